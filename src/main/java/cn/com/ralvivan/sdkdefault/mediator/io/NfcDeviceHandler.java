@@ -1,0 +1,810 @@
+package cn.com.ralvivan.sdkdefault.mediator.io;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import cn.com.ralvivan.mediator.OTGCardReader;
+import cn.com.ralvivan.model.IdentityCardZ;
+import cn.com.ralvivan.sdkdefault.callback.ConnectionListener;
+import cn.com.ralvivan.sdkdefault.core.transport.ByteUtils;
+import cn.com.ralvivan.sdkdefault.core.transport.CardChannel;
+import cn.com.ralvivan.sdkdefault.core.transport.ConnectionState;
+import cn.com.ralvivan.sdkdefault.helper.SenterFrameCodec;
+import cn.com.shptbm.idcr.DecodeWlt;
+
+import com.senter.encryptjni.AESUtils;
+import com.senter.encryptjni.RSAUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Background HandlerThread that owns the USB reader link, the AES session material and the read
+ * result. Its looper runs MessageHandler, and awaitResult polls result fields that are set outside
+ * this class's shown methods.
+ */
+public final class NfcDeviceHandler extends HandlerThread {
+    static int retryLimit = 3;
+    /**
+     * Static, so every instance posts to the handler of whichever instance prepared its looper
+     * last. It stays null until onLooperPrepared runs on the new thread.
+     */
+    static Handler workHandler;
+    ConnectionListener listener = new ReaderCallback(this);
+    int statusCode;
+    byte[] sessionKey = new byte[32];
+    byte[] terminalId = new byte[9];
+    byte[] cipherIv = new byte[16];
+    byte[] outboundPacket;
+    byte[] lastResponse;
+    byte[] scratchBuffer;
+    byte[] pendingBytes;
+    UsbTransport socket;
+    CardChannel cardManager;
+    RSAUtils rsaUtils;
+    AESUtils aesUtils;
+    String serverMessage;
+    boolean dataReady;
+    boolean cardReady;
+    boolean sessionReady;
+    boolean tokenReady;
+    IdentityCardZ identityCard;
+    /**
+     * Volatile because awaitResult polls these from the calling thread while other threads change
+     * them.
+     */
+    volatile int resultState;
+    volatile int orderTimes;
+    String simSerial;
+    String deviceImei;
+    String customData;
+    String deviceLabel;
+    Context context;
+    private String resultJson;
+    Handler callbackHandler;
+
+    public NfcDeviceHandler(Handler h, Context context) {
+        super("NFCDevice Handler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        this.socket = null;
+        this.cardManager = null;
+        this.rsaUtils = null;
+        this.aesUtils = null;
+        this.serverMessage = "";
+        this.sessionReady = false;
+        this.tokenReady = false;
+        this.cardReady = false;
+        this.identityCard = new IdentityCardZ();
+        this.dataReady = false;
+        this.resultState = 0;
+        this.orderTimes = 0;
+        this.simSerial = "";
+        this.deviceImei = "";
+        this.customData = "";
+        this.callbackHandler = h;
+        this.context = context;
+        // The looper starts asynchronously, so workHandler may still be null right after the
+        // constructor returns.
+        start();
+    }
+
+    // Advances the progress counter and posts the next poll message; the progress sent is twice the counter.
+    private synchronized void sendOrderMessage(boolean limitProgress) {
+        // The counter moves by 2 and the progress sent is double it, so from the starting value 1
+        // the first message carries 6.
+        this.orderTimes += 2;
+        Message msg = new Message();
+        msg.what = 20000002;
+        // Overshoot wraps back to 48, which is progress 96, so the value sent never passes 100. A
+        // counter of 51 (progress 102) becomes 48.
+        if (this.orderTimes << 1 > 100) {
+            this.orderTimes = 48;
+            Logger.log("SENTER.DEVICE_LOG", String.format(">100 order_times= %d", Integer.valueOf(this.orderTimes)));
+        }
+        // With limitProgress even exactly 100 is held back. A counter of 50 becomes 48, and 96 is
+        // sent instead.
+        if (limitProgress && this.orderTimes << 1 >= 100) {
+            this.orderTimes = 48;
+        }
+        msg.obj = Integer.valueOf(this.orderTimes << 1);
+        Logger.log("SENTER.DEVICE_LOG", String.format(" order_times= %d", Integer.valueOf(this.orderTimes)));
+        workHandler.sendMessage(msg);
+    }
+
+    // Writes the WLT photo data to a file, decodes it to a bitmap and posts the result.
+    private void decodePhoto(byte[] wltData) {
+        // Null or shorter data is ignored without posting anything, so the receiver gets no photo
+        // message at all.
+        if (wltData != null && wltData.length >= 1024) {
+            File wltFile = this.context.getFileStreamPath("image.wlt");
+            File bmpFile = this.context.getFileStreamPath("image.bmp");
+            String wltPath = wltFile.getAbsolutePath();
+            String bmpPath = bmpFile.getAbsolutePath();
+            FileOutputStream stream = null;
+            DecodeWlt decoder = new DecodeWlt();
+            try {
+                stream = new FileOutputStream(wltPath);
+                stream.write(wltData);
+                stream.close();
+                int result = decoder.Wlt2Bmp(wltPath, bmpPath);
+                System.out.println("result=" + result);
+                try {
+                    // Waits one second after decoding before reading the bitmap file.
+                    Thread.sleep(1000L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                Log.i("result", "" + result);
+                // Only a positive decoder result posts the bitmap. Otherwise nothing is posted,
+                // but both temporary files are still deleted.
+                if (result > 0) {
+                    Message msg = new Message();
+                    msg.what = 40000004;
+                    msg.obj = SenterFrameCodec.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
+                    workHandler.sendMessage(msg);
+                }
+                File wlt = new File(wltPath);
+                if (wlt.isFile() && wlt.exists()) {
+                    if (wlt.delete()) {
+                        Logger.log("SENTER.DEVICE_LOG", "删除成功");
+                    } else {
+                        Logger.log("SENTER.DEVICE_LOG", "删除失败");
+                    }
+                }
+                File bmp = new File(bmpPath);
+                if (bmp.isFile() && bmp.exists()) {
+                    if (bmp.delete()) {
+                        Logger.log("SENTER.DEVICE_LOG", "删除成功photo");
+                    } else {
+                        Logger.log("SENTER.DEVICE_LOG", "删除失败");
+                    }
+                }
+            } catch (Exception e) {
+                // On any failure, state 5 is recorded and a zeroed 1024-byte buffer is posted in
+                // place of the photo, so the receiver still gets a 40000004 message.
+                this.resultState = 5;
+                byte[] blank = new byte[1024];
+                Arrays.fill(blank, (byte) 0);
+                Message msg = new Message();
+                msg.what = 40000004;
+                msg.obj = blank;
+                if (workHandler != null) {
+                    workHandler.sendMessage(msg);
+                }
+            } finally {
+                // Covers a write that throws before the explicit close. Closing an already closed
+                // FileOutputStream has no effect.
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        }
+    }
+
+    // Builds the encrypted app-info packet (header, SIM serial, IMEI, reader name, terminal id, response body, custom data).
+    private boolean buildAppInfoPacket() {
+        String serial = this.simSerial;
+        boolean ok = true;
+        // No SIM serial means no packet is built, and outboundPacket keeps its previous contents.
+        if (serial == null || serial.length() <= 0) {
+            ok = false;
+        } else {
+            String deviceName = this.socket.getDeviceName();
+            byte[] nameBytes = deviceName.getBytes();
+            byte[] nameLen = ByteUtils.lengthPrefix(nameBytes.length);
+            byte[] terminalIdLen = ByteUtils.lengthPrefix(this.terminalId.length);
+            byte[] response = this.lastResponse;
+            // A last response ending in a zero byte is rejected before anything is built.
+            if (response != null && response[response.length - 1] == 0) {
+                return false;
+            }
+            Logger.log("SENTER.STAGE_LOG", deviceName);
+            String upperName = deviceName.toUpperCase();
+            // Readers whose upper-cased name contains one of these markers get an 80 ms response
+            // delay. All others get 250 ms.
+            SenterFrameCodec.responseDelay = !upperName.contains("710__") && !upperName.contains("710_B")
+                    && !upperName.contains("710B_") && !upperName.contains("710A_") && !upperName.contains("710_A")
+                    && !upperName.contains("710 B") && !upperName.contains("710B ") ? 250 : 80;
+            byte[] simBytes = this.simSerial.getBytes();
+            byte[] header = {-69, -69, -69, -106, 105, -69};
+            if (this.deviceImei == null) {
+                this.deviceImei = "865166026465685";
+            }
+            byte[] imeiBytes = this.deviceImei.getBytes();
+            byte[] simField = ByteUtils.concat(ByteUtils.lengthPrefix(simBytes.length), simBytes);
+            byte[] imeiField = ByteUtils.concat(ByteUtils.lengthPrefix(imeiBytes.length), imeiBytes);
+            byte[] last = this.lastResponse;
+            // The final byte of the last response is dropped, and only the rest is sent as the
+            // body.
+            byte[] body = Arrays.copyOfRange(last, 0, last.length - 1);
+            byte[] bodyLen = ByteUtils.lengthPrefix(body.length);
+            byte[] trailer = {55, 1};
+            byte[] nameField = ByteUtils.concat(nameLen, nameBytes);
+            byte[] terminalField = ByteUtils.concat(terminalIdLen, this.terminalId);
+            byte[] bodyField = ByteUtils.concat(bodyLen, body);
+            // Ten filler bytes stand in when no custom data was set, so this field is never empty.
+            byte[] custom = {-69, -69, -69, -69, -69, -69, -69, -69, -69, -69};
+            if (this.customData.length() > 0) {
+                custom = this.customData.getBytes();
+            }
+            byte[] customField = ByteUtils.concat(ByteUtils.lengthPrefix(custom.length), custom);
+            // Plaintext order is header, SIM serial, IMEI, reader name, terminal id, body, custom
+            // data, trailer. Every field except the header and trailer is length-prefixed.
+            byte[] plain = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(header,
+                    simField), imeiField), nameField), terminalField), bodyField), customField), trailer);
+            byte[] encrypted = this.aesUtils.encrypt(this.sessionKey, plain, plain.length);
+            byte[] encryptedLen = ByteUtils.intToBytes(encrypted.length);
+            // Frame layout is four fixed bytes, then the ciphertext length at offsets 4-7 (where
+            // unpackResponse reads it), then the ciphertext from offset 8. A 48-byte ciphertext
+            // gives a 56-byte packet.
+            this.outboundPacket = new byte[encrypted.length + 8];
+            byte[] packet = this.outboundPacket;
+            packet[0] = 2;
+            packet[1] = 0;
+            packet[2] = 2;
+            packet[3] = 32;
+            System.arraycopy(encryptedLen, 0, packet, 4, encryptedLen.length);
+            System.arraycopy(encrypted, 0, this.outboundPacket, 8, encrypted.length);
+        }
+        return ok;
+    }
+
+    /**
+     * Opens the transport first, then starts InitThread2, which uses it.
+     */
+    final void reconnectLink() {
+        this.socket.open();
+        startWorker();
+    }
+
+    /**
+     * cardManager is cleared even when close throws, so a repeated call does nothing.
+     */
+    final synchronized void closeSocket() {
+        try {
+            Logger.log("SENTER.STAGE_LOG", "关闭sockt");
+            if (this.cardManager != null) {
+                this.cardManager.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        this.cardManager = null;
+    }
+
+    /**
+     * Any failure is only logged, and socket is cleared regardless. The reader must be found again
+     * with openUsbDevice before the next exchange. A repeat call after socket is already null
+     * throws inside the try and is likewise only logged.
+     */
+    final void closeUsbLink() {
+        try {
+            this.socket.closeConnection();
+            this.socket.release();
+        } catch (Exception e) {
+            Logger.log("SENTER.STAGE_LOG", "关闭网络资源失效");
+        }
+        this.socket = null;
+    }
+
+    private synchronized void startWorker() {
+        new InitThread2(this).start();
+    }
+
+    /**
+     * Sends the uid command and discards the reply. Only a closed link matters here, and then the
+     * link is released. Always returns 0.
+     */
+    private int pollDeviceState() {
+        byte[] mybytesend = SenterFrameCodec.buildRequest(SenterFrameCodec.uidCommand);
+        SenterFrameCodec.adaptResponse(this.socket.transceive(mybytesend));
+        if (this.socket.getState() == ConnectionState.CLOSE) {
+            closeUsbLink();
+        }
+        return 0;
+    }
+
+    public final void setStatusCode(int ii) {
+        this.statusCode = ii;
+    }
+
+    public final void onReaderStatus(OTGCardReader.READER_STATUS status) {
+    }
+
+    public final void setDeviceLabel(String label) {
+        this.deviceLabel = label;
+    }
+
+    /**
+     * Returns true only when a matching reader is found and permission is already granted. socket
+     * is replaced only on that path.
+     */
+    public final synchronized boolean openUsbDevice() {
+        UsbDevice[] arrUsbDevices;
+        UsbManager usbManager = (UsbManager) this.context.getSystemService("usb");
+        if (usbManager == null) {
+            return false;
+        }
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+        if (deviceList != null) {
+            UsbDevice[] arrUsbDevices2 = (UsbDevice[]) deviceList.values().toArray(new UsbDevice[0]);
+            arrUsbDevices = arrUsbDevices2;
+        } else {
+            arrUsbDevices = null;
+        }
+        if (arrUsbDevices == null) {
+            return false;
+        }
+        UsbDevice targetDevice = null;
+        // The first device matching either vendor/product pair wins.
+        for (UsbDevice device : arrUsbDevices) {
+            if ((device.getVendorId() == 2414 && device.getProductId() == 1539) || (device.getVendorId() == 4292 && device.getProductId() == 35355)) {
+                targetDevice = device;
+                break;
+            }
+        }
+        if (targetDevice == null) {
+            return false;
+        }
+        // Without permission, the request is sent and false is returned. The caller has to call
+        // again after permission is granted.
+        if (!usbManager.hasPermission(targetDevice)) {
+            PendingIntent permintent = PendingIntent.getBroadcast(this.context, 0, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED), 0);
+            usbManager.requestPermission(targetDevice, permintent);
+            return false;
+        } else if (!usbManager.hasPermission(targetDevice)) {
+            return false;
+        } else {
+            this.socket = new UsbTransport(usbManager, targetDevice);
+            return true;
+        }
+    }
+
+    /**
+     * Runs a fixed command script built from loginTel, then sends imsi. Every exit path, success
+     * or failure, closes the USB link.
+     */
+    public final boolean runCardScript(String imsi, String loginTel) {
+        // The number is prefixed, terminated with F and each digit pair swapped. "12345678901"
+        // becomes "80198612345678901F" and then "0891682143658709F1". An odd-length string loses
+        // its last character.
+        String loginTel2 = "801986" + loginTel.replace("+86", "") + "F";
+        String temp1 = "";
+        int itemp1 = loginTel2.length() / 2;
+        for (int i = 0; i < itemp1; i++) {
+            temp1 = new StringBuilder(String.valueOf(temp1)).append(loginTel2.substring(1, 2)).append(loginTel2.substring(0, 1)).toString();
+            loginTel2 = loginTel2.substring(2);
+        }
+        String loginTel3 = temp1;
+        String script = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" + loginTel3 + "FFFFFFFFFFFF,S,,9000";
+        // The script starts with "!", so element 0 is empty and the loop starts at 1.
+        String[] combstr = script.split("!");
+        for (int i2 = 1; i2 < combstr.length; i2++) {
+            String rzhiling = combstr[i2];
+            // Each entry reads "hexcommand,S,,expected". Everything after ",," is the expected
+            // reply, and the hex command runs up to the first comma.
+            int m1 = rzhiling.indexOf(",,");
+            if (-1 == m1) {
+                Log.d("", "写卡脚本格式解析返回字符错误！");
+                closeUsbLink();
+                return false;
+            }
+            String cp = rzhiling.substring(m1 + 2).trim();
+            String rhexzhling = rzhiling.substring(0, m1);
+            int m2 = rhexzhling.indexOf(",");
+            if (-1 == m2) {
+                Log.d("", "写卡脚本格式解析脚本命令错误！");
+                closeUsbLink();
+                return false;
+            }
+            String szh = rhexzhling.substring(0, m2);
+            int leng = szh.length() / 2;
+            byte[] bsendzhiling = new byte[leng];
+            int bytepos = 0;
+            for (int ss = 0; ss < szh.length(); ss += 2) {
+                bsendzhiling[bytepos] = (byte) Integer.parseInt(szh.substring(ss, ss + 2), 16);
+                bytepos++;
+            }
+            Logger.log("SENTER.DEVICE_LOG", "bsendzhiling:" + ByteUtils.bytesToHex(bsendzhiling));
+            byte[] mybytesend = SenterFrameCodec.buildRequest(bsendzhiling);
+            byte[] mybytereceive = SenterFrameCodec.adaptResponse(this.socket.transceive(mybytesend));
+            Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(mybytereceive));
+            if (this.socket.getState() == ConnectionState.CLOSE) {
+                closeUsbLink();
+                return false;
+            }
+            String str8 = "";
+            // Bytes 0 and 1 of the reply are skipped, and the rest is rendered as lowercase hex.
+            for (int ss2 = 2; ss2 < mybytereceive.length; ss2++) {
+                String sh = String.format("%02x", Byte.valueOf(mybytereceive[ss2]));
+                str8 = new StringBuilder(String.valueOf(str8)).append(sh).toString();
+            }
+            SystemClock.sleep(20L);
+            Logger.log("SENTER.DEVICE_LOG", "str8:" + str8);
+            // "9FXX" checks only the first remaining reply byte. Any other expectation must match
+            // the whole remaining reply exactly.
+            if ("9FXX".equals(cp)) {
+                String str8t = str8.substring(0, 2).toUpperCase();
+                if (!"9F".equals(str8t)) {
+                    closeUsbLink();
+                    return false;
+                }
+            } else {
+                String[] str9s = str8.split(" ");
+                String str9 = "";
+                for (int j = 0; j < str9s.length; j++) {
+                    str9 = new StringBuilder(String.valueOf(str9)).append(str9s[j]).toString().trim();
+                }
+                if (!str9.equals(cp)) {
+                    closeUsbLink();
+                    return false;
+                }
+            }
+        }
+        // "809" plus the IMSI must have even length, meaning the IMSI needs an odd number of
+        // digits, or substring throws. A 15-digit IMSI "123456789012345" becomes
+        // "081932547698103254" after the pair swap.
+        String imsi3 = "809" + imsi;
+        String imsi4 = "";
+        int i3 = 0;
+        while (i3 < imsi3.length()) {
+            String str9t = imsi3.substring(i3, i3 + 2);
+            String str9c1 = str9t.substring(0, 1);
+            String str9c2 = str9t.substring(1, 2);
+            imsi4 = new StringBuilder(String.valueOf(imsi4)).append(str9c2).toString();
+            imsi4 = new StringBuilder(String.valueOf(imsi4)).append(str9c1).toString();
+            i3 += 2;
+        }
+        String imsihid = imsi4;
+        // The data is sent twice. With a 15-digit IMSI each copy is 9 bytes, so the 18 data bytes
+        // match the 0x12 length byte.
+        String imsis = "A0F4000012" + imsihid + imsihid;
+        Logger.log("SENTER.DEVICE_LOG", "IMSI String:" + imsis);
+        int leng2 = imsis.length() / 2;
+        byte[] bsendzhiling2 = new byte[leng2];
+        int bytepos2 = 0;
+        for (int ss3 = 0; ss3 < imsis.length(); ss3 += 2) {
+            bsendzhiling2[bytepos2] = (byte) Integer.parseInt(imsis.substring(ss3, ss3 + 2), 16);
+            bytepos2++;
+        }
+        Logger.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + ByteUtils.bytesToHex(bsendzhiling2));
+        byte[] mybytesend2 = SenterFrameCodec.buildRequest(bsendzhiling2);
+        byte[] mybytereceive2 = SenterFrameCodec.adaptResponse(this.socket.transceive(mybytesend2));
+        Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(mybytereceive2));
+        if (this.socket.getState() == ConnectionState.CLOSE) {
+            closeUsbLink();
+            return false;
+        }
+        String str82 = "";
+        for (int ss4 = 2; ss4 < mybytereceive2.length; ss4++) {
+            String sh2 = String.format("%02x", Byte.valueOf(mybytereceive2[ss4]));
+            str82 = new StringBuilder(String.valueOf(str82)).append(sh2).toString();
+        }
+        SystemClock.sleep(20L);
+        Logger.log("SENTER.DEVICE_LOG", "str8:" + str82);
+        // Only an exact "9000" after the first two reply bytes counts as success. The link is
+        // closed either way.
+        Boolean eee2 = Boolean.valueOf(str82.equals("9000"));
+        closeUsbLink();
+        if (!eee2.booleanValue()) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Requires at least 8 bytes, where offsets 4-7 give the encrypted body length. An exact fit is
+     * decrypted and returned with the length field rewritten to the plaintext length. A longer
+     * input is treated as two frames, and a shorter one returns null.
+     */
+    public final byte[] unpackResponse(byte[] incomingData) {
+        byte[] replyBuffer = null;
+        byte[] checkLen = {incomingData[4], incomingData[5], incomingData[6], incomingData[7]};
+        int frameBodyLen = ByteUtils.bytesToInt(checkLen);
+        byte[] heads = new byte[8];
+        System.arraycopy(incomingData, 0, heads, 0, heads.length);
+        if (frameBodyLen + 8 == incomingData.length) {
+            byte[] realData = new byte[frameBodyLen];
+            System.arraycopy(incomingData, 8, realData, 0, realData.length);
+            byte[] decrypted = this.aesUtils.decrypt(this.sessionKey, realData, realData.length);
+            byte[] fixpLength = ByteUtils.intToBytes(decrypted.length);
+            System.arraycopy(fixpLength, 0, heads, 4, fixpLength.length);
+            replyBuffer = ByteUtils.concat(heads, decrypted);
+        } else if (frameBodyLen + 8 < incomingData.length) {
+            // Two frames arrived together: decrypt both and keep the message text of either.
+            byte[] partA = Arrays.copyOfRange(incomingData, 0, frameBodyLen + 8);
+            byte[] partB = Arrays.copyOfRange(incomingData, frameBodyLen + 8, incomingData.length);
+            byte[] decoderA = SenterFrameCodec.decryptFrame(partA, this.aesUtils, this.sessionKey);
+            byte[] decoderB = SenterFrameCodec.decryptFrame(partB, this.aesUtils, this.sessionKey);
+            if (SenterFrameCodec.isTypeFive(decoderA)) {
+                this.serverMessage = SenterFrameCodec.decodeText(decoderA);
+            }
+            if (SenterFrameCodec.isTypeFive(decoderB)) {
+                this.serverMessage = SenterFrameCodec.decodeText(decoderB);
+            }
+            // The first frame is returned unless it is type five. If both are type five,
+            // serverMessage ends up with the second frame's text.
+            replyBuffer = !SenterFrameCodec.isTypeFive(decoderA) ? decoderA : decoderB;
+        }
+        return replyBuffer;
+    }
+
+    /**
+     * Returns -1 when the link closes or a check fails. Returns 0 when the uid reply and the later
+     * reply both read nine FF bytes followed by 9000. Returns 1 when the card reads but the uid
+     * reply does not match that pattern. The link is closed on every path.
+     */
+    public final int readIdentityCard(byte[] saveTo) {
+        byte[] yzre = null;
+        byte[] zyre = null;
+        int i0 = 0;
+        while (true) {
+            // Only the reply to the last command in cardApdus is kept and decoded.
+            if (i0 >= SenterFrameCodec.cardApdus.length) {
+                break;
+            }
+            byte[] myipcsend = SenterFrameCodec.buildRequest(SenterFrameCodec.cardApdus[i0]);
+            zyre = SenterFrameCodec.adaptResponse(this.socket.transceive(myipcsend));
+            if (this.socket.getState() == ConnectionState.CLOSE) {
+                closeUsbLink();
+                return -1;
+            }
+            i0++;
+        }
+        String cardstr = SenterFrameCodec.decodeCcidHex(zyre);
+        // An empty card string, or one containing eight zeros, is a failure. saveTo must hold at
+        // least the card string's bytes.
+        if (cardstr.indexOf("00000000") < 0 && cardstr.length() != 0) {
+            System.arraycopy(cardstr.getBytes(), 0, saveTo, 0, cardstr.getBytes().length);
+            int i02 = 0;
+            while (true) {
+                if (i02 >= SenterFrameCodec.uidApdus.length) {
+                    break;
+                }
+                byte[] myipcsend2 = SenterFrameCodec.buildRequest(SenterFrameCodec.uidApdus[i02]);
+                yzre = SenterFrameCodec.adaptResponse(this.socket.transceive(myipcsend2));
+                if (this.socket.getState() == ConnectionState.CLOSE) {
+                    closeUsbLink();
+                    return -1;
+                }
+                i02++;
+            }
+            String str8 = "";
+            for (int ss2 = 2; ss2 < yzre.length; ss2++) {
+                String sh = String.format("%02x", Byte.valueOf(yzre[ss2]));
+                str8 = new StringBuilder(String.valueOf(str8)).append(sh).toString();
+            }
+            // 22 hex characters are 11 bytes: nine FF bytes, then the 90 00 status.
+            if (str8.length() == 22) {
+                String cRightOne = str8.substring(0, 18);
+                String cRightTwo = str8.substring(18, 22);
+                if ("FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(cRightOne) && "9000".equalsIgnoreCase(cRightTwo)) {
+                    int i03 = 0;
+                    while (true) {
+                        if (i03 <= SenterFrameCodec.apduSet.length - 1) {
+                            byte[] myipcsend3 = SenterFrameCodec.buildRequest(SenterFrameCodec.apduSet[i03]);
+                            yzre = SenterFrameCodec.adaptResponse(this.socket.transceive(myipcsend3));
+                            if (this.socket.getState() == ConnectionState.CLOSE) {
+                                closeUsbLink();
+                                return -1;
+                            }
+                            i03++;
+                        } else {
+                            // pollDeviceState may already release the link. The closeUsbLink calls
+                            // below then only log the repeated close.
+                            pollDeviceState();
+                            break;
+                        }
+                    }
+                    String str82 = "";
+                    for (int ss3 = 2; ss3 < yzre.length; ss3++) {
+                        String shint = String.format("%02x", Byte.valueOf(yzre[ss3]));
+                        str82 = new StringBuilder(String.valueOf(str82)).append(shint).toString();
+                    }
+                    if (str82.length() != 22) {
+                        closeUsbLink();
+                        return -1;
+                    }
+                    String cRightOne2 = str82.substring(0, 18);
+                    String cRightTwo2 = str82.substring(18, 22);
+                    if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(cRightOne2)) {
+                        closeUsbLink();
+                        return -1;
+                    } else if ("9000".equalsIgnoreCase(cRightTwo2)) {
+                        closeUsbLink();
+                        return 0;
+                    } else {
+                        closeUsbLink();
+                        return -1;
+                    }
+                }
+            }
+            pollDeviceState();
+            closeUsbLink();
+            return 1;
+        }
+        closeUsbLink();
+        return -1;
+    }
+
+    /**
+     * Resets the session state, then blocks the caller in awaitResult for up to about 30 seconds.
+     */
+    public final String startCardRead() {
+        this.dataReady = false;
+        // awaitResult does not stop early on -2, so the wait runs until data is ready, one of its
+        // early-exit states is set, or it times out.
+        this.resultState = -2;
+        if (this.rsaUtils == null) {
+            this.rsaUtils = new RSAUtils();
+        }
+        if (this.aesUtils == null) {
+            this.aesUtils = new AESUtils();
+        }
+        this.orderTimes = 1;
+        retryLimit = 3;
+        this.sessionReady = false;
+        this.tokenReady = false;
+        this.cardReady = false;
+        this.simSerial = ((TelephonyManager) this.context.getSystemService("phone")).getSimSerialNumber();
+        if (this.simSerial == null || this.simSerial.length() <= 0) {
+            // A fixed fallback serial is used when the SIM reports none, so buildAppInfoPacket
+            // does not see an empty serial after this.
+            this.simSerial = "8986009615159A606708";
+        }
+        this.deviceImei = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+        reconnectLink();
+        String result = awaitResult();
+        return result;
+    }
+
+    public final void setCustomData(String data) {
+        this.customData = data;
+    }
+
+    /**
+     * Same preparation as startCardRead, but it leaves dataReady and resultState untouched and
+     * returns without waiting.
+     */
+    public final void resetSession() {
+        if (this.rsaUtils == null) {
+            this.rsaUtils = new RSAUtils();
+        }
+        if (this.aesUtils == null) {
+            this.aesUtils = new AESUtils();
+        }
+        this.orderTimes = 1;
+        retryLimit = 3;
+        this.sessionReady = false;
+        this.tokenReady = false;
+        this.cardReady = false;
+        this.simSerial = ((TelephonyManager) this.context.getSystemService("phone")).getSimSerialNumber();
+        if (this.simSerial == null || this.simSerial.length() <= 0) {
+            this.simSerial = "8986009615159A606708";
+        }
+        this.deviceImei = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+        reconnectLink();
+    }
+
+    public final int getStatusCode() {
+        return this.statusCode;
+    }
+
+    public final String getDeviceLabel() {
+        return this.deviceLabel;
+    }
+
+    public final String getFilesDirPath() {
+        String str = this.context.getApplicationContext().getFilesDir().getAbsolutePath();
+        return str;
+    }
+
+    /**
+     * Polls every 250 ms, and 121 empty polls (about 30.25 s) end in "3". While data is not ready,
+     * states 1, 2 and -1 end the wait early as their number. Once data is ready, any non-zero
+     * state is returned as its number, and 0 yields the card JSON.
+     */
+    public final String awaitResult() {
+        int tryTimes = 0;
+        do {
+            if (this.dataReady) {
+                Logger.log("SENTER.STAGE_LOG", " iStateRet: " + this.resultState);
+                if (this.resultState != 0) {
+                    return String.format("%d", Integer.valueOf(this.resultState));
+                }
+                JSONObject jso = new JSONObject();
+                try {
+                    jso.put("address", this.identityCard.address);
+                    JSONArray jsa = new JSONArray();
+                    int i2 = 0;
+                    if (this.identityCard.avatar != null) {
+                        int ncount = this.identityCard.avatar.length;
+                        for (int i3 = 0; i3 < ncount; i3++) {
+                            jsa.put(this.identityCard.avatar[i3]);
+                        }
+                    }
+                    jso.put("avatar", jsa);
+                    jso.put("birth", this.identityCard.birth);
+                    jso.put("cardNo", this.identityCard.cardNo);
+                    jso.put("dn", this.identityCard.dn);
+                    jso.put("ethnicity", this.identityCard.ethnicity);
+                    jso.put("name", this.identityCard.name);
+                    jso.put("period", this.identityCard.period);
+                    jso.put("SAMID", this.identityCard.SAMID);
+                    jso.put("sex", this.identityCard.sex);
+                    jso.put("authority", this.identityCard.authority);
+                    JSONArray jsa2 = new JSONArray();
+                    if (this.identityCard.originalBytes != null) {
+                        int ncount2 = this.identityCard.originalBytes.length;
+                        for (int i4 = 0; i4 < ncount2; i4++) {
+                            jsa2.put(this.identityCard.originalBytes[i4]);
+                        }
+                    }
+                    jso.put("originalBytes", jsa2);
+                    jso.put("originalString", this.identityCard.originalString);
+                    jso.put("checkcode", this.identityCard.checkcode);
+                    jso.put("Uuid", this.identityCard.Uuid);
+                    jso.put("TimeTag", this.identityCard.TimeTag);
+                    jso.put("SignStr", this.identityCard.SignStr);
+                    JSONArray jsa3 = new JSONArray();
+                    if (this.identityCard.picwlt != null) {
+                        int ncount3 = this.identityCard.picwlt.length;
+                        while (i2 < ncount3) {
+                            jsa3.put(this.identityCard.picwlt[i2]);
+                            i2++;
+                        }
+                    }
+                    jso.put("picwlt", jsa3);
+                    this.resultJson = jso.toString();
+                    if (this.resultJson != null && this.resultJson.length() >= 2) {
+                        if (this.callbackHandler != null) {
+                            this.callbackHandler.sendEmptyMessage(30000003);
+                        }
+                    } else if (this.callbackHandler != null) {
+                        this.callbackHandler.sendEmptyMessage(90000009);
+                    }
+                    return this.resultJson;
+                } catch (JSONException e) {
+                    Logger.log("test", e.toString());
+                    Logger.log("SENTER.STAGE_LOG", this.resultJson);
+                    // A JSON failure is reported as "4" rather than thrown.
+                    String resultJson = "4";
+                    return resultJson;
+                }
+            } else {
+                SystemClock.sleep(250L);
+                Logger.log("SENTER.STAGE_LOG", " iStateRet: " + this.resultState);
+                if (this.resultState == 1 || this.resultState == 2 || this.resultState == -1) {
+                    return String.format("%d", Integer.valueOf(this.resultState));
+                }
+                tryTimes++;
+            }
+        } while (tryTimes <= 120);
+        return String.format("%d", Integer.valueOf(3));
+    }
+
+    @Override // android.os.HandlerThread
+    protected final void onLooperPrepared() {
+        super.onLooperPrepared();
+        workHandler = new MessageHandler(this, getLooper());
+    }
+}

@@ -1,0 +1,5 @@
+package com.android.isale.widget;
+
+public abstract interface DialogItemClick {
+    public abstract void onClick(int pos);
+}
