@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts one activity of the code base under Robolectric as a device would (not a test: surefire runs
  * it only when named): the real Application, the activity from -Dlaunch (default the iSale launcher),
  * extras from -Dlaunch.extras=k=v,k=v; then it lets the app settle for -Dlaunch.seconds, granting the
- * runtime permissions it asks for as a user would, following the activities it starts and handing
+ * runtime permissions it asks for as a user would, binding the app's services, following the activities it starts and handing
  * results back, and prints the resumed activity with its visible texts and saves a PNG of its screen
  * under target/.
  */
@@ -54,6 +54,14 @@ public class Launch {
         Intent intent = new Intent(app, Class.forName(System.getProperty("launch", "com.android.isale.StartActivity")));
         for (String kv : System.getProperty("launch.extras", "").split(",")) {
             if (kv.contains("=")) intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        }
+        android.content.pm.ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (android.content.pm.ServiceInfo info : services == null ? new android.content.pm.ServiceInfo[0] : services) {
+            Class<? extends android.app.Service> type = Class.forName(info.name).asSubclass(android.app.Service.class);
+            Intent bind = new Intent().setComponent(new ComponentName(app, type));
+            shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                    Robolectric.buildService(type, bind).create().get().onBind(bind));
         }
         start(intent);
         long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 5);
