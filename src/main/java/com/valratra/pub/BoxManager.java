@@ -69,7 +69,7 @@ public class BoxManager {
 				}
 				
 				//等待配对完成
-				while(device.getBondState() != BluetoothDevice.BOND_BONDED){
+				while(device.getBondState() == BluetoothDevice.BOND_BONDING){
 					try {
 						Thread.sleep(1000);
 						System.out.println("Bluetooth make pair fail1!");
@@ -77,6 +77,7 @@ public class BoxManager {
 						e.printStackTrace();
 					}
 				}
+				if(device.getBondState() != BluetoothDevice.BOND_BONDED){ return false; }
 			}
 			System.out.print("BluetoothDevice2 state:");
 			System.out.println(device.getBondState());

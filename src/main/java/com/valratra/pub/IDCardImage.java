@@ -107,6 +107,7 @@ public class IDCardImage {
 	 */
 	public boolean CheckCfg(ContextWrapper ctx)	{
 		try	{
+			mkSdkDir();
 			IDCardImage im = IDCardImage.getInstance();
 			if(!im.hasIdcardCfg())	{
 				InputStream in = ctx.getResources().getAssets().open("IDCard/idcard.dat");

@@ -41,6 +41,7 @@ public class OcrMoudle {
 	private boolean CheckCfgPrivate(Context con) {		
 		InputStream is=null;
 		try{
+		new File(FILE_IDC_DAT).getParentFile().mkdirs();
 		// Both files are copied again when either one is missing. Any exception, including a
 		// missing asset, gives false.
 		if (!hasIdcardCfg()) {
