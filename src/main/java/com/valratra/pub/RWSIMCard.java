@@ -196,6 +196,9 @@ public class RWSIMCard {
 	 */
 	public int writeNumber(int nIndex, String imsi, String smscNumber, String mobileNumber) {
 		int iret;
+		try {	// 选择大卡座, 上电复位
+			if( !requestAndWait("选择卡座", socketSelectCmd, rcvBuff, 2, "01") || !requestAndWait("上电复位", powerOnResetCmd, rcvBuff, 0, null)) { powerOffSIM(); return -5; }
+		} catch(Exception e) { return -5; }
 
 		if(imsi != null) {
 			iret = writeIMSI(nIndex, imsi);
@@ -259,6 +262,7 @@ public class RWSIMCard {
 			 // copy that runs past the end of the template throws and ends in -5.
 			 System.arraycopy(bImsi, 0, writeImsiTemplateCmd, 7, bImsi.length);
 			 System.arraycopy(bImsi, 0, writeImsiTemplateCmd, 16, bImsi.length);
+			if( !requestAndWait("写IMSI", writeImsiTemplateCmd, buff, 3, "9000"))	return -5;
 			 	
 			// 重新读 6F07
 			if( !requestAndWait("读取6F07", readImsiCmd, buff, 13, "9000")) {
@@ -275,7 +279,7 @@ public class RWSIMCard {
 			}
 			Log.e(TAG, "写IMSI失败， 原IMS存在并且和要求不一致I，IMSI=" + sOldImsi + "but writeIMSI=" + "809"+imsi);
 			verifyIMSI2(nIndex, imsi);
-			return 0;
+			return -4;
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -327,7 +327,7 @@ public class psamRWCard {
 			if(psamCardData.master_ip==null)
 			{
 				Thread.sleep(1000);		
-				if (selectAppSysDataFile() != 0)
+				if (selectAppSysDataFile() == 0)
 				{	
 					psamCardData.master_ip = this.readOneRecord(5, 4);
 				}
@@ -337,13 +337,13 @@ public class psamRWCard {
 			buff2 = this.readOneRecord(6, 2);
 			if (buff2 != null){
 				// Ports are stored low byte first, so {0x50, 0x00} gives 80.
-				psamCardData.master_sendport = (short) ((buff2[1] << 8) + buff2[0]);
+				psamCardData.master_sendport = (short) ((buff2[1] << 8) + (buff2[0] & 0xFF));
 								
 			}
 			//主接收端口
 			buff2 = this.readOneRecord(7, 2);
 			if (buff2 != null){
-				psamCardData.master_recvport = (short) ((buff2[1] << 8) + buff2[0]);
+				psamCardData.master_recvport = (short) ((buff2[1] << 8) + (buff2[0] & 0xFF));
 			}
 			
 			//读取记录5 备服务器IP地址
@@ -355,7 +355,7 @@ public class psamRWCard {
 			buff2 = this.readOneRecord(9, 2);
 			if (buff2 != null){
 				 
-				psamCardData.master_sendport_bak = (short) ((buff2[1] << 8) + buff2[0]);
+				psamCardData.master_sendport_bak = (short) ((buff2[1] << 8) + (buff2[0] & 0xFF));
 			 
 				
 			}
@@ -363,7 +363,7 @@ public class psamRWCard {
 			buff2 = this.readOneRecord(10, 2);
 			if (buff2 != null){
 			 
-				psamCardData.master_recvport_bak = (short) ((buff2[1] << 8) + buff2[0]);
+				psamCardData.master_recvport_bak = (short) ((buff2[1] << 8) + (buff2[0] & 0xFF));
 				
 				
 			}
@@ -375,7 +375,7 @@ public class psamRWCard {
 			buff2 = this.readOneRecord(12, 2);
 			if (buff2 != null){
 				 
-				psamCardData.upgrade_sendport = (short) ((buff2[1] << 8) + buff2[0]);
+				psamCardData.upgrade_sendport = (short) ((buff2[1] << 8) + (buff2[0] & 0xFF));
 				
 				 
 			}
@@ -383,7 +383,7 @@ public class psamRWCard {
 			buff2 = this.readOneRecord(13, 2);
 			if (buff2 != null){
 			 
-				psamCardData.upgrade_recvport = (short) ((buff2[1] << 8) + buff2[0]);
+				psamCardData.upgrade_recvport = (short) ((buff2[1] << 8) + (buff2[0] & 0xFF));
 				
 				
 			}
@@ -395,7 +395,7 @@ public class psamRWCard {
 			buff2 = this.readOneRecord(15, 2);
 			if (buff2 != null){
 			 
-				psamCardData.upgrade_sendport_bak = (short) ((buff2[1] << 8) + buff2[0]);
+				psamCardData.upgrade_sendport_bak = (short) ((buff2[1] << 8) + (buff2[0] & 0xFF));
 				
 				
 			}
@@ -403,7 +403,7 @@ public class psamRWCard {
 			buff2 = this.readOneRecord(16, 2);
 			if (buff2 != null){
 			 
-				psamCardData.upgrade_recvport_bak = (short) ((buff2[1] << 8) + buff2[0]);
+				psamCardData.upgrade_recvport_bak = (short) ((buff2[1] << 8) + (buff2[0] & 0xFF));
 				
 			}
 			
@@ -533,7 +533,7 @@ public class psamRWCard {
 			pPsamCardData.modify_txt=new byte[20];
 
 			// 12. PSAM卡用户姓名
-			pPsamCardData.user=new byte[21];
+			if(pPsamCardData.user==null) pPsamCardData.user=new byte[21];
 
 			// 13. 用户家庭地址
 			pPsamCardData.user_addr=new byte[256];
@@ -565,17 +565,17 @@ public class psamRWCard {
 		try {
 			// sndCmd[6] is apdu[4] because apdu was copied at offset 2. It is taken as the
 			// expected data length, and 2 more are added for the status.
-			bRet = this.requestAndWait("sendAPDU", apdu, rcvBuff, sndCmd[6] + 2, "9000");
+			bRet = this.requestAndWait("sendAPDU", sndCmd, rcvBuff, sndCmd[6] + 2, "9000");
 			if(bRet && rcvBuff[0] < 1)	{	return -1;}
 			int len = ((sndCmd[6]>response.length)?(response.length):sndCmd[6]);
-			// Three reply shapes: length plus 1 means data only; length plus 4 means data and
-			// status after one extra byte; anything else copies data and status from offset 1.
+			// Three reply shapes: length plus 1 means data only; length plus 3 means data and
+			// status after the procedure byte; anything else copies data and status from offset 1.
 			if(rcvBuff[0] == (len+1))
 			{
 				System.arraycopy(rcvBuff, 1, response, 0, len);
 				responseSize[0] = (byte)len;
 			}
-			else if (rcvBuff[0] == (len+4))
+			else if (rcvBuff[0] == (len+3))
 			{
 				System.arraycopy(rcvBuff, 2, response, 0, len+2);
 				responseSize[0] = (byte)(len+2);
@@ -610,9 +610,9 @@ public class psamRWCard {
 			
 			//上电复位
 			bRet = this.requestAndWait("上电复位",powerOnResetApdu, rcvBuff, 0, null);
-			// A reset reply whose length byte exceeds 5 counts as an error for that seat. b2 marks
+			// A reset reply whose length byte is under 5 counts as an error for that seat. b2 marks
 			// seat 1 and b3 marks seat 2, and an exception still returns 0.
-			if (!bRet || rcvBuff[0] > 5){
+			if (!bRet || rcvBuff[0] < 5){
 				this.powerOffSIM();
 				b2 = true;
 			}
@@ -627,7 +627,7 @@ public class psamRWCard {
 			
 			//上电复位
 			bRet = this.requestAndWait("上电复位",powerOnResetApdu, rcvBuff, 0, null);
-			if (!bRet || rcvBuff[0] > 5){
+			if (!bRet || rcvBuff[0] < 5){
 				this.powerOffSIM();
 				b3 = true;
 			}
@@ -849,16 +849,16 @@ public class psamRWCard {
 
 			bRet = this.requestAndWait("修改Pin", changePinApdu, rcvBuff, 3, "9000");
 			if(!bRet){
-				this.powerOffSIM();
 				// 99 is 0x63. The low nibble of rcvBuff[2] is returned to the caller as the
 				// remaining try count.
 				if(rcvBuff[1] == 99)
 				{
 					outCountBuf[0] = (byte)(rcvBuff[2] & 0x0f);
+					this.powerOffSIM();
 					return -1;
 				}
-				else
-					return -10;
+				this.powerOffSIM();
+				return -10;
 			}
 			else 
 			{
@@ -925,12 +925,13 @@ public class psamRWCard {
 
 			bRet = this.requestAndWait("PIN验证", verifyPinApdu, rcvBuff, 3, "9000");
 			if(!bRet){
- 				this.powerOffSIM();
  				if (rcvBuff[1] == 99) {
 					errorCount[0] = (byte)(rcvBuff[2] & 0x0f);
+					this.powerOffSIM();
 					return -1;
 				}
 				else{
+					this.powerOffSIM();
 					return -97;
 				}
  			}
