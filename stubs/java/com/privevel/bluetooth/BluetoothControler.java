@@ -26,7 +26,7 @@ public class BluetoothControler {
         return BluetoothAdapter.getDefaultAdapter();
     }
 
-    /** null or "" gives the last used device, else the first paired one; a MAC gives that device. */
+    /** null or "" gives the last used device, else the first paired one; a MAC gives that device (paired or not). */
     public static BluetoothDevice getPairedDevice(String address) {
         BluetoothAdapter a = adapter();
         if (a == null) return null;
@@ -35,6 +35,7 @@ public class BluetoothControler {
             for (BluetoothDevice d : a.getBondedDevices()) return d;
             return null;
         }
+        for (BluetoothDevice d : a.getBondedDevices()) if (d.getAddress().equalsIgnoreCase(address)) return d;
         return BluetoothAdapter.checkBluetoothAddress(address) ? a.getRemoteDevice(address) : null;
     }
 
