@@ -99,6 +99,7 @@ public class psamRWCard {
 	*************************/
 	public String readXJSIMCardId(int SlotId){
 		boolean bRet;     
+		selectSeatApdu[2] = (byte)(SlotId == 2 ? 2 : 1);
 		if(this.InitComPort() == -1)  return "-1";
 		String XJSIMCardId = "";
 		
