@@ -62,6 +62,18 @@ public class RWSIMCardTest {
 	}
 
 	@Test
+	public void serialPortOfNamedDevices() {
+		CommPortDrive port = new CommPortDrive("tty2", 9600, 8, 1);
+		assertTrue(port.isConnectedToDevice());
+		port.CloseCommPort();
+		assertTrue(!new CommPortDrive("tty9", 9600, 8, 1).isConnectedToDevice());
+		// the same module through the vendor library's exchange
+		byte[] buf = new byte[8];
+		assertEquals(2, RWSIMCard.getInstance().sendAndRecv1111("seat", 0, RWSIMCard.getBytesByeString("020102"), buf, 2));
+		assertEquals(" 01 02", RWSIMCard.getInstance().getHexStrFrmBytes(buf, 0, 2));
+	}
+
+	@Test
 	public void noCardInTheSeat() throws Exception {
 		CardReaderModule.load(without("seat1.atr"));
 		RWSIMCard sim = RWSIMCard.getInstance();
