@@ -58,7 +58,7 @@ public class PowerMcu {
     /** Battery millivolts over 1.1, as the MCU reports them; -1 with no reading. */
     static int rawVoltage() {
         long uv = number("voltage_now");
-        return uv == Long.MIN_VALUE ? -1 : (int) (uv / 1000 / 1.1);
+        return uv == Long.MIN_VALUE ? -1 : (int) Math.round(uv / 1000 / 1.1);
     }
 
     static int current(int whenState) {
