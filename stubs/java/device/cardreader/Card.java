@@ -1,3 +1,4 @@
+// Stand-in for a card (SIM or PSAM) in a seat of the card-reader module (a device).
 package device.cardreader;
 
 import java.io.ByteArrayOutputStream;

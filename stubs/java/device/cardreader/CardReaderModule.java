@@ -1,3 +1,4 @@
+// Stand-in for the serial card-reader module (a device) with its two card seats; entry point exchange(byte[]).
 package device.cardreader;
 
 import java.io.FileInputStream;
@@ -23,7 +24,7 @@ import java.util.Properties;
  *   byte[] CardReaderModule.exchange(byte[] request)  - the reply frame, empty when there is none.
  *
  * Profile: the system property cardreader.profile names the file (read again when the property
- * changes; load(path) reads it afresh). Keys, per seat N (1 or 2):
+ * changes; load(path) reads it afresh; with no profile both seats are empty). Keys, per seat N:
  *   seatN.atr=hex                       a card is in seat N (no atr: the seat is empty)
  *   seatN.bin.3F00/7F20/6F07=value      transparent EF
  *   seatN.rec.3F00/7F10/6F42.1=value    record 1 of a record EF

@@ -1,3 +1,4 @@
+// Stand-in for the vendor serial-port library (FriendlyARM HardwareControler): named devices, no /dev nodes.
 package com.friendlyarm.AndroidSDK;
 
 import java.util.ArrayDeque;
