@@ -35,7 +35,7 @@ public class BoxManager {
 	
 	/**
 	 * A null device falls back to getPairedDevice(null). Returns false only when no device is
-	 * found or all three connect attempts fail. Being connected to the same address already skips
+	 * found, pairing fails or all three connect attempts fail. Being connected to the same address already skips
 	 * pairing and connecting.
 	 */
 	public synchronized boolean connectBluetooth(BluetoothDevice device){

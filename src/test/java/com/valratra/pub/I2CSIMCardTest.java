@@ -42,6 +42,11 @@ public class I2CSIMCardTest {
         assertEquals("8986011234567890123", sim.readICCID19(1));
         assertEquals("460001234567890", sim.readIMSI(1));
         assertEquals(0, sim.writeNumber(7, "com.example.pay", "/pay", "A1B2"));
+
+        // the vendor library's raw exchange reaches the same module: power on gives the ATR frame
+        byte[] recv = new byte[64];
+        assertEquals(9, RWSIMCard.getInstance().sendAndRecv1111("power on", 1, new byte[]{2, 1, 3}, recv, 9));
+        assertEquals(0x3B, recv[1]);
     }
 
     @Test
