@@ -35,7 +35,7 @@ public class BoxManager {
 	
 	/**
 	 * A null device falls back to getPairedDevice(null). Returns false only when no device is
-	 * found or all three connect attempts fail. Being connected to the same address already skips
+	 * found, pairing fails or all three connect attempts fail. Being connected to the same address already skips
 	 * pairing and connecting.
 	 */
 	public synchronized boolean connectBluetooth(BluetoothDevice device){
@@ -69,7 +69,7 @@ public class BoxManager {
 				}
 				
 				//等待配对完成
-				while(device.getBondState() != BluetoothDevice.BOND_BONDED){
+				while(device.getBondState() == BluetoothDevice.BOND_BONDING){
 					try {
 						Thread.sleep(1000);
 						System.out.println("Bluetooth make pair fail1!");
@@ -77,6 +77,7 @@ public class BoxManager {
 						e.printStackTrace();
 					}
 				}
+				if(device.getBondState() != BluetoothDevice.BOND_BONDED){ return false; }
 			}
 			System.out.print("BluetoothDevice2 state:");
 			System.out.println(device.getBondState());
