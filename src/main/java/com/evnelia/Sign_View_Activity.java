@@ -76,7 +76,7 @@ public class Sign_View_Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				// isEmpty is tested, not getIsSign, so any touch, even a tap, allows saving.
+				// isEmpty is tested, not getIsSign, so a tap passes here; Save below refuses it.
 				if(mSignView.isEmpty())
 				{
 					Toast.makeText(Sign_View_Activity.this, "请签名", Toast.LENGTH_SHORT).show();
@@ -93,9 +93,11 @@ public class Sign_View_Activity extends Activity {
 					}
 					
 					String sign_png=new File(myCaptureFile, "sign").getPath(); 
-					// The boolean result is not checked, so the loop below reads whatever sign.png
-					// exists.
-					mSignView.Save(sign_png+".png", sign_png+".data");
+					// A bare tap leaves no crop to save: no stale sign.png of an earlier session is handed on.
+					if (!mSignView.Save(sign_png+".png", sign_png+".data")) {
+						Toast.makeText(Sign_View_Activity.this, "请签名", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					
 					// Every entry under every key gets the same image as base64, decoded bitmap
 					// and path, so the file is read twice per entry.

@@ -107,6 +107,7 @@ public final class R {
         public static final int upload2=2131296626;
         public static final int uploadview=2131296627;
         public static final int webview=2131296639;
+        public static final int btn=2131296640;
 
         private id() {}
     }

@@ -62,7 +62,7 @@ public class PdfList extends BaseActivity {
     private Drawable drawable;
     private String jsonData;
     private String indata;
-    private String mHost = "203.0.113.1:18081";
+    private String mHost = System.getProperty("azt.server", "203.0.113.1:18081");
     private String appId = "";
     private ListView mList;
     public JSONArray mArrListPic = new JSONArray();
@@ -231,6 +231,7 @@ public class PdfList extends BaseActivity {
         @Override
         protected void onPreExecute() {
             mLoadingTxt.setText("协议单列表获取中...");
+            new File(Util.TmpFile).mkdirs();
             mArraySingName.clear();
             mArraySingInfo.clear();
             mArrayPdf.clear();
@@ -374,6 +375,7 @@ public class PdfList extends BaseActivity {
                     JSONArray sgin = new JSONArray();
                     if (mArrSgin.get(j).mSignPicBmp == null) {
                         ToastMsg(mArrayPdf.get(mArraySingInfo.keyAt(i)).mName + "文件" + mArrSgin.get(j).mSignName + "尚未签名");
+                        SetLodingHid();
                         bt2.setEnabled(true);
                         return;
                     }
@@ -468,6 +470,8 @@ public class PdfList extends BaseActivity {
             for (int i = 0; i < mArrayPdf.size(); i++) {
                 PdfListInfo mInfo = mArrayPdf.get(i);
                 ArrayList<SginInfo> mArrSgin = mArraySingInfo.get(i);
+                if (mArrSgin == null)
+                    continue;
                 for (int j = 0; j < mArrSgin.size(); j++) {
                     if (mArrSgin.get(j).base64 != "")
                         mInfo.mSigned = true;

@@ -25,12 +25,12 @@ public class TestAztActivty extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.id.activity_main_faceQualityText);
-        final EditText et_order= (EditText)findViewById(R.dimen.abc_button_inset_vertical_material);
-        final EditText et_ip= (EditText)findViewById(R.dimen.abc_button_padding_horizontal_material);
+        setContentView(R.layout.testazt);
+        final EditText et_order= (EditText)findViewById(R.id.et_order);
+        final EditText et_ip= (EditText)findViewById(R.id.et_ip);
         et_order.setText("TESTAPP1585546710377");
         et_ip.setText("192.168.0.131:7116");
-        findViewById(R.dimen.abc_cascading_menus_min_smallest_width).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_sure).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(TestAztActivty.this, PdfList.class);
                 // PdfList reads these keys from the "jsondata" extra. The server address is also
