@@ -640,4 +640,17 @@ public class PdfList extends BaseActivity {
         CheckBox mCheck;
         ImageView iv;
     }
+
+    // The home key (ACTION_CLOSE_SYSTEM_DIALOGS with reason "homekey") leaves like the back key.
+    class HomeKeyBroadCastReceiver extends android.content.BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("homekey".equals(intent.getStringExtra("reason"))) {
+                Intent temp = new Intent();
+                temp.putExtra("jsondata", "{\"state\":1,\"reason\":\"用户返回\"}");
+                PdfList.this.setResult(RESULT_OK, temp);
+                finish();
+            }
+        }
+    }
 }
