@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.common.util.ByteUtils;
-import cn.com.ralvivan.sdkdefault.mediator.io.BluetoothConnection;
-import cn.com.ralvivan.sdkdefault.mediator.io.DeviceLog;
+import cn.com.ralvivan.sdkdefault.mediator.io.CardReader;
+import cn.com.ralvivan.sdkdefault.mediator.io.Logger;
 
 import com.senter.encryptjni.AESUtils;
 import com.senter.encryptjni.RSAUtils;
@@ -48,7 +48,7 @@ public final class SenterFrameCodec {
     public static final byte[] authRequest = {0x1D, 0, 0, 0, 0, 0, 0x08, 0x01, 0x08}; // 认证请求
     public static final byte[] readCardCommand = {0, -92, 0, 0, 0x02, 0x60, 0x02};     // 读卡指令
     public static final byte[] selectCommand = {-128, -80, 0, 0, 0x20};         // 长度 0x20 的选择指令
-    public static final byte[] resetCommand = {0x07, 0x00, 0x00, -124, 0x00, 0x00, 0x08, 0x00}; // 重置指令
+    public static final byte[] resetCommand = {0x07, 0x00, 0x00, -124, 0x00, 0x00, 0x08}; // 重置指令
     public static final byte[] writeCommandA = {
             0x0E, 0x00,
             (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69,
@@ -114,7 +114,7 @@ public final class SenterFrameCodec {
             try {
                 stream.close();
             } catch (Exception e) {
-                DeviceLog.log("SENTER.DEVICE_LOG", "close error");
+                Logger.log("SENTER.DEVICE_LOG", "close error");
             }
         }
         return photo;
@@ -126,7 +126,7 @@ public final class SenterFrameCodec {
      * @param connection 蓝牙连接句柄
      * @return 拼接好的完整 byte[]；失败返回 {-1,-1,-1}
      */
-    public static byte[] readResponse(BluetoothConnection connection) {
+    public static byte[] readResponse(CardReader connection) {
         int dataLen = 0;
         int firstRead = 0;
         byte[] firstPacket = new byte[1600];
@@ -213,7 +213,7 @@ public final class SenterFrameCodec {
             int cnt1 = 0;
 
             while (cnt1 < 64) {
-                if (off == plain.length - 1) {
+                if (off == plain.length) {
                     break outer;
                 }
                 chunk[pos] = plain[off];
@@ -228,7 +228,7 @@ public final class SenterFrameCodec {
         Long startTime = System.nanoTime(); // 获取开始时间
         byte[] enData = aes.encrypt(typePrefix, chunk, chunk.length);
         Long endTime = System.nanoTime(); // 获取结束时间
-        DeviceLog.log("加密时间", (endTime - startTime) / 1000000 + "ms :" + (endTime - startTime) % 1000000);
+        Logger.log("加密时间", (endTime - startTime) / 1000000 + "ms :" + (endTime - startTime) % 1000000);
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(enData.length);
@@ -340,17 +340,17 @@ public final class SenterFrameCodec {
         if (commandBody == null) {
             return null;
         }
-        DeviceLog.log("SENTER.DEVICE_LOG","分包之前的原始数据:"+ByteUtils.bytesToHex(commandBody)+String.format("%d", commandBody.length));
+        Logger.log("SENTER.DEVICE_LOG","分包之前的原始数据:"+ByteUtils.bytesToHex(commandBody)+String.format("%d", commandBody.length));
         byte[] serial = ByteUtils.hexToBytes(serialHex);
         ArrayUtils.reverse(serial);
         byte[] enData = aes.encrypt(typePrefix, commandBody, commandBody.length);
-        DeviceLog.log("SENTER.DEVICE_LOG","加密之后:"+ByteUtils.bytesToHex(enData));
+        Logger.log("SENTER.DEVICE_LOG","加密之后:"+ByteUtils.bytesToHex(enData));
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(enData.length);
         byte[] header16 = ByteUtils.concat(serial, buffer.array());
         byte[] headHead = ByteUtils.concat(headerPrefix, header16);
-        DeviceLog.log("SENTER.DEVICE_LOG","分包之后frameheader:"+ByteUtils.bytesToHex(headHead));
+        Logger.log("SENTER.DEVICE_LOG","分包之后frameheader:"+ByteUtils.bytesToHex(headHead));
         return ByteUtils.concat(headHead, enData);
     }
     public static byte[] extractByDeclaredLength(byte[] cipherText) {
@@ -394,7 +394,7 @@ public final class SenterFrameCodec {
             if (i == 0) {
                 max = 62;
                 while (j < max) {
-                    if (src == payload.length - 1) {
+                    if (src == payload.length) {
                         break outer;
                     }
                     plain[dst] = payload[src];
@@ -405,7 +405,7 @@ public final class SenterFrameCodec {
             } else {
                 max = 64;
                 while (j < max) {
-                    if (src == payload.length - 1) {
+                    if (src == payload.length) {
                         break outer;
                     }
                     plain[dst] = payload[src];
@@ -423,8 +423,8 @@ public final class SenterFrameCodec {
         buffer.putInt(enData.length);
         byte[] header16 = ByteUtils.concat(serial, buffer.array());
         byte[] headHead = ByteUtils.concat(headerPrefix, header16);
-        DeviceLog.log("SENTER.DEVICE_LOG","分包之后frameheader:"+ByteUtils.bytesToHex(headHead));
-        DeviceLog.log("SENTER.DEVICE_LOG","分包之后:"+ByteUtils.bytesToHex(plain));
+        Logger.log("SENTER.DEVICE_LOG","分包之后frameheader:"+ByteUtils.bytesToHex(headHead));
+        Logger.log("SENTER.DEVICE_LOG","分包之后:"+ByteUtils.bytesToHex(plain));
         return ByteUtils.concat(headHead, enData);
     }
     public static int getLengthField(byte[] cipherText) {
@@ -446,7 +446,7 @@ public final class SenterFrameCodec {
     }
 
     public static byte[] padFrame(byte[] body) {
-        DeviceLog.log("SENTER.DEVICE_LOG","填充前:"+ByteUtils.bytesToHex(body));
+        Logger.log("SENTER.DEVICE_LOG","填充前:"+ByteUtils.bytesToHex(body));
         byte[] plain = new byte[64];
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -455,7 +455,7 @@ public final class SenterFrameCodec {
         plain[0] = dataLen[0];
         plain[1] = dataLen[1];
         System.arraycopy(body, 0, plain, 2, body.length);
-        DeviceLog.log("SENTER.DEVICE_LOG","填充后:"+ByteUtils.bytesToHex(plain));
+        Logger.log("SENTER.DEVICE_LOG","填充后:"+ByteUtils.bytesToHex(plain));
         return plain;
     }
     /**
@@ -500,7 +500,7 @@ public final class SenterFrameCodec {
                     } else {
                         return false;
                     }
-                    DeviceLog.log("SENTER.DEVICE_LOG", msg);
+                    Logger.log("SENTER.DEVICE_LOG", msg);
                     return ret;
                 }
             } else {
@@ -521,7 +521,7 @@ public final class SenterFrameCodec {
                 } else {
                     return false;
                 }
-                DeviceLog.log("SENTER.DEVICE_LOG", msg);
+                Logger.log("SENTER.DEVICE_LOG", msg);
                 return ret;
             }
         }
@@ -562,7 +562,7 @@ public final class SenterFrameCodec {
         if (cardLenRound1 % 65 > 0) {
             packetCount++;
         }
-        DeviceLog.log("SENTER.DEVICE_LOG", "card_length:"+String.format("%d", len) +
+        Logger.log("SENTER.DEVICE_LOG", "card_length:"+String.format("%d", len) +
                 "chunk_data:"+String.format("%d", body.length)+
                 "index:"+String.format("%d", packetCount));
         int offset = len - 2;
@@ -633,7 +633,7 @@ public final class SenterFrameCodec {
         realLen = Math.max(0, Math.min(realLen, resp.length));
         byte[] chunk = new byte[realLen];
         System.arraycopy(resp,0,chunk,0,realLen);
-        DeviceLog.log("写卡返回,去0: ", ByteUtils.bytesToHex(chunk) + String.format("total_length=%d",realLen));
+        Logger.log("写卡返回,去0: ", ByteUtils.bytesToHex(chunk) + String.format("total_length=%d",realLen));
         return chunk;
     }
     /**
@@ -1003,11 +1003,12 @@ public final class SenterFrameCodec {
         return resp;
     }
     public static boolean hasNonZeroPrefix(byte[] blob) {
-        boolean ok = false;
         for (int i = 0; i < 160; ++i) {
-            ok = blob[i] != 0;
+            if (blob[i] != 0) {
+                return true;
+            }
         }
-        return ok;
+        return false;
     }
     public static boolean isNoCardResponse(byte[] resp) {
         return resp.length == 3 && resp[0] == -1 && resp[1] == -1 && resp[2] == -1;
@@ -1015,7 +1016,7 @@ public final class SenterFrameCodec {
     public static String decodeCcidHex(byte[] bccid) {
         int cardLen = ByteUtils.shortBytesToInt(new byte[]{bccid[0], bccid[1]});
         byte[] ccid = Arrays.copyOfRange(bccid, 2, cardLen - 2);
-        DeviceLog.log("SENTER.DEVICE_LOG","bccid:" + ByteUtils.bytesToHex(ccid));
+        Logger.log("SENTER.DEVICE_LOG","bccid:" + ByteUtils.bytesToHex(ccid));
         String strCCID = "";
         if (bccid[cardLen - 2] == -112 && bccid[cardLen - 1] == 0) {
             // 每字节高低半字节互换
@@ -1027,7 +1028,7 @@ public final class SenterFrameCodec {
                 strCCID = new StringBuilder(String.valueOf(strCCID)).append(tmp3).toString();
             }
         }
-        DeviceLog.log("SENTER.DEVICE_LOG","strCCID:" + strCCID);
+        Logger.log("SENTER.DEVICE_LOG","strCCID:" + strCCID);
         return strCCID;
     }
     public static byte[] buildRequest(byte[] data) {
@@ -1043,7 +1044,7 @@ public final class SenterFrameCodec {
         data3[1] = lenBytes[0];
         data3 = ByteUtils.concat(tmp, data3);
         data3 = ByteUtils.concat(ByteUtils.shortToBytes(data3.length + 2), data3);
-        DeviceLog.log("SENTER.DEVICE_LOG","请求:" + ByteUtils.bytesToHex(data3));
+        Logger.log("SENTER.DEVICE_LOG","请求:" + ByteUtils.bytesToHex(data3));
         return data3;
     }
 }

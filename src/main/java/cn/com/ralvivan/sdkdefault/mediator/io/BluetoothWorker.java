@@ -13,8 +13,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import cn.com.ralvivan.model.IdentityCardZ;
-import cn.com.ralvivan.sdkdefault.callback.ConnectionListener;
-import cn.com.ralvivan.sdkdefault.device.common.ByteUtils;
+import cn.com.ralvivan.sdkdefault.transport.ConnectionListener;
+import cn.com.ralvivan.sdkdefault.common.util.ByteUtils;
 import cn.com.ralvivan.sdkdefault.device.common.CardChannel;
 import cn.com.ralvivan.sdkdefault.helper.SenterFrameCodec;
 import cn.com.shptbm.idcr.DecodeWlt;
@@ -86,7 +86,7 @@ final public class BluetoothWorker extends HandlerThread{
 	byte[] sessionKey;
 	String customSerial = "";
 	String label;
-	ConnectionListener listener = new WorkerConnectionListener(this);
+	ConnectionListener listener = new DeviceResponseHandler(this);
 
 	public BluetoothWorker(Handler handler, Context context) {//处理器，安卓上下文
 		super("BlueTooth Handler", Process.THREAD_PRIORITY_BACKGROUND);
@@ -112,7 +112,7 @@ final public class BluetoothWorker extends HandlerThread{
 		// drops to 48 and 96 is sent. Without plusOne a report of exactly 100 can still go out.
 		if (orderTimes << 1 > 100) {
 			orderTimes = 48;
-			Logger.d("SENTER.DEVICE_LOG", (String.format(">100 order_times= %d",
+			Logger.log("SENTER.DEVICE_LOG", (String.format(">100 order_times= %d",
 					orderTimes)));
 		}
 		if (plusOne) {
@@ -124,7 +124,7 @@ final public class BluetoothWorker extends HandlerThread{
 
 		msg.obj = (int) orderTimes << 1;
 
-		Logger.d("SENTER.DEVICE_LOG", (String.format(" order_times= %d",
+		Logger.log("SENTER.DEVICE_LOG", (String.format(" order_times= %d",
 				orderTimes)));
 
 		workHandler.sendMessage(msg);// 将命令消息发送给工作线程
@@ -147,7 +147,7 @@ final public class BluetoothWorker extends HandlerThread{
 		// even if every byte is 0xFF.
 		if (3 == aBytes.length && (byte) 0xff == aBytes[0]
 				&& (byte) 0xff == aBytes[1] && (byte) 0xff == aBytes[2]) {
-			Logger.d("SENTER.DEVICE_LOG", "ff ff ff 1");
+			Logger.log("SENTER.DEVICE_LOG", "ff ff ff 1");
 			return true;
 		}
 		return false;
@@ -164,7 +164,7 @@ final public class BluetoothWorker extends HandlerThread{
 			built = false;
 		} else {
 			worker.lastResult = 248;
-			worker.lastResult = worker.connection.write(SenterFrameCodec.serialCommand);
+			worker.lastResult = worker.connection.write(SenterFrameCodec.deviceSelect);
 			if (worker.lastResult == 248) {
 				return false;
 			}
@@ -172,13 +172,13 @@ final public class BluetoothWorker extends HandlerThread{
 			if (isFfResponse(response)) {
 				return false;
 			}
-			Logger.d("SENTER.DEVICE_LOG", "getblueserial:" + ByteUtils.toHexString(response));
+			Logger.log("SENTER.DEVICE_LOG", "getblueserial:" + ByteUtils.bytesToHex(response));
 			if (response.length < 2) {
 				return false;
 			}
 			// The first two bytes are an end index into this same reply, not a length. The serial
 			// is bytes 2 up to that index, so an index of 10 gives an 8-byte serial.
-			int blueSerialEnd = ByteUtils.readShort(new byte[]{response[0], response[1]});
+			int blueSerialEnd = ByteUtils.shortBytesToInt(new byte[]{response[0], response[1]});
 			// An index below 2 would make copyOfRange throw because from would exceed to. An index
 			// past the reply's end is zero-padded by copyOfRange.
 			if (blueSerialEnd < 2) {
@@ -186,14 +186,14 @@ final public class BluetoothWorker extends HandlerThread{
 			}
 			String model = new String(response).toUpperCase();
 			// 710A/710B型号使用较小的值
-			SenterFrameCodec.readDelay = !model.contains("710__") && !model.contains("710_B")
+			SenterFrameCodec.defaultReadLength = !model.contains("710__") && !model.contains("710_B")
 					&& !model.contains("710B_") && !model.contains("710A_") && !model.contains("710_A")
 					&& !model.contains("710 B") && !model.contains("710B ") ? 250 : 80;
 			byte[] blueSerial = Arrays.copyOfRange(response, 2, blueSerialEnd);
 			byte[] blueSerialLength = ByteUtils.shortToBytes(blueSerial.length);
 			byte[] serialLength = ByteUtils.shortToBytes(worker.serialNumber.length);
-			byte[] key = worker.sessionKey;
-			// sessionKey must be set before this call. Its last byte must be nonzero, and that
+			byte[] key = worker.rootResponse;
+			// rootResponse (the reader's token answer) must be set before this call. Its last byte must be nonzero, and that
 			// byte is left out of the key field below.
 			if (key != null && key[key.length - 1] == 0) {
 				return false;
@@ -208,7 +208,7 @@ final public class BluetoothWorker extends HandlerThread{
 			byte[] simField = ByteUtils.concat(ByteUtils.shortToBytes(simBytes.length), simBytes);
 			byte[] deviceField = ByteUtils.concat(ByteUtils.shortToBytes(deviceBytes.length), deviceBytes);
 			byte[] blueSerialField = ByteUtils.concat(blueSerialLength, blueSerial);
-			byte[] fullKey = worker.sessionKey;
+			byte[] fullKey = worker.rootResponse;
 			byte[] keyBytes = Arrays.copyOfRange(fullKey, 0, fullKey.length - 1);
 			byte[] keyLength = ByteUtils.shortToBytes(keyBytes.length);
 			byte[] trailer = {55, 1};
@@ -225,8 +225,8 @@ final public class BluetoothWorker extends HandlerThread{
 			byte[] payload = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(
 					ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(header, simField), deviceField),
 							blueSerialField), serialField), keyField), customField), trailer);
-			Logger.d("SENTER.DEVICE_LOG",
-					"sendbyte5:" + ByteUtils.toHexString(payload)
+			Logger.log("SENTER.DEVICE_LOG",
+					"sendbyte5:" + ByteUtils.bytesToHex(payload)
 					+ String.format("%d", payload.length));
 			byte[] encrypted = worker.aes.encrypt(worker.aesKey, payload, payload.length);
 			byte[] encryptedLength = ByteUtils.intToBytes(encrypted.length);
@@ -238,7 +238,7 @@ final public class BluetoothWorker extends HandlerThread{
 			packet[1] = 0;
 			packet[2] = 2;
 			packet[3] = 32;
-			Logger.d("SENTER.DEVICE_LOG", "AESccidLength:" + ByteUtils.toHexString(encryptedLength));
+			Logger.log("SENTER.DEVICE_LOG", "AESccidLength:" + ByteUtils.bytesToHex(encryptedLength));
 			System.arraycopy(encryptedLength, 0, worker.packetBuffer, 4, encryptedLength.length);
 			System.arraycopy(encrypted, 0, worker.packetBuffer, 8, encrypted.length);
 		}
@@ -277,23 +277,23 @@ final public class BluetoothWorker extends HandlerThread{
 				if (result > 0) {
 					Message message = new Message();
 					message.what = 40000004;
-					message.obj = SenterFrameCodec.encodeBitmap(BitmapFactory.decodeFile(bmpPath));
+					message.obj = SenterFrameCodec.bitmapToPng(BitmapFactory.decodeFile(bmpPath));
 					workHandler.sendMessage(message);
 				}
 				File tempWlt = new File(wltPath);
 				if (tempWlt.isFile() && tempWlt.exists()) {
 					if (tempWlt.delete()) {
-						Logger.d("SENTER.DEVICE_LOG", "删除成功");
+						Logger.log("SENTER.DEVICE_LOG", "删除成功");
 					} else {
-						Logger.d("SENTER.DEVICE_LOG", "删除失败");
+						Logger.log("SENTER.DEVICE_LOG", "删除失败");
 					}
 				}
 				File tempBmp = new File(bmpPath);
 				if (tempBmp.isFile() && tempBmp.exists()) {
 					if (tempBmp.delete()) {
-						Logger.d("SENTER.DEVICE_LOG", "删除成功photo");
+						Logger.log("SENTER.DEVICE_LOG", "删除成功photo");
 					} else {
-						Logger.d("SENTER.DEVICE_LOG", "删除失败");
+						Logger.log("SENTER.DEVICE_LOG", "删除失败");
 					}
 				}
 			} catch (Exception e) {
@@ -344,7 +344,7 @@ final public class BluetoothWorker extends HandlerThread{
 
 	private int sendRootCommand() {// 发送根命令
 		final byte[] command = SenterFrameCodec
-				.buildRequest(SenterFrameCodec.uidCommand);// 用SenterFrameCodec生成逻辑命令
+				.buildRequest(SenterFrameCodec.selectMasterFile);// 用SenterFrameCodec生成逻辑命令
 		byte[] response;
 		// On any failure this sends idCardTemplate, disconnects and returns -1. On success it
 		// returns 0 and leaves the connection open. The reply is only logged.
@@ -359,7 +359,7 @@ final public class BluetoothWorker extends HandlerThread{
 			return -1;
 		}
 		response = SenterFrameCodec.readResponse(this.connection);// 读入响应字节
-		Logger.d("SENTER.DEVICE_LOG", "getsendroot:" + ByteUtils.toHexString(response));
+		Logger.log("SENTER.DEVICE_LOG", "getsendroot:" + ByteUtils.bytesToHex(response));
 		if (isFfResponse(response)) {
 			if (this.connection != null)
 				lastResult = this.connection
@@ -380,18 +380,18 @@ final public class BluetoothWorker extends HandlerThread{
 	}
 
 	public boolean disconnect() {// 断开连接
-		Logger.d("SENTER.DEVICE_LOG", "d1");
+		Logger.log("SENTER.DEVICE_LOG", "d1");
 		// With no remote device, nothing is closed and no message is sent.
 		if (this.remoteDevice == null) {// 远程设备为空，即没有蓝牙连接
 			return false;
 		}
-		Logger.d("SENTER.DEVICE_LOG", "d1-1");
+		Logger.log("SENTER.DEVICE_LOG", "d1-1");
 		boolean disconnected = false;// 未断开
 
 		if (this.connection != null) {
 			disconnected = this.connection.close();
 		}
-		Logger.d("SENTER.DEVICE_LOG", "d2");
+		Logger.log("SENTER.DEVICE_LOG", "d2");
 
 		// 断开连接或没有连接成功时，向UI返回相应信息
 		if (disconnected) {
@@ -421,13 +421,13 @@ final public class BluetoothWorker extends HandlerThread{
 				this.callbackHandler);
 		boolean connected = connection.open();// 返回连接成功或失败
 		if (connected) {
-			Logger.d("SENTER.NFC_CARD_LOG", "open blue ok2");
+			Logger.log("SENTER.NFC_CARD_LOG", "open blue ok2");
 			if (this.callbackHandler != null)
 				this.callbackHandler.obtainMessage(
 						112,
 						this.remoteDevice.getName()).sendToTarget();
 		} else {
-			Logger.d("SENTER.NFC_CARD_LOG", "open blue failed");
+			Logger.log("SENTER.NFC_CARD_LOG", "open blue failed");
 			if (this.callbackHandler != null)
 				this.callbackHandler.obtainMessage(
 						113,
@@ -490,8 +490,8 @@ final public class BluetoothWorker extends HandlerThread{
 						eabc += 2;
 						habc++;
 					}
-					Logger.d("SENTER.DEVICE_LOG",
-							"bsendzhiling:" + ByteUtils.toHexString(bSendCommand));
+					Logger.log("SENTER.DEVICE_LOG",
+							"bsendzhiling:" + ByteUtils.bytesToHex(bSendCommand));
 
 					final byte[] command = SenterFrameCodec
 							.buildRequest(bSendCommand);// 调用SenterFrameCodec，逻辑命令
@@ -506,7 +506,7 @@ final public class BluetoothWorker extends HandlerThread{
 						this.disconnect();
 						return false;
 					}
-					response = SenterFrameCodec.readResponse(this.connection);// 调用逻辑命令类，返回一个字节数组
+					response = SenterFrameCodec.trimAndLogResponse(SenterFrameCodec.readResponse(this.connection));// 调用逻辑命令类，返回一个字节数组
 					if (isFfResponse(response)) {
 						if (this.connection != null)
 							lastResult = this.connection
@@ -574,7 +574,7 @@ final public class BluetoothWorker extends HandlerThread{
 		// The field is sent twice. The "12" in front is 18 in hex, which matches two 9-byte
 		// copies.
 		cmdIMSI = "A0F4000012" + cmdIMSI + cmdIMSI;
-		Logger.d("SENTER.DEVICE_LOG", "IMSI String:" + cmdIMSI);
+		Logger.log("SENTER.DEVICE_LOG", "IMSI String:" + cmdIMSI);
 
 		byte[] bSendCommand = new byte[cmdIMSI.length() / 2];
 		int habc = 0;
@@ -584,8 +584,8 @@ final public class BluetoothWorker extends HandlerThread{
 			eabc += 2;
 			habc++;
 		}
-		Logger.d("SENTER.DEVICE_LOG", "IMSI bsendzhiling:"
-				+ ByteUtils.toHexString(bSendCommand));
+		Logger.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:"
+				+ ByteUtils.bytesToHex(bSendCommand));
 
 		final byte[] command = SenterFrameCodec.buildRequest(bSendCommand);
 		byte[] response;
@@ -599,7 +599,7 @@ final public class BluetoothWorker extends HandlerThread{
 			this.disconnect();
 			return false;
 		}
-		response = SenterFrameCodec.readResponse(this.connection);
+		response = SenterFrameCodec.trimAndLogResponse(SenterFrameCodec.readResponse(this.connection));
 		if (isFfResponse(response)) {
 			if (this.connection != null)
 				lastResult = this.connection
@@ -643,7 +643,7 @@ final public class BluetoothWorker extends HandlerThread{
 		arrTimes[2] = packet[6];
 		arrTimes[3] = packet[7];
 
-		iContentLength = ByteUtils.readInt(arrTimes);
+		iContentLength = ByteUtils.bytesToInt(arrTimes);
 
 		// A negative length, or one that runs past the buffer, means the packet is incomplete, so
 		// null is returned.
@@ -714,10 +714,10 @@ final public class BluetoothWorker extends HandlerThread{
 		String uid = "";
 
 		// Every APDU is sent, but only the last reply is kept for the ICCID.
-		for (int iabc = 0; iabc < SenterFrameCodec.cardApdus.length; iabc++) {
+		for (int iabc = 0; iabc < SenterFrameCodec.readIccidCommands.length; iabc++) {
 
 			final byte[] command = SenterFrameCodec
-					.buildRequest(SenterFrameCodec.cardApdus[iabc]);
+					.buildRequest(SenterFrameCodec.readIccidCommands[iabc]);
 			lastResult = 248;
 			if (this.connection != null)
 				lastResult = connection.write(command);// 向CARD中写入数据
@@ -752,15 +752,15 @@ final public class BluetoothWorker extends HandlerThread{
 		byte[] bCcid = uid.getBytes();
 		// aUid must be at least as long as the ICCID text.
 		System.arraycopy(bCcid, 0, aUid, 0, bCcid.length);// ICCID复制给aUid
-		Logger.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.toHexString(bCcid));
+		Logger.log("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.bytesToHex(bCcid));
 
 		// 先判断是否为SIM卡或者IP卡
 		boolean b4IpCard = true;// 默认为IP卡
 
 		response = null;
-		for (int iabc = 0; iabc < SenterFrameCodec.uidApdus.length; iabc++) {
+		for (int iabc = 0; iabc < SenterFrameCodec.readImsiCommands.length; iabc++) {
 			final byte[] command = SenterFrameCodec
-					.buildRequest(SenterFrameCodec.uidApdus[iabc]);
+					.buildRequest(SenterFrameCodec.readImsiCommands[iabc]);
 			lastResult = 248;
 			if (this.connection != null)
 				lastResult = connection.write(command);
@@ -771,7 +771,7 @@ final public class BluetoothWorker extends HandlerThread{
 				this.disconnect();
 				return -1;
 			}
-			response = SenterFrameCodec.readResponse(this.connection);// 读入响应字节
+			response = SenterFrameCodec.trimAndLogResponse(SenterFrameCodec.readResponse(this.connection));// 读入响应字节
 			if (isFfResponse(response)) {
 				if (this.connection != null)
 					lastResult = this.connection
@@ -797,9 +797,9 @@ final public class BluetoothWorker extends HandlerThread{
 			if ("FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(uidStr)
 					&& "9000".equalsIgnoreCase(resAtr)) {
 
-				for (int iabc = 0; iabc < SenterFrameCodec.apduSet.length; iabc++) {
+				for (int iabc = 0; iabc < SenterFrameCodec.readUsimImsiCommands.length; iabc++) {
 					final byte[] command = SenterFrameCodec
-							.buildRequest(SenterFrameCodec.apduSet[iabc]);
+							.buildRequest(SenterFrameCodec.readUsimImsiCommands[iabc]);
 					lastResult = 248;
 					if (this.connection != null)
 						lastResult = connection.write(command);
@@ -810,7 +810,7 @@ final public class BluetoothWorker extends HandlerThread{
 						this.disconnect();
 						return -1;
 					}
-					response = SenterFrameCodec.readResponse(this.connection);// 读入响应字节
+					response = SenterFrameCodec.trimAndLogResponse(SenterFrameCodec.readResponse(this.connection));// 读入响应字节
 					if (isFfResponse(response)) {
 						if (this.connection != null)
 							lastResult = this.connection
@@ -934,7 +934,7 @@ final public class BluetoothWorker extends HandlerThread{
 		}
 
 		deviceId = tm.getDeviceId(); // 获取设备号
-		Logger.d("SENTER.DEVICE_LOG", "MEID: " + deviceId);
+		Logger.log("SENTER.DEVICE_LOG", "MEID: " + deviceId);
 
 		this.startSession();// 启动初始化线程
 
@@ -966,7 +966,7 @@ final public class BluetoothWorker extends HandlerThread{
 		while (true) {
 			// Checked before the sleep, so a ready result returns without waiting.
 			if (this.dataReady) {// 处理解密完成
-				Logger.d("SENTER.STAGE_LOG", " iStateRet: " + state);
+				Logger.log("SENTER.STAGE_LOG", " iStateRet: " + state);
 				if (state == 0x00) {
 					strRet = "0";
 				} else if (state == 0x05) {
@@ -1020,7 +1020,7 @@ final public class BluetoothWorker extends HandlerThread{
 					jsonResult = jsonObject.toString();
 				} catch (JSONException e) {
 					strRet = "4";// 读卡失败
-					Logger.d("SENTER.STAGE_LOG", jsonResult);
+					Logger.log("SENTER.STAGE_LOG", jsonResult);
 					return strRet;
 				}
 

@@ -24,15 +24,14 @@ class DeviceResponseHandler implements ConnectionListener {
 
     @Override
     public final void onDataReceived(byte[] data) {
-        // Busy is raised before any routing. Only the card-data block near the end clears it, so
-        // every other return leaves the worker busy.
-        BluetoothWorker.setBusy(this.mediator, true);
+        // Every frame advances the progress report (capped at 96) before any routing.
+        BluetoothWorker.sendOrder(this.mediator, true);
         // A frame of exactly three 0xFF bytes is handled before any header inspection. It resends
         // idCardTemplate and posts 10002.
         if (data.length == 3 && data[0] == -1 && data[1] == -1 && data[2] == -1) {
             Logger.log("SENTER.DEVICE_LOG", "ff ff ff ");
             if (this.mediator.connection != null) {
-                this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
             }
 
             BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -58,7 +57,7 @@ class DeviceResponseHandler implements ConnectionListener {
             // An RSA block that cannot be recovered posts 10003 rather than the usual 10002.
             if (rsaBlock == null) {
                 if (this.mediator.connection != null) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                 }
 
                 BluetoothWorker.workHandler.sendEmptyMessage(10003);
@@ -76,12 +75,12 @@ class DeviceResponseHandler implements ConnectionListener {
             // Every preset-then-transmit step in this method follows this rule.
             this.mediator.lastResult = 248;
             if (this.mediator.connection != null) {
-                this.mediator.lastResult = this.mediator.connection.transmit(pollRequest);
+                this.mediator.lastResult = this.mediator.connection.write(pollRequest);
             }
 
             if (this.mediator.lastResult == 248) {
                 if (this.mediator.connection != null) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                 }
 
                 BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -89,10 +88,10 @@ class DeviceResponseHandler implements ConnectionListener {
             }
 
             byte[] serverRound = SenterFrameCodec.readResponse(this.mediator.connection);
-            Logger.log("SENTER.DEVICE_LOG", "getServerRound:" + ByteUtils.toHex(serverRound));
-            if (BluetoothWorker.isFfResponse(this.mediator, serverRound)) {
+            Logger.log("SENTER.DEVICE_LOG", "getServerRound:" + ByteUtils.bytesToHex(serverRound));
+            if (BluetoothWorker.checkFfResponse(this.mediator, serverRound)) {
                 if (this.mediator.connection != null) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                 }
 
                 BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -109,9 +108,9 @@ class DeviceResponseHandler implements ConnectionListener {
                 return;
             }
 
-            if (!BluetoothWorker.initSession(this.mediator)) {
+            if (!BluetoothWorker.buildSessionPacket(this.mediator)) {
                 if (this.mediator.connection != null) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                 }
 
                 BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -122,7 +121,7 @@ class DeviceResponseHandler implements ConnectionListener {
             // card-data block is skipped and nothing is posted.
             if (this.mediator.channel.send(this.mediator.packetBuffer)) {
                 if (this.mediator.connection != null) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                 }
 
                 BluetoothWorker.workHandler.sendEmptyMessage(90000001);
@@ -133,14 +132,14 @@ class DeviceResponseHandler implements ConnectionListener {
             decoded = null;
         } else {
             decoded = this.mediator.decodePacket(data);
-            Logger.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(decoded));
+            Logger.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.bytesToHex(decoded));
             // A true checkStatus is the error path. The declared-length part of the frame is
             // echoed to the device, and byte 18 is posted with 10003, so decoded must hold at
             // least 19 bytes here.
             if (SenterFrameCodec.checkStatus(decoded)) {
                 Logger.log("SENTER.STAGE_LOG", "sam error----");
                 if (this.mediator.connection != null) {
-                    this.mediator.connection.transmit(SenterFrameCodec.extractByDeclaredLength(decoded));
+                    this.mediator.connection.write(SenterFrameCodec.extractByDeclaredLength(decoded));
                 }
 
                 Message message = new Message();
@@ -158,12 +157,12 @@ class DeviceResponseHandler implements ConnectionListener {
                 Logger.log("SENTER.DEVICE_LOG", "03 32");
                 this.mediator.lastResult = 248;
                 if (this.mediator.connection != null) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.prependLength(SenterFrameCodec.cancelCommand));
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.prependLength(SenterFrameCodec.cancelCommand));
                 }
 
                 if (this.mediator.lastResult == 248) {
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -171,9 +170,9 @@ class DeviceResponseHandler implements ConnectionListener {
                 }
 
                 byte[] cancelResponse = SenterFrameCodec.readResponse(this.mediator.connection);
-                if (BluetoothWorker.isFfResponse(this.mediator, cancelResponse)) {
+                if (BluetoothWorker.checkFfResponse(this.mediator, cancelResponse)) {
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -182,12 +181,12 @@ class DeviceResponseHandler implements ConnectionListener {
 
                 this.mediator.lastResult = 248;
                 if (this.mediator.connection != null) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.prependLength(SenterFrameCodec.authRequest));
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.prependLength(SenterFrameCodec.authRequest));
                 }
 
                 if (this.mediator.lastResult == 248) {
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -195,9 +194,9 @@ class DeviceResponseHandler implements ConnectionListener {
                 }
 
                 byte[] authResponse = SenterFrameCodec.readResponse(this.mediator.connection);
-                if (BluetoothWorker.isFfResponse(this.mediator, authResponse)) {
+                if (BluetoothWorker.checkFfResponse(this.mediator, authResponse)) {
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -206,12 +205,12 @@ class DeviceResponseHandler implements ConnectionListener {
 
                 this.mediator.lastResult = 248;
                 if (this.mediator.connection != null) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.prependLength(SenterFrameCodec.readCardCommand));
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.prependLength(SenterFrameCodec.readCardCommand));
                 }
 
                 if (this.mediator.lastResult == 248) {
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -219,9 +218,9 @@ class DeviceResponseHandler implements ConnectionListener {
                 }
 
                 byte[] readCardResponse = SenterFrameCodec.readResponse(this.mediator.connection);
-                if (BluetoothWorker.isFfResponse(this.mediator, readCardResponse)) {
+                if (BluetoothWorker.checkFfResponse(this.mediator, readCardResponse)) {
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -230,12 +229,12 @@ class DeviceResponseHandler implements ConnectionListener {
 
                 this.mediator.lastResult = 248;
                 if (this.mediator.connection != null) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.prependLength(SenterFrameCodec.selectCommand));
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.prependLength(SenterFrameCodec.selectCommand));
                 }
 
                 if (this.mediator.lastResult == 248) {
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -243,8 +242,8 @@ class DeviceResponseHandler implements ConnectionListener {
                 }
 
                 byte[] selectResponse = SenterFrameCodec.readResponse(this.mediator.connection);
-                if (BluetoothWorker.isFfResponse(this.mediator, selectResponse)) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                if (BluetoothWorker.checkFfResponse(this.mediator, selectResponse)) {
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
                     return;
                 }
@@ -253,7 +252,7 @@ class DeviceResponseHandler implements ConnectionListener {
                 // is trimmed or concatenated.
                 if (cancelResponse == null || authResponse == null || readCardResponse == null || selectResponse == null) {
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     Message message = new Message();
@@ -275,20 +274,20 @@ class DeviceResponseHandler implements ConnectionListener {
                         ByteUtils.concat(ByteUtils.concat(cancelBody, authBody), ByteUtils.concat(readCardBody, selectBody)),
                         this.mediator.aesKey, this.mediator.aes);
                 if (this.mediator.channel.send(packet)) {
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     BluetoothWorker.workHandler.sendEmptyMessage(90000001);
                     return;
                 }
             } else if (decoded[2] == 2 && decoded[3] == 16) {
                 Logger.log("SENTER.DEVICE_LOG", String.format("%02x,%02x", Byte.valueOf(decoded[11]), Byte.valueOf(decoded[12])));
                 // Bytes 11 and 12 carry a status. 00 88 relays a command and forwards the card's
-                // answer. 00 84 sends continueCommand. 00 82 runs the file check. Any other status
+                // answer. 00 84 sends resetCommand (a framed GET CHALLENGE). 00 82 runs the file check. Any other status
                 // falls through with nothing sent.
                 if (decoded[11] == 0 && decoded[12] == -120) {
                     Long transmitStart = System.nanoTime();
                     this.mediator.lastResult = 248;
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.extractByDeclaredLength(decoded));
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.extractByDeclaredLength(decoded));
                     }
 
                     Long transmitEnd = System.nanoTime();
@@ -296,20 +295,20 @@ class DeviceResponseHandler implements ConnectionListener {
                     // millisecond. 2,345,678 ns logs "2ms :345678".
                     Logger.log("蓝牙操作时间", new StringBuilder(String.valueOf((transmitEnd.longValue() - transmitStart.longValue()) / 1000000L)).append("ms :").append((transmitEnd.longValue() - transmitStart.longValue()) % 1000000L).toString());
                     if (this.mediator.lastResult == 248) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         BluetoothWorker.workHandler.sendEmptyMessage(10002);
                         return;
                     }
 
                     byte[] cardResponse = SenterFrameCodec.readResponse(this.mediator.connection);
-                    if (BluetoothWorker.isFfResponse(this.mediator, cardResponse)) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                    if (BluetoothWorker.checkFfResponse(this.mediator, cardResponse)) {
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         BluetoothWorker.workHandler.sendEmptyMessage(10002);
                         return;
                     }
 
                     if (cardResponse == null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         Message message = new Message();
                         message.what = 10002;
                         message.obj = "card error";
@@ -320,7 +319,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     byte[] packet = SenterFrameCodec.buildEncryptedPacket("1001", SenterFrameCodec.trimToDeclaredLength(cardResponse), this.mediator.aesKey, this.mediator.aes);
                     Long sendStart = System.nanoTime();
                     if (this.mediator.channel == null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         BluetoothWorker.workHandler.sendEmptyMessage(10003);
                         return;
                     }
@@ -329,23 +328,23 @@ class DeviceResponseHandler implements ConnectionListener {
                     Long sendEnd = System.nanoTime();
                     Logger.log("网络操作时间", new StringBuilder(String.valueOf((sendEnd.longValue() - sendStart.longValue()) / 1000000L)).append("ms :").append((sendEnd.longValue() - sendStart.longValue()) % 1000000L).toString());
                     if (sent) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         BluetoothWorker.workHandler.sendEmptyMessage(90000001);
                         return;
                     }
                 } else if (decoded[11] == 0 && decoded[12] == -124) {
-                    // continueCommand is sent as it stands, without prependLength, and lastResult
+                    // resetCommand is sent as it stands, without prependLength, and lastResult
                     // takes the transmit result directly.
-                    this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.continueCommand);
+                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.resetCommand);
                     if (this.mediator.lastResult == 248) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         BluetoothWorker.workHandler.sendEmptyMessage(10002);
                         return;
                     }
 
                     byte[] cardResponse = SenterFrameCodec.readResponse(this.mediator.connection);
-                    if (BluetoothWorker.isFfResponse(this.mediator, cardResponse)) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                    if (BluetoothWorker.checkFfResponse(this.mediator, cardResponse)) {
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         BluetoothWorker.workHandler.sendEmptyMessage(10002);
                         return;
                     }
@@ -353,14 +352,14 @@ class DeviceResponseHandler implements ConnectionListener {
                     if (cardResponse != null) {
                         byte[] packet = SenterFrameCodec.buildEncryptedPacket("1001", SenterFrameCodec.trimToDeclaredLength(cardResponse), this.mediator.aesKey, this.mediator.aes);
                         if (this.mediator.channel == null) {
-                            this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                             BluetoothWorker.workHandler.sendEmptyMessage(10003);
                             return;
                         }
 
                         if (this.mediator.channel.send(packet)) {
                             if (this.mediator.connection != null) {
-                                this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                                this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                             }
 
                             BluetoothWorker.workHandler.sendEmptyMessage(90000001);
@@ -376,27 +375,27 @@ class DeviceResponseHandler implements ConnectionListener {
                     if (!this.mediator.busy) {
                         this.mediator.lastResult = 248;
                         if (this.mediator.connection != null) {
-                            this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.extractByDeclaredLength(decoded));
+                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.extractByDeclaredLength(decoded));
                         }
 
                         if (this.mediator.lastResult == 248) {
-                            this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                             BluetoothWorker.workHandler.sendEmptyMessage(10002);
                             return;
                         }
 
                         fileResponse = SenterFrameCodec.readResponse(this.mediator.connection);
-                        if (BluetoothWorker.isFfResponse(this.mediator, fileResponse)) {
-                            this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        if (BluetoothWorker.checkFfResponse(this.mediator, fileResponse)) {
+                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                             BluetoothWorker.workHandler.sendEmptyMessage(10002);
                             return;
                         }
                     }
 
-                    ByteUtils.toHex(fileResponse);
+                    ByteUtils.bytesToHex(fileResponse);
                     // FileChecker runs only when the response hex contains "900000" and busy is
                     // false. Its result becomes busy, and any exception counts as false.
-                    if (ByteUtils.toHex(fileResponse).indexOf("900000") >= 0 && !this.mediator.busy) {
+                    if (ByteUtils.bytesToHex(fileResponse).indexOf("900000") >= 0 && !this.mediator.busy) {
                         try {
                             this.mediator.busy = (new FileChecker(this.mediator.connection)).check();
                         } catch (Exception e) {
@@ -410,7 +409,7 @@ class DeviceResponseHandler implements ConnectionListener {
 
                     // A false busy result at this point ends the exchange with 10002.
                     if (!this.mediator.busy) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         BluetoothWorker.workHandler.sendEmptyMessage(10002);
                         return;
                     }
@@ -421,13 +420,13 @@ class DeviceResponseHandler implements ConnectionListener {
                         try {
                             byte[] packet = SenterFrameCodec.buildHeaderedFrame("3002", this.mediator.connection.getApdu(0), this.mediator.aesKey, this.mediator.aes);
                             if (this.mediator.channel.send(packet)) {
-                                this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                                this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                                 BluetoothWorker.workHandler.sendEmptyMessage(90000001);
                                 return;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                             BluetoothWorker.workHandler.sendEmptyMessage(10002);
                             return;
                         }
@@ -441,14 +440,14 @@ class DeviceResponseHandler implements ConnectionListener {
                     // idCardTemplate and posts 10002.
                     byte[] packet = SenterFrameCodec.buildHeaderedFrame("3004", this.mediator.connection.getApdu(1), this.mediator.aesKey, this.mediator.aes);
                     if (this.mediator.channel.send(packet)) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         BluetoothWorker.workHandler.sendEmptyMessage(90000001);
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -462,7 +461,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     byte[] packet = SenterFrameCodec.buildHeaderedFrame("3006", this.mediator.connection.getApdu(2), this.mediator.aesKey, this.mediator.aes);
                     if (this.mediator.channel.send(packet)) {
                         if (this.mediator.connection != null) {
-                            this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         }
 
                         BluetoothWorker.workHandler.sendEmptyMessage(90000001);
@@ -471,7 +470,7 @@ class DeviceResponseHandler implements ConnectionListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -497,13 +496,13 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.responseBuffer = SenterFrameCodec.encryptFrame(this.mediator.aes, this.mediator.aesKey, SenterFrameCodec.tagPrefix, SenterFrameCodec.verifyCommand);
                         // With no channel the frame is not sent, yet 90000001 is still posted.
                         if (this.mediator.channel == null) {
-                            this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                             BluetoothWorker.workHandler.sendEmptyMessage(90000001);
                             return;
                         }
 
                         if (this.mediator.channel.send(this.mediator.responseBuffer)) {
-                            this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                             BluetoothWorker.workHandler.sendEmptyMessage(90000001);
                             return;
                         }
@@ -511,7 +510,7 @@ class DeviceResponseHandler implements ConnectionListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(10002);
@@ -524,7 +523,7 @@ class DeviceResponseHandler implements ConnectionListener {
                 this.mediator.responseBuffer = SenterFrameCodec.encryptFrame(this.mediator.aes, this.mediator.aesKey, SenterFrameCodec.tagPrefix, SenterFrameCodec.verifyCommand);
                 if (this.mediator.channel.send(this.mediator.responseBuffer)) {
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     BluetoothWorker.workHandler.sendEmptyMessage(90000001);
@@ -535,7 +534,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     // 90000008 is posted before idCardTemplate is resent.
                     BluetoothWorker.workHandler.sendEmptyMessage(90000008);
                     if (this.mediator.connection != null) {
-                        this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
                     return;
@@ -553,11 +552,10 @@ class DeviceResponseHandler implements ConnectionListener {
         // method here.
         if (decoded != null && decoded.length > 1024) {
             Long decodeStart = System.nanoTime();
-            BluetoothWorker.setStatus(this.mediator, 50);
+            BluetoothWorker.resetOrderTimes(this.mediator, 50);
             Logger.log("SENTER.DEVICE_LOG", String.format("isImageResult order_times= %d", Integer.valueOf(this.mediator.orderTimes)));
-            // This is the only place busy is cleared, and it happens before the data is validated,
-            // so rejected data also leaves it cleared.
-            BluetoothWorker.setBusy(this.mediator, false);
+            // The last progress report (96) goes out before the data is validated.
+            BluetoothWorker.sendOrder(this.mediator, false);
             byte[] cardData = SenterFrameCodec.reassembleCard(SenterFrameCodec.extractEncryptedPayload(decoded));
             // Fourteen bytes is the minimum needed to read both length fields at offsets 10 to 13.
             if (cardData == null || cardData.length < 14) {
@@ -610,7 +608,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     }
 
                     System.arraycopy(cardData, offset, checksum, 0, 32);
-                    Logger.log("SENTER.DEVICE_LOG", "checksum:" + ByteUtils.toHex(checksum));
+                    Logger.log("SENTER.DEVICE_LOG", "checksum:" + ByteUtils.bytesToHex(checksum));
                     card.checkcode = new String(checksum);
                     Logger.log("SENTER.DEVICE_LOG", new String(checksum));
                 } else if (length > offset + 5 && cardData[markerOffset] == -69 && cardData[offset + 2] == -69 && cardData[offset + 3] == -69 && cardData[offset + 4] == -69
@@ -631,7 +629,7 @@ class DeviceResponseHandler implements ConnectionListener {
 
                     byte[] uuid = new byte[uuidLength];
                     System.arraycopy(cardData, uuidOffset, uuid, 0, uuidLength);
-                    Logger.log("SENTER.DEVICE_LOG", "buuid:" + ByteUtils.toHex(uuid));
+                    Logger.log("SENTER.DEVICE_LOG", "buuid:" + ByteUtils.bytesToHex(uuid));
                     Logger.log("SENTER.DEVICE_LOG", new String(uuid));
                     card.Uuid = new String(uuid);
                     int timeTagLengthOffset = uuidOffset + uuidLength;
@@ -649,7 +647,7 @@ class DeviceResponseHandler implements ConnectionListener {
 
                     byte[] timeTag = new byte[timeTagLength];
                     System.arraycopy(cardData, timeTagOffset, timeTag, 0, timeTagLength);
-                    Logger.log("SENTER.DEVICE_LOG", "btimetag:" + ByteUtils.toHex(timeTag));
+                    Logger.log("SENTER.DEVICE_LOG", "btimetag:" + ByteUtils.bytesToHex(timeTag));
                     Logger.log("SENTER.DEVICE_LOG", new String(timeTag));
                     card.TimeTag = new String(timeTag);
                     int signLengthOffset = timeTagOffset + timeTagLength;
@@ -666,7 +664,7 @@ class DeviceResponseHandler implements ConnectionListener {
 
                     byte[] signStr = new byte[signLength];
                     System.arraycopy(cardData, signLengthOffset + 2, signStr, 0, signLength);
-                    Logger.log("SENTER.DEVICE_LOG", "bsignstr:" + ByteUtils.toHex(signStr));
+                    Logger.log("SENTER.DEVICE_LOG", "bsignstr:" + ByteUtils.bytesToHex(signStr));
                     Logger.log("SENTER.DEVICE_LOG", new String(signStr));
                     card.SignStr = new String(signStr);
                 }
@@ -684,18 +682,17 @@ class DeviceResponseHandler implements ConnectionListener {
             message.what = 30000003;
             message.obj = card;
             BluetoothWorker.workHandler.sendMessage(message);
-            // The card is posted before readCardId runs on the photo bytes.
-            BluetoothWorker.readCardId(this.mediator, photoBytes);
+            // The card is posted before savePhoto decodes the photo bytes.
+            BluetoothWorker.savePhoto(this.mediator, photoBytes);
             Long decodeEnd = System.nanoTime();
             Logger.log("解码时间", new StringBuilder(String.valueOf((decodeEnd.longValue() - decodeStart.longValue()) / 1000000L)).append("ms :").append((decodeEnd.longValue() - decodeStart.longValue()) % 1000000L).toString());
             Logger.log("SENTER.DEVICE_LOG", ">1024");
             if (this.mediator.connection != null) {
-                // resetCommand is sent first, then the session is restarted, then the worker
-                // disconnects.
-                this.mediator.connection.transmit(SenterFrameCodec.resetCommand);
+                // resetCommand is sent first, then the worker disconnects.
+                this.mediator.connection.write(SenterFrameCodec.resetCommand);
             }
 
-            BluetoothWorker.startSession(this.mediator);
+            BluetoothWorker.noOp(this.mediator);
             this.mediator.disconnect();
         }
     }
@@ -716,7 +713,7 @@ class DeviceResponseHandler implements ConnectionListener {
      */
     private void rejectCardData() {
         if (this.mediator.connection != null) {
-            this.mediator.lastResult = this.mediator.connection.transmit(SenterFrameCodec.idCardTemplate);
+            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
         }
 
         BluetoothWorker.workHandler.sendEmptyMessage(10002);

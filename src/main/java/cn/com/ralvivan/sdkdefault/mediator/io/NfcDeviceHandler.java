@@ -15,9 +15,9 @@ import android.util.Log;
 
 import cn.com.ralvivan.mediator.OTGCardReader;
 import cn.com.ralvivan.model.IdentityCardZ;
-import cn.com.ralvivan.sdkdefault.callback.ConnectionListener;
-import cn.com.ralvivan.sdkdefault.core.transport.ByteUtils;
-import cn.com.ralvivan.sdkdefault.core.transport.CardChannel;
+import cn.com.ralvivan.sdkdefault.transport.ConnectionListener;
+import cn.com.ralvivan.sdkdefault.common.util.ByteUtils;
+import cn.com.ralvivan.sdkdefault.device.common.CardChannel;
 import cn.com.ralvivan.sdkdefault.core.transport.ConnectionState;
 import cn.com.ralvivan.sdkdefault.helper.SenterFrameCodec;
 import cn.com.shptbm.idcr.DecodeWlt;
@@ -105,7 +105,7 @@ public final class NfcDeviceHandler extends HandlerThread {
     }
 
     // Advances the progress counter and posts the next poll message; the progress sent is twice the counter.
-    private synchronized void sendOrderMessage(boolean limitProgress) {
+    synchronized void sendOrderMessage(boolean limitProgress) {
         // The counter moves by 2 and the progress sent is double it, so from the starting value 1
         // the first message carries 6.
         this.orderTimes += 2;
@@ -128,7 +128,7 @@ public final class NfcDeviceHandler extends HandlerThread {
     }
 
     // Writes the WLT photo data to a file, decodes it to a bitmap and posts the result.
-    private void decodePhoto(byte[] wltData) {
+    void decodePhoto(byte[] wltData) {
         // Null or shorter data is ignored without posting anything, so the receiver gets no photo
         // message at all.
         if (wltData != null && wltData.length >= 1024) {
@@ -156,7 +156,7 @@ public final class NfcDeviceHandler extends HandlerThread {
                 if (result > 0) {
                     Message msg = new Message();
                     msg.what = 40000004;
-                    msg.obj = SenterFrameCodec.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
+                    msg.obj = SenterFrameCodec.bitmapToPng(BitmapFactory.decodeFile(bmpPath));
                     workHandler.sendMessage(msg);
                 }
                 File wlt = new File(wltPath);
@@ -201,7 +201,7 @@ public final class NfcDeviceHandler extends HandlerThread {
     }
 
     // Builds the encrypted app-info packet (header, SIM serial, IMEI, reader name, terminal id, response body, custom data).
-    private boolean buildAppInfoPacket() {
+    boolean buildAppInfoPacket() {
         String serial = this.simSerial;
         boolean ok = true;
         // No SIM serial means no packet is built, and outboundPacket keeps its previous contents.
@@ -210,8 +210,8 @@ public final class NfcDeviceHandler extends HandlerThread {
         } else {
             String deviceName = this.socket.getDeviceName();
             byte[] nameBytes = deviceName.getBytes();
-            byte[] nameLen = ByteUtils.lengthPrefix(nameBytes.length);
-            byte[] terminalIdLen = ByteUtils.lengthPrefix(this.terminalId.length);
+            byte[] nameLen = ByteUtils.shortToBytes(nameBytes.length);
+            byte[] terminalIdLen = ByteUtils.shortToBytes(this.terminalId.length);
             byte[] response = this.lastResponse;
             // A last response ending in a zero byte is rejected before anything is built.
             if (response != null && response[response.length - 1] == 0) {
@@ -221,7 +221,7 @@ public final class NfcDeviceHandler extends HandlerThread {
             String upperName = deviceName.toUpperCase();
             // Readers whose upper-cased name contains one of these markers get an 80 ms response
             // delay. All others get 250 ms.
-            SenterFrameCodec.responseDelay = !upperName.contains("710__") && !upperName.contains("710_B")
+            SenterFrameCodec.defaultReadLength = !upperName.contains("710__") && !upperName.contains("710_B")
                     && !upperName.contains("710B_") && !upperName.contains("710A_") && !upperName.contains("710_A")
                     && !upperName.contains("710 B") && !upperName.contains("710B ") ? 250 : 80;
             byte[] simBytes = this.simSerial.getBytes();
@@ -230,13 +230,13 @@ public final class NfcDeviceHandler extends HandlerThread {
                 this.deviceImei = "865166026465685";
             }
             byte[] imeiBytes = this.deviceImei.getBytes();
-            byte[] simField = ByteUtils.concat(ByteUtils.lengthPrefix(simBytes.length), simBytes);
-            byte[] imeiField = ByteUtils.concat(ByteUtils.lengthPrefix(imeiBytes.length), imeiBytes);
+            byte[] simField = ByteUtils.concat(ByteUtils.shortToBytes(simBytes.length), simBytes);
+            byte[] imeiField = ByteUtils.concat(ByteUtils.shortToBytes(imeiBytes.length), imeiBytes);
             byte[] last = this.lastResponse;
             // The final byte of the last response is dropped, and only the rest is sent as the
             // body.
             byte[] body = Arrays.copyOfRange(last, 0, last.length - 1);
-            byte[] bodyLen = ByteUtils.lengthPrefix(body.length);
+            byte[] bodyLen = ByteUtils.shortToBytes(body.length);
             byte[] trailer = {55, 1};
             byte[] nameField = ByteUtils.concat(nameLen, nameBytes);
             byte[] terminalField = ByteUtils.concat(terminalIdLen, this.terminalId);
@@ -246,7 +246,7 @@ public final class NfcDeviceHandler extends HandlerThread {
             if (this.customData.length() > 0) {
                 custom = this.customData.getBytes();
             }
-            byte[] customField = ByteUtils.concat(ByteUtils.lengthPrefix(custom.length), custom);
+            byte[] customField = ByteUtils.concat(ByteUtils.shortToBytes(custom.length), custom);
             // Plaintext order is header, SIM serial, IMEI, reader name, terminal id, body, custom
             // data, trailer. Every field except the header and trailer is length-prefixed.
             byte[] plain = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(header,
@@ -315,8 +315,8 @@ public final class NfcDeviceHandler extends HandlerThread {
      * link is released. Always returns 0.
      */
     private int pollDeviceState() {
-        byte[] mybytesend = SenterFrameCodec.buildRequest(SenterFrameCodec.uidCommand);
-        SenterFrameCodec.adaptResponse(this.socket.transceive(mybytesend));
+        byte[] mybytesend = SenterFrameCodec.buildRequest(SenterFrameCodec.selectMasterFile);
+        SenterFrameCodec.trimAndLogResponse(this.socket.transceive(mybytesend));
         if (this.socket.getState() == ConnectionState.CLOSE) {
             closeUsbLink();
         }
@@ -426,7 +426,7 @@ public final class NfcDeviceHandler extends HandlerThread {
             }
             Logger.log("SENTER.DEVICE_LOG", "bsendzhiling:" + ByteUtils.bytesToHex(bsendzhiling));
             byte[] mybytesend = SenterFrameCodec.buildRequest(bsendzhiling);
-            byte[] mybytereceive = SenterFrameCodec.adaptResponse(this.socket.transceive(mybytesend));
+            byte[] mybytereceive = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(mybytesend));
             Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(mybytereceive));
             if (this.socket.getState() == ConnectionState.CLOSE) {
                 closeUsbLink();
@@ -488,7 +488,7 @@ public final class NfcDeviceHandler extends HandlerThread {
         }
         Logger.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + ByteUtils.bytesToHex(bsendzhiling2));
         byte[] mybytesend2 = SenterFrameCodec.buildRequest(bsendzhiling2);
-        byte[] mybytereceive2 = SenterFrameCodec.adaptResponse(this.socket.transceive(mybytesend2));
+        byte[] mybytereceive2 = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(mybytesend2));
         Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(mybytereceive2));
         if (this.socket.getState() == ConnectionState.CLOSE) {
             closeUsbLink();
@@ -559,11 +559,11 @@ public final class NfcDeviceHandler extends HandlerThread {
         int i0 = 0;
         while (true) {
             // Only the reply to the last command in cardApdus is kept and decoded.
-            if (i0 >= SenterFrameCodec.cardApdus.length) {
+            if (i0 >= SenterFrameCodec.readIccidCommands.length) {
                 break;
             }
-            byte[] myipcsend = SenterFrameCodec.buildRequest(SenterFrameCodec.cardApdus[i0]);
-            zyre = SenterFrameCodec.adaptResponse(this.socket.transceive(myipcsend));
+            byte[] myipcsend = SenterFrameCodec.buildRequest(SenterFrameCodec.readIccidCommands[i0]);
+            zyre = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(myipcsend));
             if (this.socket.getState() == ConnectionState.CLOSE) {
                 closeUsbLink();
                 return -1;
@@ -577,11 +577,11 @@ public final class NfcDeviceHandler extends HandlerThread {
             System.arraycopy(cardstr.getBytes(), 0, saveTo, 0, cardstr.getBytes().length);
             int i02 = 0;
             while (true) {
-                if (i02 >= SenterFrameCodec.uidApdus.length) {
+                if (i02 >= SenterFrameCodec.readImsiCommands.length) {
                     break;
                 }
-                byte[] myipcsend2 = SenterFrameCodec.buildRequest(SenterFrameCodec.uidApdus[i02]);
-                yzre = SenterFrameCodec.adaptResponse(this.socket.transceive(myipcsend2));
+                byte[] myipcsend2 = SenterFrameCodec.buildRequest(SenterFrameCodec.readImsiCommands[i02]);
+                yzre = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(myipcsend2));
                 if (this.socket.getState() == ConnectionState.CLOSE) {
                     closeUsbLink();
                     return -1;
@@ -600,9 +600,9 @@ public final class NfcDeviceHandler extends HandlerThread {
                 if ("FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(cRightOne) && "9000".equalsIgnoreCase(cRightTwo)) {
                     int i03 = 0;
                     while (true) {
-                        if (i03 <= SenterFrameCodec.apduSet.length - 1) {
-                            byte[] myipcsend3 = SenterFrameCodec.buildRequest(SenterFrameCodec.apduSet[i03]);
-                            yzre = SenterFrameCodec.adaptResponse(this.socket.transceive(myipcsend3));
+                        if (i03 <= SenterFrameCodec.readUsimImsiCommands.length - 1) {
+                            byte[] myipcsend3 = SenterFrameCodec.buildRequest(SenterFrameCodec.readUsimImsiCommands[i03]);
+                            yzre = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(myipcsend3));
                             if (this.socket.getState() == ConnectionState.CLOSE) {
                                 closeUsbLink();
                                 return -1;

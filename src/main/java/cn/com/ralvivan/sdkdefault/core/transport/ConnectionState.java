@@ -1,0 +1,3 @@
+package cn.com.ralvivan.sdkdefault.core.transport;
+
+public enum ConnectionState { OPEN, CLOSE }

@@ -1,0 +1,5 @@
+package cn.com.ralvivan.sdkdefault.transport;
+
+public interface ConnectionListener {
+    void onDataReceived(byte[] data);
+}
