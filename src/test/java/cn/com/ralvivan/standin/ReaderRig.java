@@ -106,7 +106,12 @@ public class ReaderRig {
         UsbConfiguration config = new UsbConfiguration(1, "reader", 0, 50);
         config.setInterfaces(new Parcelable[]{intf});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x096E, 0x0603, 0, 0, 0, "maker",
-                reader.serial, "1.0", new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(null);
+                reader.serial, "1.0", new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
         return device;
     }
