@@ -1,7 +1,7 @@
 // Stand-in for the cloud ID-card decode server (a server the SDK's readers talk to over TCP). It
 // listens on 127.0.0.1 only (port 0 = any free port), runs the session of the reader protocol for
-// each connection (RSA key frame, reader proof, card authentication through the app, the four card
-// files, the card text and photo) and stops by itself after idleMillis without a connection.
+// each connection (RSA key frame, reader proof (phones reading by NFC, "NFC_..." readers, have none),
+// card authentication through the app, the four card files, the card text and photo) and stops by itself after idleMillis without a connection.
 // Frames: "02 00 | type(2) | length(4, LE) | AES-256/ECB body" (the key frame is RSA).
 package cn.com.ralvivan.standin;
 
@@ -100,7 +100,8 @@ public class DecodeServer implements AutoCloseable {
                 pos += 2 + n;
             }
             boolean ok = (p[0] & 0xFF) == 0xBB && (p[3] & 0xFF) == 0x96 && Arrays.equals(field[3], token)
-                    && Arrays.equals(field[4], ReaderDevice.mac(readerKey, token, 16));
+                    && (Arrays.equals(field[4], ReaderDevice.mac(readerKey, token, 16))
+                    || new String(field[2], StandardCharsets.US_ASCII).startsWith("NFC_"));
             send(out, key, 0x2003, new byte[]{(byte) (ok ? 1 : 0)});
             if (!ok) return;
 

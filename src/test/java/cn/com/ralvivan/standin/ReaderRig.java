@@ -13,6 +13,10 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
@@ -21,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.IOException;
@@ -80,6 +85,21 @@ public class ReaderRig {
         @Implementation
         protected void close() {
         }
+    }
+
+    /** IsoDep.transceive reaches the reader stand-in's resident card. */
+    @Implements(IsoDep.class)
+    public static class CardOnTag extends ShadowIsoDep {
+        @Implementation
+        protected byte[] transceive(byte[] data) throws IOException {
+            return usbReader.nfc(data);
+        }
+    }
+
+    /** An NFC tag (ISO-DEP) for the card of the reader stand-in. */
+    public static Tag tag(ReaderDevice reader) {
+        usbReader = reader;
+        return Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0L);
     }
 
     public static Application app() {
