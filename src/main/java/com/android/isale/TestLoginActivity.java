@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -67,6 +68,11 @@ public class TestLoginActivity extends ShActivity implements EasyPermissions.Per
 		// lastUser is kept because the REQUEST_FOR_CHECK branch later clears and saves its hand
 		// password.
 		lastUser = ShUtil.getLastUser();
+		if (lastUser != null && !TextUtils.isEmpty(lastUser.getHandPass())) {
+			startActivityForResult(new Intent(this, LockActivity.class).putExtra("from",
+					LockActivity.TYPE_LOGIN), REQUEST_FOR_CHECK);
+			return;
+		}
 		startActivityForResult(
 			new Intent(this, LoginActivity.class), REQUEST_FOR_NORMAL_LOGIN);
 	}

@@ -79,11 +79,6 @@ public class AddFavModelAdapter extends ArrayAdapter<ModuleDomain>{
 		checkBox = viewHolder.checkBox1;
 		arrow = viewHolder.arrow;
 
-		//只在该位置为父布局的下一个子项时绑定数据
-		if (parent.getChildCount() != position)
-			return convertView;
-
-
 		textView.setText(data.getCname());
 		
 		// 最后一项隐藏分割线

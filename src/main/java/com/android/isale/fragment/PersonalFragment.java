@@ -16,6 +16,7 @@ import com.android.isale.AboutActivity;
 import com.android.isale.CodeShareActivity;
 import com.android.isale.MachineListActivity;
 import com.android.isale.R;
+import com.android.isale.SettingLockActivity;
 import com.android.isale.WebActivity;
 import com.android.isale.common.CommonCallback;
 import com.android.isale.common.ShUtil;
@@ -114,6 +115,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 					+ "/user/change");
 			intent2.putExtra("WEBVIEW_TITLE", "修改密码");
 			startActivity(intent2);
+			break;
+		case R.id.btn_set_hand_pw:
+			startActivity(new Intent(mContent, SettingLockActivity.class));
 			break;
 		case R.id.btn_code_share:
 			// 二维码分享

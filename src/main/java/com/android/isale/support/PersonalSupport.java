@@ -140,6 +140,7 @@ public class PersonalSupport extends BaseSupport {
             }
             // 设置工号
             userDomain.setAccount(account);
+            if (loginType != 1) userDomain.setPassword(password); // 手势登录时再次提交
             // 此处login_code和login属性重叠了
             userDomain.setLogout(0); // 更新logout
             userDomain.setC5Name(user.getC5Name()); // 更新c5Name

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.android.isale.constants.Configs;
 import com.leaf.library.http.HttpHelper;
 import com.leaf.library.util.AndroidUtil;
 import com.leaf.library.util.JSONUtil;
@@ -19,7 +20,9 @@ public class MobileUpdateUtil {
         bundleId = bdResId ;
     }
 
-    private static final String URL = "https://mobile.vendor.example:8002/terminalServer/szf/checkVersion?appver=&ptype=0&bundleId=%s";
+    /** Version server; runs and tests point it at this machine with the system property isale.update.host. */
+    private static final String URL = System.getProperty("isale.update.host", Configs.SERVER_URL)
+            + "/terminalServer/szf/checkVersion?appver=&ptype=0&bundleId=%s";
 
     public static void checkUpdate(final Context context, final updateListener listener) {
         new AsyncTask<Void, Void, MobileVersion>() {
@@ -32,6 +35,8 @@ public class MobileUpdateUtil {
                     } else {
                         listener.updateSuccess(context, mobileVersion.getUrl());
                     }
+                } else {
+                    listener.updateFail(context);
                 }
                 super.onPostExecute(mobileVersion);
             }
@@ -51,8 +56,6 @@ public class MobileUpdateUtil {
                         JSONObject bodyObject = jsonObject.getJSONObject("body");
                         MobileVersion mobileVersion = JSONUtil.toBean(bodyObject, MobileVersion.class);
                         return mobileVersion;
-                    }else{
-                        listener.updateFail(context);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

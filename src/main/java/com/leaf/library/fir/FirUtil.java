@@ -30,7 +30,8 @@ public class FirUtil {
             @Override
             protected FirVersion doInBackground(Void... params) {
                 // init must run first; unset values are formatted into the URL as the text null.
-                String url = String.format("https://fir.im/api/v2/app/version/%s?token=%s", appid, token);
+                // The fir host is a setting (system property fir.host); runs point it at this machine.
+                String url = String.format(System.getProperty("fir.host", "https://fir.im") + "/api/v2/app/version/%s?token=%s", appid, token);
                 HttpHelper httpHelper = HttpHelper.getInstance();
                 HttpRequestBase httpRequestBase = HttpHelper.createGetRequest(url, null, null);
                 String result = "";
