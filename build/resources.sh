@@ -9,7 +9,7 @@ for aar in "$out"/aar/*.aar; do
   [ -d "$dir" ] || { mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"; }
   [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]; }
   # the support library's own res clash with AndroidX core's; none of its classes in use reads them
-  [[ -d "$dir/res" && $(basename "$dir") != support-* ]] && res+=(-S "$dir/res")
+  [[ -d "$dir/res" && $(basename "$dir") != com.android.support.* ]] && res+=(-S "$dir/res")
 done
 mkdir -p "$out/generated-sources/aapt" "$out/classes/com/android/tools"
 aapt package -f -m --auto-add-overlay --no-version-vectors \

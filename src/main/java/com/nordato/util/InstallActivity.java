@@ -51,6 +51,7 @@ public class InstallActivity {
 
             if (url.startsWith("/")) {
                 install(url, saveApkName);
+                return;
             }
 
             //无网络连接弹出提示

@@ -22,6 +22,10 @@ public class CreateQRImageTest {
     /** 显示图像 */
     private ImageView sweepIV;
 
+    public CreateQRImageTest(ImageView sweepIV) {
+        this.sweepIV = sweepIV;
+    }
+
     /**
      * 生成二维码
      *

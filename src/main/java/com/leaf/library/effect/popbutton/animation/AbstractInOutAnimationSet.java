@@ -1,0 +1,23 @@
+package com.leaf.library.effect.popbutton.animation;
+
+import android.view.animation.AnimationSet;
+
+/**
+ * An animation that brings a view in (IN) or takes it out (OUT). The parts share the set's
+ * interpolator; after OUT the view stays where the animation left it.
+ */
+public abstract class AbstractInOutAnimationSet extends AnimationSet {
+
+    public enum Direction {
+        IN, OUT
+    }
+
+    protected final Direction direction;
+
+    public AbstractInOutAnimationSet(Direction direction, long duration) {
+        super(true);
+        this.direction = direction;
+        setDuration(duration);
+        setFillAfter(direction == Direction.OUT);
+    }
+}
