@@ -164,8 +164,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
 			@Override
 			public void onCallback(RequestEnum re, Response response) {
-				System.exit(0);
 				BaseSupport.clearCookie();
+				System.exit(0);
 			}
 
 		});

@@ -1,0 +1,65 @@
+package com.android.isale;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.isale.common.ShApplication;
+import com.android.isale.common.ShUtil;
+import com.android.isale.domain.LocalUserDomain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+
+/** Issue 2: the app starts through splash and permission gate to the login screen. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class StartTest {
+
+    @Test
+    public void splashThenPermissionGateThenLoginWithLastUser() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof ShApplication);
+        LocalUserDomain user = new LocalUserDomain();
+        user.setAccount("zs001");
+        user.setLastLoginDate(new Date());
+        assertTrue(ShUtil.updateNowUser(user));
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(null, shadowOf(start).getNextStartedActivity());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Intent gate = shadowOf(start).getNextStartedActivity();
+        assertEquals(TestLoginActivity.class.getName(), gate.getComponent().getClassName());
+        assertTrue(start.isFinishing());
+
+        TestLoginActivity test = Robolectric.buildActivity(TestLoginActivity.class, gate).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(test).getLastRequestedPermission();
+        assertEquals(8, request.requestedPermissions.length);
+        shadowOf(test.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        test.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+
+        Intent login = shadowOf(test).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        IsaleTestSupport.timerService();
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        assertNotNull(loginActivity.findViewById(R.id.login_btn));
+        assertEquals("zs001", ((EditText) loginActivity.findViewById(R.id.account)).getText().toString());
+    }
+}
