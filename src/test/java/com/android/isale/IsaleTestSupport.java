@@ -21,13 +21,22 @@ public final class IsaleTestSupport {
     public static final AppServer SERVER;
 
     static {
+        // Configs.SERVER_URL is read once, from the system property isale.server.url that the
+        // build sets to a free loopback port (pom: reserve-network-port); the stand-in listens there.
+        java.net.URI url = java.net.URI.create(com.android.isale.constants.Configs.SERVER_URL);
         try {
-            SERVER = AppServer.start(0, true);
+            SERVER = AppServer.start(url.getPort(), "https".equals(url.getScheme()));
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException("app server stand-in on " + url, e);
         }
-        // Read once by Configs.SERVER_URL: the app calls this machine's stand-in over https.
-        System.setProperty("isale.server.url", SERVER.getUrl());
+    }
+
+    /** Drops what the app keeps in statics for the life of its process (database helper, current user). */
+    public static void newProcess() throws Exception {
+        java.lang.reflect.Field db = com.android.isale.common.ShUtil.class.getDeclaredField("dbHelper");
+        db.setAccessible(true);
+        db.set(null, null);
+        com.leaf.library.util.CacheUtil.clearCache("NOW_USER");
     }
 
     private IsaleTestSupport() {
