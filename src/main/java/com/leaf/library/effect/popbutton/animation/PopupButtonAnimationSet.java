@@ -24,9 +24,9 @@ public class PopupButtonAnimationSet extends AbstractInOutAnimationSet {
         }
         float from = direction == Direction.IN ? 0f : 1f;
         float to = 1f - from;
-        addAnimation(new TranslateAnimation(dx * to, dx * from, dy * to, dy * from));
         addAnimation(new ScaleAnimation(from, to, from, to,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
+        addAnimation(new TranslateAnimation(dx * to, dx * from, dy * to, dy * from));
         addAnimation(new AlphaAnimation(from, to));
     }
 }
