@@ -8,7 +8,7 @@ public final class Configs {
 
     /**
      * The app server, without a trailing "/". Runs and tests point it at this machine's stand-in
-     * (stubs/java/isale/server/AppServer) through the system property isale.server.url.
+     * (stub.isale.AppServer) through the system property isale.server.url.
      */
     public static final String SERVER_URL = System.getProperty("isale.server.url", "https://127.0.0.1:8443");
 
