@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -45,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -61,7 +59,6 @@ import java.util.concurrent.TimeUnit;
 import pageserver.PageServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LeafLibraryTest {
     private final FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
     private final List<String> events = new ArrayList<String>();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,7 +28,6 @@ import java.nio.file.Files;
 import pageserver.PageServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InstallActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Activity activity = Robolectric.setupActivity(Activity.class);
