@@ -123,6 +123,17 @@ public class MainTabsTest {
         assertEquals("com.android.isale.EVENT_SESSION_TIMEOUT",
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         assertTrue(web.isFinishing());
+
+        // reset password from the login screen: a page of its own, open without a session
+        IsaleTestSupport.timerService();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.reset_pw).performClick();
+        Intent reset = shadowOf(login).getNextStartedActivityForResult().intent;
+        WebActivity resetPage = Robolectric.buildActivity(WebActivity.class, reset).setup().get();
+        String resetUrl = shadowOf((WebView) resetPage.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals(Configs.SERVER_URL + "/user/resetPassword", resetUrl);
+        String resetHtml = HttpHelper.getInstance().executeRequest(HttpHelper.createGetRequest(resetUrl, null, null));
+        assertTrue(resetHtml.contains("重置密码"));
     }
 
     /** Runs the main looper until the condition holds (an AsyncTask's answer). */
