@@ -1,7 +1,8 @@
 package com.android.isale;
 
-import static android.os.Looper.getMainLooper;
 import static com.android.isale.IsaleTestSupport.settle;
+import static com.android.isale.MainTabsTest.idle;
+import static com.android.isale.MainTabsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.android.isale.common.ShUtil;
 import com.android.isale.dao.LocalUserDao;
@@ -39,12 +39,7 @@ public class GestureTest {
 
     @Before
     public void loggedIn() throws Exception {
-        IsaleTestSupport.newProcess();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThirdLoginActivity.class)
-                .putExtra("t_account", "zs001").putExtra("t_password", "Abc12345");
-        Robolectric.buildActivity(ThirdLoginActivity.class, intent).setup();
-        settle();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        MainTabsTest.login("zs001", "Abc12345");
     }
 
     /** Draws through the cells (0-8, row by row) of the activity's pattern view, as a finger does. */
@@ -59,18 +54,14 @@ public class GestureTest {
                 v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
             }
         }
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        idle();
     }
 
     @Test
     public void setAndTurnOffFromTheSettingsTab() throws Exception {
         IndexTabActivity tabs = Robolectric.buildActivity(IndexTabActivity.class).setup().get();
         ((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        shadowOf(getMainLooper()).idle();
+        idle();
         tabs.findViewById(R.id.btn_set_hand_pw).performClick();
         Intent settingIntent = shadowOf(tabs).getNextStartedActivity();
         ActivityController<SettingLockActivity> sc = Robolectric.buildActivity(SettingLockActivity.class, settingIntent).setup();

@@ -47,13 +47,30 @@ public class MainTabsTest {
 
     private IndexTabActivity tabs;
 
+    /** A login as other apps make it (ThirdLoginActivity) against the stand-in, in a new process. */
+    static void login(String account, String password) throws Exception {
+        IsaleTestSupport.newProcess();
+        Robolectric.buildActivity(ThirdLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ThirdLoginActivity.class).putExtra("t_account", account).putExtra("t_password", password)).setup();
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(android.app.Activity root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Before
     public void loggedIn() throws Exception {
-        IsaleTestSupport.newProcess();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThirdLoginActivity.class)
-                .putExtra("t_account", "ls001").putExtra("t_password", "Pass6789");
-        Robolectric.buildActivity(ThirdLoginActivity.class, intent).setup();
-        settle();
+        login("ls001", "Pass6789");
         tabs = Robolectric.buildActivity(IndexTabActivity.class).setup().get();
         settle();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -75,7 +92,7 @@ public class MainTabsTest {
     public void homeGridShowsStoredModulesWithServerIconsAndOpensPages() throws Exception {
         GridView grid = (GridView) tabs.findViewById(R.id.gridview);
         assertEquals(4, grid.getCount()); // 开户, 缴费, 签字 and one padding cell
-        assertEquals("开户", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("开户", text(grid.getChildAt(0), R.id.name));
         Bitmap icon1 = ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.pic)).getDrawable()).getBitmap();
         Bitmap icon2 = ((BitmapDrawable) ((ImageView) grid.getChildAt(1).findViewById(R.id.pic)).getDrawable()).getBitmap();
         assertEquals(48, icon1.getWidth());
@@ -96,7 +113,7 @@ public class MainTabsTest {
         String url = Configs.SERVER_URL + "/module/kaihu";
         WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent()
                 .putExtra("WEBVIEW_URL", url).putExtra("WEBVIEW_TITLE", "开户")).setup().get();
-        assertEquals("开户", ((TextView) web.findViewById(R.id.titleText)).getText().toString());
+        assertEquals("开户", text(web, R.id.titleText));
         WebView webView = (WebView) web.findViewById(R.id.webView);
         ShadowWebView shadow = shadowOf(webView);
         assertEquals(url, shadow.getLastLoadedUrl());
@@ -140,7 +157,7 @@ public class MainTabsTest {
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(getMainLooper()).idle();
+            idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
@@ -158,9 +175,9 @@ public class MainTabsTest {
     @Test
     public void settingsTabShowsUserAndRunsEachEntry() throws Exception {
         ((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        shadowOf(getMainLooper()).idle();
-        assertEquals("李四", ((TextView) tabs.findViewById(R.id.user_name)).getText().toString());
-        assertEquals("lisi", ((TextView) tabs.findViewById(R.id.user_account)).getText().toString());
+        idle();
+        assertEquals("李四", text(tabs, R.id.user_name));
+        assertEquals("lisi", text(tabs, R.id.user_account));
         TextView machine = (TextView) tabs.findViewById(R.id.machine_name);
         assertEquals("", machine.getText().toString());
 
@@ -185,7 +202,7 @@ public class MainTabsTest {
         share.findViewById(R.id.topbar_back_btn).performClick();
         assertTrue(share.isFinishing());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, click(R.id.btn_about)).setup().get();
-        assertEquals("1.0", ((TextView) about.findViewById(R.id.versionText)).getText().toString());
+        assertEquals("1.0", text(about, R.id.versionText));
 
         // version check: the server has 1.1 for this app: the dialog opens its download page
         tabs.findViewById(R.id.btn_check_version).performClick();
@@ -193,7 +210,7 @@ public class MainTabsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("提示：有新版更新", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals(SERVER.getUrl() + "/download/isale-1.1.html",
                 shadowOf(tabs).getNextStartedActivity().getDataString());
         // a failed check (an app the server doesn't know) is told on the main thread

@@ -1,8 +1,9 @@
 package com.android.isale;
 
-import static android.os.Looper.getMainLooper;
 import static com.android.isale.IsaleTestSupport.SERVER;
 import static com.android.isale.IsaleTestSupport.settle;
+import static com.android.isale.MainTabsTest.idle;
+import static com.android.isale.MainTabsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.android.isale.common.CommonTestUpdateListener;
 import com.android.isale.common.ShUtil;
@@ -58,13 +58,8 @@ public class ModulesTest {
 
     @Before
     public void loggedIn() throws Exception {
-        IsaleTestSupport.newProcess();
         app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, ThirdLoginActivity.class)
-                .putExtra("t_account", "zl001").putExtra("t_password", "Zl123456");
-        Robolectric.buildActivity(ThirdLoginActivity.class, intent).setup();
-        settle();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        MainTabsTest.login("zl001", "Zl123456");
     }
 
     @Test
@@ -73,24 +68,24 @@ public class ModulesTest {
         ListView list = (ListView) a.findViewById(R.id.listView1);
         assertEquals(1, list.getCount()); // the group; the native module (type 3) is not offered
         View group = list.getChildAt(0);
-        assertEquals("业务办理", ((TextView) group.findViewById(R.id.textView1)).getText().toString());
+        assertEquals("业务办理", text(group, R.id.textView1));
         assertEquals(View.VISIBLE, group.findViewById(R.id.arrowImage).getVisibility());
         list.performItemClick(group, 0, 0);
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals(12, list.getCount());
         list.performItemClick(list.getChildAt(1), 1, 1);
         // rows scrolled into view are bound too, not only those filled from the top
         list.setSelection(11);
-        shadowOf(getMainLooper()).idle();
+        idle();
         int first = list.getFirstVisiblePosition();
         assertTrue(first > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             assertEquals(((com.android.isale.domain.ModuleDomain) list.getItemAtPosition(first + i)).getCname(),
-                    ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+                    text(row, R.id.textView1));
         }
         list.performItemClick(list.getChildAt(11 - first), 11, 11);
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertTrue(((CheckBox) list.getChildAt(11 - first).findViewById(R.id.checkBox1)).isChecked());
         a.findViewById(R.id.finishBtn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -104,7 +99,7 @@ public class ModulesTest {
                 .putExtra("APP_ID", "ZQ006").putExtra("MODULE_ID", "ZQ006003");
         ModuleIndexActivityBack a = Robolectric.buildActivity(ModuleIndexActivityBack.class, intent).setup().get();
         settle(); // icons
-        assertEquals("业务办理", ((TextView) a.findViewById(R.id.titleText)).getText().toString());
+        assertEquals("业务办理", text(a, R.id.titleText));
         RadioGroup tabs = (RadioGroup) a.findViewById(R.id.radioGroup1);
         assertEquals(12, tabs.getChildCount());
         RadioButton third = (RadioButton) tabs.getChildAt(2);
@@ -138,23 +133,23 @@ public class ModulesTest {
     public void nativeModuleDownloadsItsApkAndOpensTheInstaller() throws Exception {
         IndexTabActivity tabs = Robolectric.buildActivity(IndexTabActivity.class).setup().get();
         ShUtil.lanuchModule(tabs, new ModuleDao().get("ZQ003"));
-        shadowOf(getMainLooper()).idle();
+        idle();
         DialogFragment confirm = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("DialogBuilder");
-        assertEquals("确认下载 签字？", ((TextView) confirm.getView().findViewById(R.id.dialog_content)).getText().toString());
+        assertEquals("确认下载 签字？", text(confirm.getView(), R.id.dialog_content));
         confirm.getView().findViewById(R.id.dialog_sure).performClick();
         assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
         long id = downloadOf(SERVER.getUrl() + "/download/qianzi.apk");
 
         // the device's DownloadManager finishes: the receiver opens the installer for a recorded id
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(getMainLooper()).idle();
+        idle();
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getDataString().endsWith("qianzi.apk"));
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 100));
         app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
@@ -182,7 +177,7 @@ public class ModulesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("修复扫码与手势密码问题", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals("开始更新", ShadowToast.getTextOfLatestToast());
         downloadOf(SERVER.getUrl() + "/download/isale-1.1.apk");
 

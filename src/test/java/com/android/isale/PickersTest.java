@@ -1,6 +1,7 @@
 package com.android.isale;
 
-import static android.os.Looper.getMainLooper;
+import static com.android.isale.MainTabsTest.idle;
+import static com.android.isale.MainTabsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.isale.entity.UserLoginEntity;
 import com.android.isale.test.TestActivity;
@@ -63,7 +63,7 @@ public class PickersTest {
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
         }
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        shadowOf(getMainLooper()).idle();
+        idle();
         ListView found = (ListView) a.findViewById(R.id.new_devices);
         assertEquals(1, found.getCount()); // only the SR make, once
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
@@ -104,7 +104,7 @@ public class PickersTest {
         UserDialogActivity a = Robolectric.buildActivity(UserDialogActivity.class,
                 new Intent().putExtra("user", users)).setup().get();
         ListView list = (ListView) a.findViewById(R.id.userList);
-        assertEquals("店长", ((TextView) list.getChildAt(1).findViewById(R.id.aType)).getText().toString());
+        assertEquals("店长", text(list.getChildAt(1), R.id.aType));
         list.performItemClick(list.getChildAt(1), 1, 1);
         UserLoginEntity picked = (UserLoginEntity) shadowOf(a).getResultIntent().getSerializableExtra("user");
         assertEquals("zs002", picked.getAliasType());
@@ -114,6 +114,6 @@ public class PickersTest {
     public void testScreenOpens() {
         TestActivity a = Robolectric.buildActivity(TestActivity.class).setup().get();
         a.findViewById(R.id.openmap).performClick();
-        assertEquals("", ((TextView) a.findViewById(R.id.tvaddress)).getText().toString());
+        assertEquals("", text(a, R.id.tvaddress));
     }
 }
