@@ -186,7 +186,6 @@ public class MainTabsTest {
         MachineListActivity list = Robolectric.buildActivity(MachineListActivity.class, pick).setup().get();
         ((RadioGroup) list.findViewById(R.id.listview)).check(R.id.sr);
         list.onBackPressed();
-        Robolectric.buildActivity(MachineListActivity.class, pick).setup(); // it restores the choice
         tabs.getSupportFragmentManager().getFragments().get(0).onResume();
         assertEquals("森锐", machine.getText().toString());
 
