@@ -16,6 +16,7 @@ import com.android.isale.AboutActivity;
 import com.android.isale.CodeShareActivity;
 import com.android.isale.MachineListActivity;
 import com.android.isale.R;
+import com.android.isale.SettingLockActivity;
 import com.android.isale.WebActivity;
 import com.android.isale.common.CommonCallback;
 import com.android.isale.common.ShUtil;
@@ -115,6 +116,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			intent2.putExtra("WEBVIEW_TITLE", "修改密码");
 			startActivity(intent2);
 			break;
+		case R.id.btn_set_hand_pw:
+			startActivity(new Intent(mContent, SettingLockActivity.class));
+			break;
 		case R.id.btn_code_share:
 			// 二维码分享
 			startActivity(new Intent(mContent, CodeShareActivity.class));
@@ -160,8 +164,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
 			@Override
 			public void onCallback(RequestEnum re, Response response) {
-				System.exit(0);
 				BaseSupport.clearCookie();
+				System.exit(0);
 			}
 
 		});
