@@ -31,15 +31,11 @@ public class CardChannel {
     }
 
     public boolean connect() {
+        final DataInputStream in;
         try {
             socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), 5000);
             out = socket.getOutputStream();
-        } catch (IOException e) {
-            return false;
-        }
-        final DataInputStream in;
-        try {
             in = new DataInputStream(socket.getInputStream());
         } catch (IOException e) {
             return false;

@@ -17,7 +17,6 @@ public class CardReader {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     static final long READ_TIMEOUT = 3000;
     private final BluetoothDevice device;
-    private final Handler handler;
     private BluetoothSocket socket;
     private InputStream in;
     private OutputStream out;
@@ -26,7 +25,6 @@ public class CardReader {
 
     public CardReader(BluetoothDevice device, Handler handler) {
         this.device = device;
-        this.handler = handler;
     }
 
     public boolean open() {
