@@ -837,7 +837,7 @@ final public class BluetoothWorker extends HandlerThread{
 			sendRootCommand();
 
 
-			// This rechecks the last apduSet reply. sendRootCommand keeps its own reply local, so
+			// This rechecks the last readUsimImsiCommands reply. sendRootCommand keeps its own reply local, so
 			// its reply is not what gets parsed here.
 			strT = "";
 			for (int iabc = 2; iabc < response.length; iabc++) {

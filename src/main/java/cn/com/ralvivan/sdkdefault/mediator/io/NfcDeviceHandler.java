@@ -219,8 +219,8 @@ public final class NfcDeviceHandler extends HandlerThread {
             }
             Logger.log("SENTER.STAGE_LOG", deviceName);
             String upperName = deviceName.toUpperCase();
-            // Readers whose upper-cased name contains one of these markers get an 80 ms response
-            // delay. All others get 250 ms.
+            // Readers whose upper-cased name contains one of these markers read the card files in
+            // pieces of 80 bytes. All others read 250.
             SenterFrameCodec.defaultReadLength = !upperName.contains("710__") && !upperName.contains("710_B")
                     && !upperName.contains("710B_") && !upperName.contains("710A_") && !upperName.contains("710_A")
                     && !upperName.contains("710 B") && !upperName.contains("710B ") ? 250 : 80;
@@ -558,7 +558,7 @@ public final class NfcDeviceHandler extends HandlerThread {
         byte[] zyre = null;
         int i0 = 0;
         while (true) {
-            // Only the reply to the last command in cardApdus is kept and decoded.
+            // Only the reply to the last command in readIccidCommands is kept and decoded.
             if (i0 >= SenterFrameCodec.readIccidCommands.length) {
                 break;
             }
