@@ -82,14 +82,6 @@ public class LocalUserDomain {
         return staffAliasId;
     }
 
-    public void setStaffAliasId(String staffAliasId) {
-        this.staffAliasId = staffAliasId;
-    }
-
-    public Integer getLogout() {
-        return logout;
-    }
-
     public void setLogout(Integer logout) {
         this.logout = logout;
     }

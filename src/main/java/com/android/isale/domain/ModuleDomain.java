@@ -97,47 +97,19 @@ public class ModuleDomain {
         return parent_id;
     }
 
-    public void setParent_id(String parent_id) {
-        this.parent_id = parent_id;
-    }
-
     public String getPackage_name() {
         return package_name;
-    }
-
-    public void setPackage_name(String package_name) {
-        this.package_name = package_name;
     }
 
     public String getActivity_name() {
         return activity_name;
     }
 
-    public void setActivity_name(String activity_name) {
-        this.activity_name = activity_name;
-    }
-
     public String getAndriod_url() {
         return andriod_url;
     }
 
-    public void setAndriod_url(String andriod_url) {
-        this.andriod_url = andriod_url;
-    }
-
-    public int getShow_type() {
-        return show_type;
-    }
-
-    public void setShow_type(int show_type) {
-        this.show_type = show_type;
-    }
-
     public int getIs_new() {
         return is_new;
-    }
-
-    public void setIs_new(int is_new) {
-        this.is_new = is_new;
     }
 }
