@@ -326,7 +326,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 	private void download_bimp(String url, final RadioButton radio,
 			final DisplayMetrics dm)
 	{
-		AsyncImageLoader.ImageCallback callback =
+		AsyncImageLoader.getInstance().downloadImage(url, true,
 				new AsyncImageLoader.ImageCallback()
 				{
 					@Override
@@ -347,13 +347,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 					{
 
 					}
-				};
-		// 已缓存的图片直接返回，不再回调
-		Bitmap cached = AsyncImageLoader.getInstance().downloadImage(url, true, callback);
-		if (cached != null)
-		{
-			callback.onImageLoaded(cached, url);
-		}
+				});
 	}
 
 	@Override

@@ -55,13 +55,16 @@ public class AsyncImageLoader {
     }
 
     /**
-     * Returns the cached bitmap at once when useCache finds one; otherwise null, and the callback
-     * gets the bitmap (null on failure) once it is loaded.
+     * The callback gets the bitmap (null on failure): at once when useCache finds it cached (it is
+     * also returned), else once it is loaded (null is returned).
      */
     public Bitmap downloadImage(final String url, boolean useCache, final ImageCallback callback) {
         if (useCache) {
             Bitmap bitmap = getFromCache(url);
             if (bitmap != null) {
+                if (callback != null) {
+                    callback.onImageLoaded(bitmap, url);
+                }
                 return bitmap;
             }
         }

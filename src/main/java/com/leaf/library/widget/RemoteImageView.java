@@ -32,7 +32,7 @@ public class RemoteImageView extends ImageView {
     public void asyncLoadImage(final String url, boolean useCache, final int defaultResId) {
         // The tag ties the view to its latest URL, so a recycled list cell ignores older loads.
         setTag(url);
-        Bitmap bitmap = AsyncImageLoader.getInstance().downloadImage(url, useCache,
+        AsyncImageLoader.getInstance().downloadImage(url, useCache,
                 new AsyncImageLoader.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, String imageUrl) {
@@ -53,8 +53,5 @@ public class RemoteImageView extends ImageView {
                         }
                     }
                 });
-        if (bitmap != null) {
-            setImageBitmap(bitmap);
-        }
     }
 }
