@@ -1,25 +1,19 @@
-// Stand-in: the vendor's ID-card image OCR library. Parameters are kept in the order they are set
-// (repeated keys stay); recognition is the OcrEngine stand-in shared with ist_jni (what can be
+// Stand-in: the vendor's ID-card image OCR library. The OCR parameters are taken and not used (the
+// stand-in has no engine to tune); setTo, the SDK serial (licence) check, refuses every serial, since
+// none can be verified here; recognition is the OcrEngine stand-in shared with ist_jni (what can be
 // computed from the image; no text without a recognition engine).
 package com.privevel.img;
 
 import com.privevel.jni.ist_jni;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class ist_img {
-    static final List<String[]> params = new ArrayList<>();
-    static String sdkSn;
-
     public static int setOcr(String key, String value) {
-        params.add(new String[]{key, value});
         return 0;
     }
 
+    /** The SDK serial check: always refused (-1). */
     public static int setTo(String sn) {
-        sdkSn = sn;
-        return 0;
+        return -1;
     }
 
     public static int doOcr(String img) {
