@@ -38,8 +38,8 @@ public class RWSIMCard {
    private byte[] updateAdnCmd;
    
    /**
-    * Shared by readICCID, writeMobileNumber and power-off; the IMSI and SMSC writes use their own
-    * 1024-byte buffers.
+    * Shared by readICCID, writeNumber's seat select and power-on, writeMobileNumber and power-off;
+    * the IMSI and SMSC writes use their own 1024-byte buffers.
     */
    private byte[] rcvBuff;
    private byte[] checkRet1={(byte)0x9F};
@@ -192,13 +192,14 @@ public class RWSIMCard {
 	/**
 	 * Steps run in the order IMSI, SMSC, mobile number, each skipped when its argument is null.
 	 * The first two stop at their first nonzero code, while a failed mobile number write is
-	 * ignored and 0 returned. The SIM is powered off on every return.
+	 * ignored and 0 returned. Seat select and power-on come first (-5 when either fails). The SIM is
+	 * powered off on every return.
 	 */
 	public int writeNumber(int nIndex, String imsi, String smscNumber, String mobileNumber) {
 		int iret;
 		try {	// 选择大卡座, 上电复位
 			if( !requestAndWait("选择卡座", socketSelectCmd, rcvBuff, 2, "01") || !requestAndWait("上电复位", powerOnResetCmd, rcvBuff, 0, null)) { powerOffSIM(); return -5; }
-		} catch(Exception e) { return -5; }
+		} catch(Exception e) { powerOffSIM(); return -5; }
 
 		if(imsi != null) {
 			iret = writeIMSI(nIndex, imsi);
