@@ -29,7 +29,7 @@ public class TestAztActivty extends Activity {
         final EditText et_order= (EditText)findViewById(R.id.et_order);
         final EditText et_ip= (EditText)findViewById(R.id.et_ip);
         et_order.setText("TESTAPP1585546710377");
-        et_ip.setText("192.168.0.131:7116");
+        et_ip.setText(System.getProperty("azt.server", "192.168.0.131:7116"));
         findViewById(R.id.btn_sure).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(TestAztActivty.this, PdfList.class);

@@ -57,6 +57,7 @@ import java.util.function.BooleanSupplier;
 public class SigningTest {
     private static final File SDCARD = new File(System.getProperty("java.io.tmpdir"), "signing-test-sdcard");
     private SignServer server;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -237,12 +238,14 @@ public class SigningTest {
         assertOverlayHidden(list);
     }
 
-    // job 6: leaving by the title back, the back key and the home key returns state 1 to the demo
+    // job 6: leaving by the title back, the back key and the home key returns state 1, which the demo shows
     @Test
     public void leavingReturnsState1() {
         PdfList list = openPdfList(true);
         view(list, "back").performClick();
         assertResult(list, "{\"state\":1,\"reason\":\"用户取消签字\"}");
+        finishInto(main, list);
+        assertEquals("{\"state\":1,\"reason\":\"用户取消签字\"}", ShadowToast.getTextOfLatestToast());
 
         PdfList keyed = openPdfList(true);
         keyed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -257,14 +260,12 @@ public class SigningTest {
         assertResult(homed, "{\"state\":1,\"reason\":\"用户返回\"}");
     }
 
-    // job 7: the hand-entry launcher opens and starts PdfList with the server it names
+    // job 7: the hand-entry launcher opens and starts PdfList with the server in its field (azt.server)
     @Test
     public void testAztActivityStartsPdfListWithTheGivenServer() {
         TestAztActivty t = Robolectric.buildActivity(TestAztActivty.class).setup().get();
         EditText order = t.findViewById(com.android.isale.R.id.et_order);
-        EditText ip = t.findViewById(com.android.isale.R.id.et_ip);
         assertEquals("TESTAPP1585546710377", order.getText().toString());
-        ip.setText(System.getProperty("azt.server"));
         t.findViewById(com.android.isale.R.id.btn_sure).performClick();
         PdfList list = next(t, PdfList.class);
         grant(list);
@@ -276,7 +277,7 @@ public class SigningTest {
     // ---- the way a user goes through the screens
 
     private PdfList openPdfList(boolean granted) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(com.mitavan.R.id.btn).performClick();
         if (granted) grantAll();
         PdfList list = next(main, PdfList.class);

@@ -12,11 +12,8 @@ public abstract class AbstractInOutAnimationSet extends AnimationSet {
         IN, OUT
     }
 
-    protected final Direction direction;
-
     public AbstractInOutAnimationSet(Direction direction, long duration) {
         super(true);
-        this.direction = direction;
         setDuration(duration);
         setFillAfter(direction == Direction.OUT);
     }
