@@ -55,13 +55,14 @@ import java.util.function.BooleanSupplier;
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SigningTest {
-    private static final File SDCARD = new File(System.getProperty("java.io.tmpdir"), "signing-test-sdcard");
+    private static final File SDCARD = new File(System.getProperty("java.io.tmpdir"), "signing-test-sdcard-" + ProcessHandle.current().pid());
     private SignServer server;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        // one external storage for the whole run: Util.TmpFile and the FileProvider's root are kept statically
+        // one external storage for the whole run (Util.TmpFile and the FileProvider's root are kept statically),
+        // apart from other runs on this machine: PdfList empties its folder at start
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         System.setProperty("azt.store", Files.createTempDirectory("saferycom").toString());
         server = SignServer.start(0);
