@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the web sites that com.nordato.util.Client and HtmlUtil scrape: a small page server
+ * on 127.0.0.1 (JDK HttpServer) that serves the files of a folder.
+ * - Text files (html, htm, txt, xml) are stored as UTF-8 and sent in the server's charset, named in
+ *   Content-Type; with no charset they go out as stored, with none named.
+ * - A body is gzipped when the request's Accept-Encoding names gzip.
+ * - POST /login with the form field name starts a session (cookie sid) and redirects to /home;
+ *   /home greets the session's name, or redirects to /login.html without one. Both redirects give
+ *   a relative Location.
+ * Run: java -cp target/classes pageserver.PageServer [folder] [port] [charset]; it stops by itself
+ * after pageserver.seconds (default 600) seconds.
+ */
 package pageserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,18 +30,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
-/**
- * Stand-in for the web sites that com.nordato.util.Client and HtmlUtil scrape: a small page server
- * on 127.0.0.1 (JDK HttpServer) that serves the files of a folder.
- * - Text files (html, htm, txt, xml) are stored as UTF-8 and sent in the server's charset, named in
- *   Content-Type; with no charset they go out as stored, with none named.
- * - A body is gzipped when the request's Accept-Encoding names gzip.
- * - POST /login with the form field name starts a session (cookie sid) and redirects to /home;
- *   /home greets the session's name, or redirects to /login.html without one. Both redirects give
- *   a relative Location.
- * Run: java -cp target/classes pageserver.PageServer [folder] [port] [charset]; it stops by itself
- * after pageserver.seconds (default 600) seconds.
- */
 public class PageServer {
     private final HttpServer server;
     private final File root;
