@@ -60,6 +60,39 @@ class WhiteCard {
         return c;
     }
 
+    /** The calls of the four vendor classes, each on the card of its own type: 1 = success, 0 = failure. */
+    static int version(int type, String[] out) {
+        WhiteCard c = of(type);
+        if (c == null) return 0;
+        out[0] = c.version;
+        return 1;
+    }
+
+    static int randNum(int type, String[] out) {
+        WhiteCard c = of(type);
+        return c == null ? 0 : c.randNum(out);
+    }
+
+    static int authenticate(int type, String random, byte[] key) {
+        WhiteCard c = of(type);
+        return c == null ? 0 : c.authenticate(random, key);
+    }
+
+    static int iccid(int type, String[] out) {
+        WhiteCard c = of(type);
+        return c == null ? 0 : c.iccid(out);
+    }
+
+    static int imsi(int type, String[] out) {
+        WhiteCard c = of(type);
+        return c == null ? 0 : c.imsi(out);
+    }
+
+    static int personalize(int type, int index, String value) {
+        WhiteCard c = of(type);
+        return c == null ? 0 : c.personalize(index, value);
+    }
+
     int randNum(String[] out) {
         challenge = new byte[8];
         new SecureRandom().nextBytes(challenge);

@@ -19,34 +19,26 @@ public class istSimCardQHYDSCS {
     }
 
     public static int jniGetVersion(String[] out) {
-        WhiteCard c = WhiteCard.of(TYPE);
-        if (c == null) return 0;
-        out[0] = c.version;
-        return 1;
+        return WhiteCard.version(TYPE, out);
     }
 
     public static int jniGetRandNum(String[] out) {
-        WhiteCard c = WhiteCard.of(TYPE);
-        return c == null ? 0 : c.randNum(out);
+        return WhiteCard.randNum(TYPE, out);
     }
 
     public static int jniAuthentication(String random, byte[] key) {
-        WhiteCard c = WhiteCard.of(TYPE);
-        return c == null ? 0 : c.authenticate(random, key);
+        return WhiteCard.authenticate(TYPE, random, key);
     }
 
     public static int jniGetICCID(String[] out) {
-        WhiteCard c = WhiteCard.of(TYPE);
-        return c == null ? 0 : c.iccid(out);
+        return WhiteCard.iccid(TYPE, out);
     }
 
     public static int jniGetIMSI(String[] out) {
-        WhiteCard c = WhiteCard.of(TYPE);
-        return c == null ? 0 : c.imsi(out);
+        return WhiteCard.imsi(TYPE, out);
     }
 
     public static int jniPersonalize(int index, String value, String key) {
-        WhiteCard c = WhiteCard.of(TYPE);
-        return c == null ? 0 : c.personalize(index, value);
+        return WhiteCard.personalize(TYPE, index, value);
     }
 }
