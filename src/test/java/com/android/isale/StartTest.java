@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -61,5 +67,23 @@ public class StartTest {
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertNotNull(loginActivity.findViewById(R.id.login_btn));
         assertEquals("zs001", ((EditText) loginActivity.findViewById(R.id.account)).getText().toString());
+    }
+
+    @Test
+    public void deniedPermissionsOpenTheSettingsDialog() {
+        TestLoginActivity test = Robolectric.buildActivity(TestLoginActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(test).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        test.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已拒绝权限android.permission.CAMERA"));
+
+        Intent settings = shadowOf(test).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(AppSettingsDialogHolderActivity.class, settings).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message.startsWith("此功能需要android.permission.CAMERA"));
+        assertTrue(!test.isFinishing());
     }
 }
