@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -108,11 +107,7 @@ public class GestureTest {
         user.setHandPass(LockPatternView.patternToString(LockPatternView.stringToPattern("3456")));
         new LocalUserDao().update(user);
         IsaleTestSupport.newProcess();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.RECEIVE_SMS,
-                android.Manifest.permission.READ_SMS, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IsaleTestSupport.grantStartPermissions();
         TestLoginActivity hub = Robolectric.buildActivity(TestLoginActivity.class).setup().get();
         ShadowActivity.IntentForResult ask = shadowOf(hub).getNextStartedActivityForResult();
         assertEquals(LockActivity.class.getName(), ask.intent.getComponent().getClassName());

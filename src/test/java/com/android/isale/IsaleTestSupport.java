@@ -42,6 +42,15 @@ public final class IsaleTestSupport {
     private IsaleTestSupport() {
     }
 
+    /** The eight permissions that TestLoginActivity asks for, as a user who granted them before. */
+    public static void grantStartPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.RECEIVE_SMS,
+                android.Manifest.permission.READ_SMS, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     /** As the system does for bindService: a created TimerService answers LoginActivity's bind. */
     public static TimerService timerService() {
         Application app = RuntimeEnvironment.getApplication();

@@ -61,11 +61,7 @@ public class LoginTest {
 
     @Test
     public void accountLoginWithCheckCodeOpensIndex() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.RECEIVE_SMS,
-                android.Manifest.permission.READ_SMS, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IsaleTestSupport.grantStartPermissions();
         TestLoginActivity hub = Robolectric.buildActivity(TestLoginActivity.class).setup().get();
         Intent loginIntent = shadowOf(hub).getNextStartedActivityForResult().intent;
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
