@@ -128,6 +128,7 @@ public class BtReaderClient {
 			mSocket.connect();
 		} catch (IOException e) {
 			Log.e(TAG, "connect failed", e);
+			disconnectBt();
 			return false;
 		}
 		try {

@@ -48,8 +48,8 @@ public class CloudReaderClient {
     private final int DIALOG_CHECK = 3;
     private final int DIALOG_CERT = 4;
     private final int DIALOG_READ_DEVICEINFO = 5;
-    private Map<String, Object> mResultMap = new HashMap<String, Object>();
-    private boolean bGotResult = false;
+    private volatile Map<String, Object> mResultMap = new HashMap<String, Object>();
+    private volatile boolean bGotResult = false;
     private ExecutorService pool = Executors.newCachedThreadPool();
     private int mConnectWay;
     private List<String> mServerList;
@@ -280,6 +280,8 @@ public class CloudReaderClient {
             mTag = tag;
         }
 
+        // A read that ended after an earlier call timed out must not count for this call.
+        bGotResult = false;
         readCard(mAuthInfo, connectWay);
 
         long start = System.currentTimeMillis();
@@ -337,6 +339,7 @@ public class CloudReaderClient {
             mIntent = intent;
         }
 
+        bGotResult = false;
         readCard(mAuthInfo, connectWay);
 
         long start = System.currentTimeMillis();
@@ -385,7 +388,6 @@ public class CloudReaderClient {
     private OnReadCardListener mreadCardListener = new OnReadCardListener() {
         @Override
         public void onReadFinish(Map<String, Object> result) {
-            bGotResult = true;
             mResultMap = result;
             // resultFlag is compared through its string form, so both Integer 0 and "0" count as
             // success. A successful result is marked with stepFlag "4". result is the same map now
@@ -393,6 +395,8 @@ public class CloudReaderClient {
             if(Integer.valueOf(result.get("resultFlag").toString())==0){
                 result.put("stepFlag","4");
             }
+            // set last, so the waiting caller sees the whole result
+            bGotResult = true;
         }
     };
 

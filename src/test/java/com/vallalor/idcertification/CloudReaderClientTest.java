@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
@@ -99,6 +100,24 @@ public class CloudReaderClientTest {
     public void readsOverOtg() throws Exception {
         ReaderRig.usb(app, reader, true);
         assertEquals("110101199001011234", cardNo(read(1, null, AuthServer.APP_SECRET)));
+    }
+
+    @Test
+    public void lateResultIsNotTheNextReadsResult() throws Exception {
+        ReaderRig.usb(app, reader, true);
+        long timeOut = Constant.TIME_OUT;
+        Constant.TIME_OUT = 0;
+        assertEquals("超时", read(1, null, AuthServer.APP_SECRET).get("errorMsg"));
+        Constant.TIME_OUT = timeOut;
+        Field got = CloudReaderClient.class.getDeclaredField("bGotResult");
+        got.setAccessible(true);
+        while (!got.getBoolean(client)) {
+            // the timed-out read ends late
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        reader.cardKey = "forged card".getBytes();
+        assertEquals("读卡失败：2", read(1, null, AuthServer.APP_SECRET).get("errorMsg"));
     }
 
     @Test

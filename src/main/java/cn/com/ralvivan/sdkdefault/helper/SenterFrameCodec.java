@@ -248,7 +248,7 @@ public final class SenterFrameCodec {
      * @return 载荷
      */
     public static byte[] extractPayload(byte[] cipherText) {
-        if (cipherText == null && cipherText.length <= 19) {
+        if (cipherText == null || cipherText.length <= 19) {
             return null;
         }
         return Arrays.copyOfRange(cipherText, 11, 11 + (ByteUtils.shortBytesToInt(new byte[]{cipherText[9], cipherText[10]})-2));
@@ -465,7 +465,7 @@ public final class SenterFrameCodec {
      */
     public static boolean checkStatus(byte[] resp) {
         boolean ret = false;
-        if (resp != null || resp.length > 19) {
+        if (resp != null && resp.length > 3) {
             // 1. AA 类普通回包
             if (resp.length > 19) {
                 if (resp[11] == -86
@@ -546,7 +546,7 @@ public final class SenterFrameCodec {
         // 扫描结束标记，未找到时为 0
         int end;
         for (end = len; ; ++end) {
-            if (end >= body.length) {
+            if (end + 4 >= body.length) {
                 end = 0;
                 break;
             }

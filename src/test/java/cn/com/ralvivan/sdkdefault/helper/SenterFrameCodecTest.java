@@ -69,6 +69,22 @@ public class SenterFrameCodecTest {
     }
 
     @Test
+    public void missingOrShortFramesAreRejected() {
+        assertTrue(SenterFrameCodec.checkStatus(null));
+        assertTrue(SenterFrameCodec.checkStatus(new byte[]{-1, -1, -1}));
+        assertNull(SenterFrameCodec.extractPayload(null));
+        assertNull(SenterFrameCodec.extractPayload(new byte[12]));
+    }
+
+    @Test
+    public void markerByteNearTheEndIsNoMarker() {
+        byte[] body = new byte[70];
+        body[1] = 10;
+        Arrays.fill(body, 66, 70, (byte) 0xAA);
+        assertEquals(8, SenterFrameCodec.reassembleCard(body).length);
+    }
+
+    @Test
     public void shortRsaFrameIsRejected() {
         assertNull(SenterFrameCodec.decryptRsaBlock(new byte[]{2, 0, 1, 32, 4, 0, 0, 0, 1, 2, 3, 4}, null));
     }

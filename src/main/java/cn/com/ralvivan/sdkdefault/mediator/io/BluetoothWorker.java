@@ -37,10 +37,9 @@ import org.json.JSONObject;
  */
 final public class BluetoothWorker extends HandlerThread{
 	/**
-	 * Static, so every worker shares whichever handler onLooperPrepared created last. It stays
-	 * null until this thread's looper is ready.
+	 * This worker's own handler. It stays null until this thread's looper is ready.
 	 */
-	static Handler workHandler; // handler for commands from UI handler
+	volatile Handler workHandler; // handler for commands from UI handler
 	private BluetoothDevice remoteDevice;// 蓝牙设备
 	Handler callbackHandler;// 回调传递事件的Handler
 	Context context;// 需要资源
@@ -93,7 +92,7 @@ final public class BluetoothWorker extends HandlerThread{
 		this.callbackHandler = handler;
 		this.context = context;
 		// The thread starts here, but workHandler is set later on the new thread. A message sent
-		// right after construction may find it null or still pointing at another worker's handler.
+		// right after construction may find it null.
 		this.start();// 启动线程
 	}
 
@@ -226,8 +225,7 @@ final public class BluetoothWorker extends HandlerThread{
 					ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(header, simField), deviceField),
 							blueSerialField), serialField), keyField), customField), trailer);
 			Logger.log("SENTER.DEVICE_LOG",
-					"sendbyte5:" + ByteUtils.bytesToHex(payload)
-					+ String.format("%d", payload.length));
+					"sendbyte5:" + String.format("%d", payload.length));
 			byte[] encrypted = worker.aes.encrypt(worker.aesKey, payload, payload.length);
 			byte[] encryptedLength = ByteUtils.intToBytes(encrypted.length);
 			// Frame layout: 4 fixed bytes, then the ciphertext length at offsets 4 to 7, then the
@@ -278,7 +276,7 @@ final public class BluetoothWorker extends HandlerThread{
 					Message message = new Message();
 					message.what = 40000004;
 					message.obj = SenterFrameCodec.bitmapToPng(BitmapFactory.decodeFile(bmpPath));
-					workHandler.sendMessage(message);
+					worker.workHandler.sendMessage(message);
 				}
 				File tempWlt = new File(wltPath);
 				if (tempWlt.isFile() && tempWlt.exists()) {
@@ -305,8 +303,8 @@ final public class BluetoothWorker extends HandlerThread{
 				Message message = new Message();
 				message.what = 40000004;
 				message.obj = blank;
-				if (workHandler != null) {
-					workHandler.sendMessage(message);
+				if (worker.workHandler != null) {
+					worker.workHandler.sendMessage(message);
 				}
 			} finally {
 				if (stream != null) {
@@ -1064,7 +1062,7 @@ final public class BluetoothWorker extends HandlerThread{
 	@Override
 	protected void onLooperPrepared() {// 线程的Looper准备好后创建工作Handler
 		super.onLooperPrepared();
-		// Runs on this thread once its looper exists, and replaces the shared static handler.
+		// Runs on this thread once its looper exists, and sets this worker's handler.
 		workHandler = new WorkHandler(this, getLooper());
 	}
 }

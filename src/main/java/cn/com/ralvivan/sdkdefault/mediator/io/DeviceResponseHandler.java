@@ -34,7 +34,7 @@ class DeviceResponseHandler implements ConnectionListener {
                 this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
             }
 
-            BluetoothWorker.workHandler.sendEmptyMessage(10002);
+            this.mediator.workHandler.sendEmptyMessage(10002);
             return;
         }
 
@@ -45,7 +45,7 @@ class DeviceResponseHandler implements ConnectionListener {
             Message message = new Message();
             message.what = 40000004;
             message.obj = requestBody;
-            BluetoothWorker.workHandler.sendMessage(message);
+            this.mediator.workHandler.sendMessage(message);
             return;
         }
 
@@ -60,7 +60,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                 }
 
-                BluetoothWorker.workHandler.sendEmptyMessage(10003);
+                this.mediator.workHandler.sendEmptyMessage(10003);
                 return;
             }
 
@@ -83,18 +83,18 @@ class DeviceResponseHandler implements ConnectionListener {
                     this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                 }
 
-                BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                this.mediator.workHandler.sendEmptyMessage(10002);
                 return;
             }
 
             byte[] serverRound = SenterFrameCodec.readResponse(this.mediator.connection);
-            Logger.log("SENTER.DEVICE_LOG", "getServerRound:" + ByteUtils.bytesToHex(serverRound));
+            Logger.log("SENTER.DEVICE_LOG", "getServerRound:" + serverRound.length + " bytes");
             if (BluetoothWorker.checkFfResponse(this.mediator, serverRound)) {
                 if (this.mediator.connection != null) {
                     this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                 }
 
-                BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                this.mediator.workHandler.sendEmptyMessage(10002);
                 return;
             }
 
@@ -104,7 +104,7 @@ class DeviceResponseHandler implements ConnectionListener {
             // A zero final byte posts 10002 without resending idCardTemplate, unlike the other
             // failures in this branch.
             if (this.mediator.rootResponse != null && this.mediator.rootResponse[this.mediator.rootResponse.length - 1] == 0) {
-                BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                this.mediator.workHandler.sendEmptyMessage(10002);
                 return;
             }
 
@@ -113,7 +113,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                 }
 
-                BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                this.mediator.workHandler.sendEmptyMessage(10002);
                 return;
             }
 
@@ -124,7 +124,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                 }
 
-                BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                this.mediator.workHandler.sendEmptyMessage(90000001);
                 return;
             }
 
@@ -145,7 +145,7 @@ class DeviceResponseHandler implements ConnectionListener {
                 Message message = new Message();
                 message.what = 10003;
                 message.obj = Byte.valueOf(decoded[18]);
-                BluetoothWorker.workHandler.sendMessage(message);
+                this.mediator.workHandler.sendMessage(message);
                 return;
             }
 
@@ -165,7 +165,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
 
@@ -175,7 +175,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
 
@@ -189,7 +189,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
 
@@ -199,7 +199,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
 
@@ -213,7 +213,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
 
@@ -223,7 +223,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
 
@@ -237,14 +237,14 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
 
                 byte[] selectResponse = SenterFrameCodec.readResponse(this.mediator.connection);
                 if (BluetoothWorker.checkFfResponse(this.mediator, selectResponse)) {
                     this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
 
@@ -258,7 +258,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     Message message = new Message();
                     message.what = 10002;
                     message.obj = "card error";
-                    BluetoothWorker.workHandler.sendMessage(message);
+                    this.mediator.workHandler.sendMessage(message);
                     return;
                 }
 
@@ -275,7 +275,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.aesKey, this.mediator.aes);
                 if (this.mediator.channel.send(packet)) {
                     this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                    BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                    this.mediator.workHandler.sendEmptyMessage(90000001);
                     return;
                 }
             } else if (decoded[2] == 2 && decoded[3] == 16) {
@@ -295,15 +295,18 @@ class DeviceResponseHandler implements ConnectionListener {
                     // millisecond. 2,345,678 ns logs "2ms :345678".
                     Logger.log("蓝牙操作时间", new StringBuilder(String.valueOf((transmitEnd.longValue() - transmitStart.longValue()) / 1000000L)).append("ms :").append((transmitEnd.longValue() - transmitStart.longValue()) % 1000000L).toString());
                     if (this.mediator.lastResult == 248) {
-                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                        BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                        if (this.mediator.connection != null) {
+                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
+                        }
+
+                        this.mediator.workHandler.sendEmptyMessage(10002);
                         return;
                     }
 
                     byte[] cardResponse = SenterFrameCodec.readResponse(this.mediator.connection);
                     if (BluetoothWorker.checkFfResponse(this.mediator, cardResponse)) {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                        BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                        this.mediator.workHandler.sendEmptyMessage(10002);
                         return;
                     }
 
@@ -312,7 +315,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         Message message = new Message();
                         message.what = 10002;
                         message.obj = "card error";
-                        BluetoothWorker.workHandler.sendMessage(message);
+                        this.mediator.workHandler.sendMessage(message);
                         return;
                     }
 
@@ -320,7 +323,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     Long sendStart = System.nanoTime();
                     if (this.mediator.channel == null) {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                        BluetoothWorker.workHandler.sendEmptyMessage(10003);
+                        this.mediator.workHandler.sendEmptyMessage(10003);
                         return;
                     }
 
@@ -329,23 +332,29 @@ class DeviceResponseHandler implements ConnectionListener {
                     Logger.log("网络操作时间", new StringBuilder(String.valueOf((sendEnd.longValue() - sendStart.longValue()) / 1000000L)).append("ms :").append((sendEnd.longValue() - sendStart.longValue()) % 1000000L).toString());
                     if (sent) {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                        BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                        this.mediator.workHandler.sendEmptyMessage(90000001);
                         return;
                     }
                 } else if (decoded[11] == 0 && decoded[12] == -124) {
-                    // resetCommand is sent as it stands, without prependLength, and lastResult
-                    // takes the transmit result directly.
-                    this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.resetCommand);
+                    // resetCommand is sent as it stands, without prependLength.
+                    this.mediator.lastResult = 248;
+                    if (this.mediator.connection != null) {
+                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.resetCommand);
+                    }
+
                     if (this.mediator.lastResult == 248) {
-                        this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                        BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                        if (this.mediator.connection != null) {
+                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
+                        }
+
+                        this.mediator.workHandler.sendEmptyMessage(10002);
                         return;
                     }
 
                     byte[] cardResponse = SenterFrameCodec.readResponse(this.mediator.connection);
                     if (BluetoothWorker.checkFfResponse(this.mediator, cardResponse)) {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                        BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                        this.mediator.workHandler.sendEmptyMessage(10002);
                         return;
                     }
 
@@ -353,7 +362,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         byte[] packet = SenterFrameCodec.buildEncryptedPacket("1001", SenterFrameCodec.trimToDeclaredLength(cardResponse), this.mediator.aesKey, this.mediator.aes);
                         if (this.mediator.channel == null) {
                             this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                            BluetoothWorker.workHandler.sendEmptyMessage(10003);
+                            this.mediator.workHandler.sendEmptyMessage(10003);
                             return;
                         }
 
@@ -362,7 +371,7 @@ class DeviceResponseHandler implements ConnectionListener {
                                 this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                             }
 
-                            BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                            this.mediator.workHandler.sendEmptyMessage(90000001);
                             return;
                         }
                     }
@@ -379,15 +388,18 @@ class DeviceResponseHandler implements ConnectionListener {
                         }
 
                         if (this.mediator.lastResult == 248) {
-                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                            BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                            if (this.mediator.connection != null) {
+                                this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
+                            }
+
+                            this.mediator.workHandler.sendEmptyMessage(10002);
                             return;
                         }
 
                         fileResponse = SenterFrameCodec.readResponse(this.mediator.connection);
                         if (BluetoothWorker.checkFfResponse(this.mediator, fileResponse)) {
                             this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                            BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                            this.mediator.workHandler.sendEmptyMessage(10002);
                             return;
                         }
                     }
@@ -410,7 +422,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     // A false busy result at this point ends the exchange with 10002.
                     if (!this.mediator.busy) {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                        BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                        this.mediator.workHandler.sendEmptyMessage(10002);
                         return;
                     }
 
@@ -421,13 +433,16 @@ class DeviceResponseHandler implements ConnectionListener {
                             byte[] packet = SenterFrameCodec.buildHeaderedFrame("3002", this.mediator.connection.getApdu(0), this.mediator.aesKey, this.mediator.aes);
                             if (this.mediator.channel.send(packet)) {
                                 this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                                BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                                this.mediator.workHandler.sendEmptyMessage(90000001);
                                 return;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                            BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                            if (this.mediator.connection != null) {
+                                this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
+                            }
+
+                            this.mediator.workHandler.sendEmptyMessage(10002);
                             return;
                         }
                     }
@@ -441,7 +456,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     byte[] packet = SenterFrameCodec.buildHeaderedFrame("3004", this.mediator.connection.getApdu(1), this.mediator.aesKey, this.mediator.aes);
                     if (this.mediator.channel.send(packet)) {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                        BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                        this.mediator.workHandler.sendEmptyMessage(90000001);
                         return;
                     }
                 } catch (Exception e) {
@@ -450,7 +465,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
             } else if (decoded[2] == 5 && decoded[3] == 48) {
@@ -464,7 +479,7 @@ class DeviceResponseHandler implements ConnectionListener {
                             this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         }
 
-                        BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                        this.mediator.workHandler.sendEmptyMessage(90000001);
                         return;
                     }
                 } catch (Exception e) {
@@ -473,7 +488,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
             } else if (decoded[2] == 7 && decoded[3] == 48) {
@@ -486,7 +501,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     if (SenterFrameCodec.hasNonZeroPrefix(apdu)) {
                         byte[] packet = SenterFrameCodec.buildHeaderedFrame("3008", apdu, this.mediator.aesKey, this.mediator.aes);
                         if (this.mediator.channel.send(packet)) {
-                            BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                            this.mediator.workHandler.sendEmptyMessage(90000001);
                             return;
                         }
                     } else {
@@ -497,13 +512,13 @@ class DeviceResponseHandler implements ConnectionListener {
                         // With no channel the frame is not sent, yet 90000001 is still posted.
                         if (this.mediator.channel == null) {
                             this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                            BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                            this.mediator.workHandler.sendEmptyMessage(90000001);
                             return;
                         }
 
                         if (this.mediator.channel.send(this.mediator.responseBuffer)) {
                             this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
-                            BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                            this.mediator.workHandler.sendEmptyMessage(90000001);
                             return;
                         }
                     }
@@ -513,7 +528,7 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(10002);
+                    this.mediator.workHandler.sendEmptyMessage(10002);
                     return;
                 }
             } else if (decoded[2] == 9 && decoded[3] == 48) {
@@ -526,13 +541,13 @@ class DeviceResponseHandler implements ConnectionListener {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
 
-                    BluetoothWorker.workHandler.sendEmptyMessage(90000001);
+                    this.mediator.workHandler.sendEmptyMessage(90000001);
                     return;
                 }
             } else {
                 if (decoded[2] == 3 && decoded[3] == 32 && decoded[8] == 0) {
                     // 90000008 is posted before idCardTemplate is resent.
-                    BluetoothWorker.workHandler.sendEmptyMessage(90000008);
+                    this.mediator.workHandler.sendEmptyMessage(90000008);
                     if (this.mediator.connection != null) {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                     }
@@ -681,7 +696,7 @@ class DeviceResponseHandler implements ConnectionListener {
             Message message = new Message();
             message.what = 30000003;
             message.obj = card;
-            BluetoothWorker.workHandler.sendMessage(message);
+            this.mediator.workHandler.sendMessage(message);
             // The card is posted before savePhoto decodes the photo bytes.
             BluetoothWorker.savePhoto(this.mediator, photoBytes);
             Long decodeEnd = System.nanoTime();
@@ -716,6 +731,6 @@ class DeviceResponseHandler implements ConnectionListener {
             this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
         }
 
-        BluetoothWorker.workHandler.sendEmptyMessage(10002);
+        this.mediator.workHandler.sendEmptyMessage(10002);
     }
 }

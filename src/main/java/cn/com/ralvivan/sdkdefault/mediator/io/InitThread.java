@@ -17,7 +17,7 @@ class InitThread extends Thread {
     @Override
     public void run() {
         // the worker's own handler must be in place before the first frame arrives
-        while (BluetoothWorker.workHandler == null || BluetoothWorker.workHandler.getLooper() != worker.getLooper()) {
+        while (worker.workHandler == null) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -16,7 +16,7 @@ class InitThread2 extends Thread {
 
     @Override
     public void run() {
-        while (NfcDeviceHandler.workHandler == null || NfcDeviceHandler.workHandler.getLooper() != handler.getLooper()) {
+        while (handler.workHandler == null) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -43,10 +43,9 @@ import org.json.JSONObject;
 public final class NfcDeviceHandler extends HandlerThread {
     static int retryLimit = 3;
     /**
-     * Static, so every instance posts to the handler of whichever instance prepared its looper
-     * last. It stays null until onLooperPrepared runs on the new thread.
+     * This instance's own handler. It stays null until onLooperPrepared runs on the new thread.
      */
-    static Handler workHandler;
+    volatile Handler workHandler;
     ConnectionListener listener = new ReaderCallback(this);
     int statusCode;
     byte[] sessionKey = new byte[32];

@@ -184,10 +184,10 @@ class ReaderCallback implements ConnectionListener {
         }
     }
 
-    private static void post(int what, Object obj) {
+    private void post(int what, Object obj) {
         Message message = new Message();
         message.what = what;
         message.obj = obj;
-        NfcDeviceHandler.workHandler.sendMessage(message);
+        h.workHandler.sendMessage(message);
     }
 }

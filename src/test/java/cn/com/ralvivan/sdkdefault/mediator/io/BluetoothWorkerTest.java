@@ -5,10 +5,13 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import cn.com.ralvivan.sdkdefault.common.util.ByteUtils;
 import cn.com.ralvivan.sdkdefault.device.common.CardChannel;
 import cn.com.ralvivan.standin.DecodeServer;
 import cn.com.ralvivan.standin.ReaderDevice;
 import cn.com.ralvivan.standin.ReaderRig;
+
+import com.senter.encryptjni.AESUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -78,6 +83,42 @@ public class BluetoothWorkerTest {
     }
 
     @Test
+    public void secondWorkerLeavesTheFirstOnesRead() throws Exception {
+        BluetoothWorker other = new BluetoothWorker(null, ReaderRig.app());
+        looperRuns(other);
+        assertEquals("110101199001011234", new JSONObject(worker.startAndWait()).getString("cardNo"));
+        other.quit();
+    }
+
+    @Test
+    public void sessionPacketIsNotLogged() {
+        worker.aes = new AESUtils();
+        worker.simSerial = "89860012345678901234";
+        worker.rootResponse = new byte[]{1, 2, 3};
+        assertTrue(BluetoothWorker.buildSessionPacket(worker));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(ByteUtils.bytesToHex(worker.simSerial.getBytes())));
+        }
+    }
+
+    @Test
+    public void serverFrameAfterDisconnectEndsAsReaderError() throws Exception {
+        worker.disconnect();
+        worker.aes = new AESUtils();
+        looperRuns(worker);
+        // 02 10 frames asking to relay (00 88), challenge (00 84) or authenticate (00 82)
+        for (int status : new int[]{0x88, 0x84, 0x82}) {
+            worker.state = -2;
+            byte[] plain = {0, 0, 0, 0, (byte) status};
+            byte[] enc = worker.aes.encrypt(worker.aesKey, plain, plain.length);
+            worker.listener.onDataReceived(ByteUtils.concat(ByteUtils.concat(new byte[]{2, 0, 2, 0x10},
+                    ByteUtils.intToBytes(enc.length)), enc));
+            for (int i = 0; i < 100 && worker.state != 1; i++) Thread.sleep(20);
+            assertEquals(1, worker.state);
+        }
+    }
+
+    @Test
     public void writesBlankSim() {
         assertTrue(worker.initCard("460001234567890", "+8613800138000"));
         assertTrue(ReaderDeviceProbe.hex(reader.smsRecord).endsWith("0891683108108300F0FFFFFFFFFFFF"));
@@ -126,6 +167,12 @@ public class BluetoothWorkerTest {
         // a SIM that is already written refuses the IMSI write
         reader.imsi = new byte[9];
         assertFalse(worker.initCard("460001234567890", "13800138000"));
+    }
+
+    private static void looperRuns(HandlerThread thread) throws InterruptedException {
+        CountDownLatch ready = new CountDownLatch(1);
+        new Handler(thread.getLooper()).post(ready::countDown);
+        ready.await();
     }
 
     static class ReaderDeviceProbe {

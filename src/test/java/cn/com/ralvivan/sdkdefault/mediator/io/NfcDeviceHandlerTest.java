@@ -1,6 +1,7 @@
 package cn.com.ralvivan.sdkdefault.mediator.io;
 
 import android.app.Application;
+import android.os.Handler;
 
 import cn.com.ralvivan.sdkdefault.device.common.CardChannel;
 import cn.com.ralvivan.standin.DecodeServer;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +66,18 @@ public class NfcDeviceHandlerTest {
         assertTrue(handler.openUsbDevice());
         handler.resetSession();
         assertEquals("张三", new JSONObject(handler.awaitResult()).getString("name").trim());
+    }
+
+    @Test
+    public void secondHandlerLeavesTheFirstOnesRead() throws Exception {
+        NfcDeviceHandler other = new NfcDeviceHandler(null, app);
+        CountDownLatch ready = new CountDownLatch(1);
+        new Handler(other.getLooper()).post(ready::countDown);
+        ready.await();
+        ReaderRig.usb(app, reader, true);
+        assertTrue(handler.openUsbDevice());
+        assertEquals("110101199001011234", new JSONObject(handler.startCardRead()).getString("cardNo"));
+        other.quit();
     }
 
     @Test
