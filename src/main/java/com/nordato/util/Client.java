@@ -144,13 +144,14 @@ public class Client {
 	}
 	
 	/**
-	 * Reads the store saved under this client's key, not the HttpClient's current store. A later
-	 * cookie with the same name replaces an earlier one.
+	 * Reads the store saved under this client's key, or the HttpClient's current store when none is
+	 * saved or cookie saving is off. A later cookie with the same name replaces an earlier one.
 	 */
 	@SuppressWarnings("unused")
 	public Map<String,String> getCookieMap() throws Exception{
 		Map<String,String> cookieMap = new Hashtable<String,String>();
-		List<Cookie> cookies = USER_COOKIES_MAP.get(cookieKey).getCookies();
+		CookieStore cookiestore = isSaveCookie ? USER_COOKIES_MAP.get(cookieKey) : null;
+		List<Cookie> cookies = (cookiestore != null ? cookiestore : httpclient.getCookieStore()).getCookies();
 		if (!cookies.isEmpty()) {
 			for (Cookie cookie:cookies) {
 				cookieMap.put(cookie.getName(), cookie.getValue());
@@ -432,12 +433,14 @@ public class Client {
 			}else{
 				String locUrl;
 				if(!location.startsWith("http")) {
-					locUrl = "http://" + getResponseHost(httpget) + location;
+					locUrl = httpget.getURI().getScheme() + "://" + getResponseHost(httpget) + location;
 				}else{
 					locUrl = location;
 				}
 				System.out.println("重定向地址：" + location);
-				// the redirected request is the one aborted if following it fails
+				// the first response is released before following; the redirected request is the one
+				// aborted if following it fails
+				if (response.getEntity() != null) response.getEntity().consumeContent();
 				httpget = new HttpGet(locUrl);
 				return executeGet(httpget);
 			}
@@ -461,9 +464,10 @@ public class Client {
 					if(httpclient.getRedirectHandler().isRedirectRequested(response, localContext)){
 						String locUrl = location;
 						if (!location.startsWith("http")) {
-							locUrl = "http://" + getResponseHost(httppost) + location;
+							locUrl = httppost.getURI().getScheme() + "://" + getResponseHost(httppost) + location;
 						}
 						System.out.println("重定向地址：" + location);
+						if (response.getEntity() != null) response.getEntity().consumeContent();
 						return executePost(new HttpPost(locUrl));
 					}
 				}else{
@@ -482,8 +486,8 @@ public class Client {
 		} catch (RuntimeException e) {
 			if(httppost != null)httppost.abort();
 			e.printStackTrace();
+			throw e;
 		}
-		return response;
 	}
 	
     /**
@@ -623,7 +627,12 @@ public class Client {
     				String fileName = savePath + "/" + imgName;
     				if(entity != null){
     					File imgfile = new File(fileName);
-    					entity.writeTo(new FileOutputStream(imgfile));
+    					FileOutputStream out = new FileOutputStream(imgfile);
+    					try {
+    						entity.writeTo(out);
+    					} finally {
+    						out.close();
+    					}
     				}
     				// When the download throws, this is skipped, so the original src text stays in
     				// the output.

@@ -208,7 +208,7 @@ public class HtmlUtil {
     public static synchronized String getImgName() {
         long rand4No = CommonUtil.getRandom(1000, 9999);
         long timeLong = new Date().getTime();
-        return timeLong + rand4No + ".jpg";
+        return timeLong + "" + rand4No + ".jpg";
     }
 
 

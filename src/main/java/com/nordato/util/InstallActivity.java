@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
@@ -18,6 +17,7 @@ import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -83,6 +83,10 @@ public class InstallActivity {
                     InputStream is = null;
                     try {
                         HttpResponse response = client2.execute(get2);
+                        // an error page is no APK: it fails the download instead of being installed
+                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                            throw new Exception("HTTP " + response.getStatusLine());
+                        }
                         HttpEntity entity = response.getEntity();
                         entity.getContentLength();
                         is = entity.getContent();
@@ -90,8 +94,8 @@ public class InstallActivity {
                         long end = (new Date()).getTime();
                         Log.d(TAG, "down file getContent end, time(millisecond):" + (end - start));
                         if (is != null) {
-                            File file = new File(Environment
-                                    .getExternalStorageDirectory(), saveApkName);
+                            // kept in the app's own folder, where no other app can replace it
+                            File file = new File(optActivity.getFilesDir(), saveApkName);
                             fos = new FileOutputStream(file);
                             byte[] buf = new byte[1024 * 100];
                             int len = 0;
@@ -103,6 +107,8 @@ public class InstallActivity {
                         }
 
                         fos.flush();
+                        // readable (not writable) by the installer, which opens it by its path
+                        new File(optActivity.getFilesDir(), saveApkName).setReadable(true, false);
                         end = (new Date()).getTime();
                         Log.d(TAG, "write file end,time(millisecond):" + (end - start));
                         down(saveApkName);
@@ -135,7 +141,7 @@ public class InstallActivity {
     }
 
     void install(String fileName) {
-        install(Environment.getExternalStorageDirectory().toString(), fileName);
+        install(optActivity.getFilesDir().toString(), fileName);
     }
 
     public void install(String finalFileDic, String fileName) {

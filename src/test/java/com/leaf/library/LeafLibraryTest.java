@@ -1,5 +1,6 @@
 package com.leaf.library;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -28,6 +32,11 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.leaf.library.db.SmartDBHelper;
+import com.leaf.library.db.TemplateDAO;
+import com.leaf.library.db.annotation.Column;
+import com.leaf.library.db.annotation.Key;
+import com.leaf.library.db.annotation.Table;
 import com.leaf.library.effect.popbutton.InOutImageButton;
 import com.leaf.library.effect.popbutton.animation.AbstractInOutAnimationSet.Direction;
 import com.leaf.library.effect.popbutton.animation.AnimationControlUtils;
@@ -35,11 +44,18 @@ import com.leaf.library.effect.popbutton.animation.PopupButtonAnimationSet;
 import com.leaf.library.fragment.AlertDialogFragment;
 import com.leaf.library.fragment.ConfirmDialogFragment;
 import com.leaf.library.fragment.DatePickDialogFragment;
+import com.leaf.library.http.HttpHelper;
 import com.leaf.library.util.NumberToString;
 import com.leaf.library.util.convert.DateToString;
 import com.leaf.library.util.convert.LongToDate;
 import com.leaf.library.widget.AdView;
+import com.valvanex.android.base.BaseFragment;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +69,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import pageserver.PageServer;
@@ -145,6 +163,17 @@ public class LeafLibraryTest {
             assertEquals(View.GONE, adView.getVisibility());
             shadowOf(Looper.getMainLooper()).idleFor(3000, TimeUnit.MILLISECONDS);
             assertEquals(0, pager.getCurrentItem());
+
+            // new items replace the pages, and a banner taken off the screen stops moving
+            adapter.setAdItems(Arrays.asList(ad(server.url("/logo.png?4")), ad(server.url("/logo.png?5"))));
+            events.clear();
+            for (int i = 0; i < pager.getChildCount(); i++) pager.getChildAt(i).performClick();
+            assertEquals(Arrays.asList("ad0", "ad1"), new ArrayList<String>(new TreeSet<String>(events)));
+            assertEquals(2, pager.getChildCount());
+            adView.startMove();
+            ((ViewGroup) adView.getParent()).removeView(adView);
+            shadowOf(Looper.getMainLooper()).idleFor(3000, TimeUnit.MILLISECONDS);
+            assertEquals(0, pager.getCurrentItem());
         } finally {
             server.stop();
         }
@@ -154,6 +183,50 @@ public class LeafLibraryTest {
         return new AdView.AdItem() {
             public String getAdUrl() { return url; }
         };
+    }
+
+    @Table(name = "photo")
+    public static class Photo {
+        @Key(autoIncrease = true) @Column public Integer id;
+        @Column public byte[] data;
+    }
+
+    static class PhotoDao extends TemplateDAO<Photo, Integer> {
+        PhotoDao(SQLiteOpenHelper helper) { super(helper); }
+    }
+
+    @Test public void daoStoresAndLoadsBytes() {
+        PhotoDao dao = new PhotoDao(new SmartDBHelper(activity, "leaf.db", null, 1, new Class<?>[]{Photo.class}));
+        Photo photo = new Photo();
+        photo.data = new byte[]{0, 1, (byte) 0xff};
+        dao.insert(photo);
+        List<Photo> found = dao.find();
+        assertEquals(1, found.size());
+        assertArrayEquals(photo.data, found.get(0).data);
+    }
+
+    @Test public void httpHelperRequestsSendUtf8JsonAndUploadsKeepTheirTimeouts() throws Exception {
+        HttpRequestBase json = HttpHelper.createPostRequest("http://127.0.0.1/", new JSONObject().put("name", "张三"), null);
+        assertEquals("{\"name\":\"张三\"}", EntityUtils.toString(((HttpPost) json).getEntity(), "UTF-8"));
+        HttpRequestBase upload = HttpHelper.createPostFileRequest("http://127.0.0.1/", null, new HashMap<String, File>(), null);
+        assertEquals(10000, HttpConnectionParams.getConnectionTimeout(upload.getParams()));
+        assertEquals(20000, HttpConnectionParams.getSoTimeout(upload.getParams()));
+    }
+
+    public static class Page extends BaseFragment {
+        public View onInitView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new FrameLayout(inflater.getContext());
+        }
+    }
+
+    @Test public void fragmentKeepsItsViewAcrossDetachAndAttach() {
+        Page page = new Page();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        View root = page.getView();
+        assertSame(root, page.getRootView());
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertSame(root, page.getView());
     }
 
     @Test public void popButtonsComeOutFromTheirCornerStaggered() {

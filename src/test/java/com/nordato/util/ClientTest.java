@@ -52,6 +52,10 @@ public class ClientTest {
         // a new Client of the same user and site takes the saved cookies on
         assertTrue(client("login").get(server.url("/home"), null).contains("张三"));
         assertTrue(client("other").get(server.url("/home"), null).contains("<form"));
+        // a client that saves no cookies lists its own
+        Client unsaved = new Client(new DefaultHttpClient(new PoolingClientConnectionManager()), false);
+        unsaved.post(server.url("/login"), form, "UTF-8");
+        assertTrue(unsaved.getCookieMap().containsKey("sid"));
     }
 
     @Test public void gzipAndHeaderlessCharset() throws Exception {
@@ -73,6 +77,20 @@ public class ClientTest {
         } catch (Exception e) {
             assertEquals("HTTP状态返回异常", e.getMessage());
         }
+        // with a single pooled connection the redirect is followed once the first answer gave it back
+        PoolingClientConnectionManager one = new PoolingClientConnectionManager();
+        one.setDefaultMaxPerRoute(1);
+        Client single = new Client(new DefaultHttpClient(one), "single", "site");
+        HttpClientParams.setRedirecting(single.getHttpclient().getParams(), false);
+        HttpClientParams.setConnectionManagerTimeout(single.getHttpclient().getParams(), 2000);
+        assertTrue(single.get(server.url("/home"), null).contains("<form"));
+        // a failure while posting reaches the caller as itself
+        try {
+            client.post("/login", null, "UTF-8");
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("Target host is null", e.getMessage());
+        }
     }
 
     @Test public void downloadsImagesAndPointsThemAtTheFiles() throws Exception {
@@ -86,6 +104,10 @@ public class ClientTest {
         assertTrue(html.contains("href=\"" + server.url("/index.html") + "\""));
         byte[] logo = Files.readAllBytes(new File(pages, "logo.png").toPath());
         assertArrayEquals(logo, Files.readAllBytes(saved[0].toPath()));
+        // the saved image's file is closed again
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("still open: " + saved[0], saved[0].getCanonicalFile().equals(fd.getCanonicalFile()));
+        }
         assertArrayEquals(logo, client.getByteArray(server.url("/logo.png")));
     }
 
@@ -104,6 +126,7 @@ public class ClientTest {
         assertEquals("1", RegexUtil.getXmlValue("<r><v id=\"k\">1</v><v>2</v></r>", "v"));
         assertEquals(2, RegexUtil.getXmlGroup("<r><v id=\"k\">1</v><v>2</v></r>", "v").size());
         assertEquals("text", HtmlUtil.filterCDATA("<![CDATA[text]]>"));
+        assertTrue(HtmlUtil.getImgName().matches("\\d{13}\\d{4}\\.jpg"));
         assertFalse(RegexUtil.isValidRegex("12a", "\\d+"));
         try {
             RegexUtil.getMatchedList("", "\\d");

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -49,7 +48,8 @@ public class InstallActivityTest {
         try {
             installer.downAndIntall(server.url("/shop.apk"), "saved.apk");
             Intent install = waitForStart();
-            File saved = new File(Environment.getExternalStorageDirectory(), "saved.apk");
+            // in the app's own folder, not shared storage
+            File saved = new File(activity.getFilesDir(), "saved.apk");
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals(Uri.fromFile(saved), install.getData());
             assertEquals("application/vnd.android.package-archive", install.getType());
@@ -76,5 +76,16 @@ public class InstallActivityTest {
         AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("下载失败了", shadowOf(failed).getTitle().toString());
         assertTrue(failed.isShowing());
+    }
+
+    @Test public void aMissingApkIsNotInstalled() throws Exception {
+        PageServer server = new PageServer(tmp.getRoot(), 0, null);
+        try {
+            installer.downAndIntall(server.url("/missing.apk"), "shop.apk");
+            assertNull(waitForStart());
+            assertEquals("下载失败了", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        } finally {
+            server.stop();
+        }
     }
 }

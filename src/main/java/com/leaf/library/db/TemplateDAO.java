@@ -15,7 +15,6 @@ import com.leaf.library.util.CommonUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
-import java.sql.Blob;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -219,7 +218,7 @@ public class TemplateDAO<T, ID> {
 
 					v = c.getDouble(index);
 
-				} else if (Blob.class == fieldClazz) {
+				} else if (byte[].class == fieldClazz) {
 
 					v = c.getBlob(index);
 
@@ -447,6 +446,8 @@ public class TemplateDAO<T, ID> {
 				values.put(name, ((Date) v).getTime());
 			} else if (java.sql.Date.class.isInstance(v)) {
 				values.put(name, ((java.sql.Date) v).getTime());
+			} else if (byte[].class.isInstance(v)) {
+				values.put(name, (byte[]) v);
 			} else {
 				// Other types are stored as their toString text. For example, int 5 is stored as
 				// "5".

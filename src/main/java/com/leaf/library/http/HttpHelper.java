@@ -7,7 +7,6 @@ import com.leaf.library.util.BeanTools;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -192,11 +191,11 @@ public class HttpHelper {
 
 		if (param != null) {
 			try {
-				StringEntity se = new StringEntity(param.toString());
+				StringEntity se = new StringEntity(param.toString(), "UTF-8");
 				se.setContentEncoding("UTF-8");
 				se.setContentType("application/json");
 				httpPost.setEntity(se);
-			} catch (UnsupportedEncodingException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -331,6 +330,7 @@ public class HttpHelper {
 				HttpConnectionParams.setConnectionTimeout(httpParameters, connectionTimeout);
 			if (socketTimeout != null)
 				HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
+			httpPost.setParams(httpParameters);
 		}
 		return httpPost;
 	}

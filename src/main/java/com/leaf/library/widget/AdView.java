@@ -119,6 +119,14 @@ public class AdView extends RelativeLayout implements View.OnClickListener{
 	public void stopMove(){
 		handler.removeCallbacks(autoChangeRunner);
 	}
+	/**
+	 * A view taken off the window stops advancing, so no posted advance keeps it alive.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		stopMove();
+	}
 	
 	public static class AdAdapter extends PagerAdapter implements View.OnClickListener{
 		public OnAdClickListener onAdClick;
@@ -148,6 +156,7 @@ public class AdView extends RelativeLayout implements View.OnClickListener{
 			imageView.setOnClickListener(this);
 			images.add(imageView);
 			datas.add(item);
+			notifyDataSetChanged();
 		}
 		/**
 		 * Replaces both lists; null leaves them empty.
@@ -160,6 +169,7 @@ public class AdView extends RelativeLayout implements View.OnClickListener{
 					adAdItem(item);
 				}
 			}
+			notifyDataSetChanged();
 		}
 		public Object getInfo(int i){
 			if(datas!=null&&i<datas.size() )
@@ -179,8 +189,15 @@ public class AdView extends RelativeLayout implements View.OnClickListener{
 		public final boolean isViewFromObject(View arg0, Object arg1) {
 			return arg0 == arg1;
 		}
+		/**
+		 * A page whose ImageView is no longer in images was replaced by new items and is removed.
+		 */
+		public int getItemPosition(Object object) {
+			int i = images.indexOf(object);
+			return i == -1 ? POSITION_NONE : i;
+		}
 		public final void destroyItem(View container, int position, Object object) {
-			((ViewPager)container).removeView(images.get(position));
+			((ViewPager)container).removeView((View) object);
 		}
 
 		public final Object instantiateItem(View arg0, int arg1) {

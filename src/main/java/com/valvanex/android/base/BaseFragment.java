@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (rootView == null) {
-            return onInitView(inflater, container, savedInstanceState);
+            rootView = onInitView(inflater, container, savedInstanceState);
         } else {
             // A view that still has a parent cannot be added to a new container, so the cached
             // root is detached before being returned again.

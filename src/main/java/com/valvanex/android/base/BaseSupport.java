@@ -248,9 +248,12 @@ public class BaseSupport {
             }
         } finally {
             // Runs after the catch decided the result, so this abort releases the connection
-            // without turning a failure into -4.
+            // without turning a failure into -4. The finished request is no longer tracked.
             if (request != null) {
                 request.abort();
+                synchronized (this) {
+                    requests.remove(request);
+                }
             }
         }
     }

@@ -10,7 +10,6 @@ import com.leaf.library.util.BeanTools;
 import com.leaf.library.util.CommonUtil;
 
 import java.lang.reflect.Field;
-import java.sql.Blob;
 import java.util.Date;
 
 /**
@@ -75,7 +74,7 @@ public class TableHelper {
         if (type == float.class || type == Float.class || type == double.class || type == Double.class) {
             return "REAL";
         }
-        if (Blob.class.isAssignableFrom(type)) {
+        if (type == byte[].class) {
             return "BLOB";
         }
         return "TEXT";
