@@ -165,9 +165,9 @@ public class PrinterCustom {
 			for (Iterator<String> it = hmCharge.keySet().iterator(); it
 					.hasNext() && itemCount < 9;) {
 				String mKey = it.next();
-				checkParameter(mKey);
 				String mVal = hmCharge.get(mKey);
-				checkParameter(mVal);
+				mKey = checkParameter(mKey);
+				mVal = checkParameter(mVal);
 				// Widths are GBK bytes. A key over 26 bytes is split at a character boundary; the
 				// rest shares the next line with the value, so count may exceed itemCount.
 				if (mKey.getBytes(charset).length > keyMaxLen) {// 超长
@@ -190,6 +190,9 @@ public class PrinterCustom {
 			}
 			ret = printString(sb.toString());
 			Log.d(TAG, "printString1 ret: " + ret);
+			if (ret != 0) {
+				return doRet(ret);
+			}
 			
 			ist_jni.cbPrtFeed(2);
 

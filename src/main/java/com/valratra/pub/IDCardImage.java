@@ -102,8 +102,8 @@ public class IDCardImage {
 	}
 	
 	/**
-	 * This copies both assets whenever either target is missing. It returns false only when
-	 * opening or closing an asset throws, because the copy result codes are not checked.
+	 * This copies both assets whenever either target is missing. It returns false when opening or
+	 * closing an asset throws or a copy fails.
 	 */
 	public boolean CheckCfg(ContextWrapper ctx)	{
 		try	{
@@ -111,12 +111,14 @@ public class IDCardImage {
 			IDCardImage im = IDCardImage.getInstance();
 			if(!im.hasIdcardCfg())	{
 				InputStream in = ctx.getResources().getAssets().open("IDCard/idcard.dat");
-				im.CopyIdcardCfg(in);
+				int ret = im.CopyIdcardCfg(in);
 				in.close();
+				if(ret != 0) return false;
 				Log.d(TAG, "CopyIdcardCfg succ!");
 				in = ctx.getResources().getAssets().open("IDCard/istfc.xml");
-				im.CopyIdcardCfg_xml(in);
+				ret = im.CopyIdcardCfg_xml(in);
 				in.close();
+				if(ret != 0) return false;
 				Log.d(TAG, "CopyIdcardCfg xml succ!");
 			}else{
 				Log.d(TAG, "CopyIdcardCfg exist!");
@@ -485,6 +487,7 @@ public class IDCardImage {
                   fOut = new FileOutputStream(f);
          } catch (FileNotFoundException e) {
                   e.printStackTrace();
+                  throw e;
          }
          mBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
          try {

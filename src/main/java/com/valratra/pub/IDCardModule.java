@@ -90,6 +90,7 @@ public class IDCardModule {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {
@@ -181,7 +182,12 @@ public class IDCardModule {
 	public String read(Context context) throws Exception {
 		// "GZ" devices skip every step below, including the Bluetooth check.
 		if(ist_jni.whoami().equals("GZ")){
-			return read_gz();
+			try{
+				return read_gz();
+			}catch(Exception e){
+				e.printStackTrace();
+				return new JSONObject().put("result", "-1").toString();
+			}
 		}
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("result", "-1");

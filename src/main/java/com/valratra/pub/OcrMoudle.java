@@ -43,15 +43,17 @@ public class OcrMoudle {
 		try{
 		new File(FILE_IDC_DAT).getParentFile().mkdirs();
 		// Both files are copied again when either one is missing. Any exception, including a
-		// missing asset, gives false.
+		// missing asset, and a failed copy give false.
 		if (!hasIdcardCfg()) {
 			is= con.getResources().getAssets().open("IDCard/idcard.dat");
-			CopyIdcardCfg(is);
+			int ret = CopyIdcardCfg(is);
 			is.close();
+			if (ret != 0) return false;
 			Log.d(TAG,"CopyIdcardCfg succ!");
 			is= con.getResources().getAssets().open("IDCard/istfc.xml");
-			CopyIdcardCfg_xml(is);
+			ret = CopyIdcardCfg_xml(is);
 			is.close();
+			if (ret != 0) return false;
 			Log.d(TAG,"CopyIdcardCfg xml succ!");
 		}else{
 			Log.d(TAG,"CopyIdcardCfg exist!");

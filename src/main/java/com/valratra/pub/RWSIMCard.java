@@ -419,9 +419,9 @@ public class RWSIMCard {
 				if (waitLen != 0 && checkFlag != null) {
 					// The last two bytes of the expected length are rendered as uppercase hex and
 					// matched by prefix, so "9F" checks only the first status byte and "9000"
-					// checks both. A checkFlag needs a waitLen of at least 2, otherwise this copy
-					// throws to the caller.
-					String sRcv = getASCIIFrmIntBytes(rcvData, waitLen - 2, 2);
+					// checks both; a reply shorter than waitLen fails. A checkFlag needs a waitLen
+					// of at least 2, otherwise this copy throws to the caller.
+					String sRcv = (ret < waitLen) ? "" : getASCIIFrmIntBytes(rcvData, waitLen - 2, 2);
 					if (!sRcv.startsWith(checkFlag)) {
 					    Log.d(TAG, "  Result error" + cmdName+ "(verify=" + checkFlag + ") recv=" + sRcv);
 						return false;
@@ -488,8 +488,8 @@ public class RWSIMCard {
 		                comPort = null;
     				    return nHaveRecvLen;		//成功接收数据，并返回
     			    }
-    			    if(nHaveRecvLen > readBuff[0]+1) {		//有异常，无法解析
-    			        Log.e(TAG, cmdName+"recv Err nHaveRecvLen > readBuff[0] data="+getHexStrFrmBytes(dataBufOut, 0, nHaveRecvLen));
+    			    if(nHaveRecvLen > dataBufOut[0]+1) {		//有异常，无法解析
+    			        Log.e(TAG, cmdName+"recv Err nHaveRecvLen > dataBufOut[0] data="+getHexStrFrmBytes(dataBufOut, 0, nHaveRecvLen));
     	      			comPort.CloseCommPort();
     	      			comPort = null;
     	      			sleep(500);

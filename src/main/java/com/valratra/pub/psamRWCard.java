@@ -143,11 +143,11 @@ public class psamRWCard {
 				return "-4";
 			}
 			
-			// The ID is only logged; the method returns a status string, with "00" for success.
+			// On success the ID comes back as 16 hex digits; errors are the short codes above.
 			XJSIMCardId = this.getASCIIFrmIntBytes(rcvBuff, 2, 8);
 			Log.e(TAG, "readPsamCardId(): XJSIMCardId="+XJSIMCardId);
 			this.powerOffSIM();	
-			return "00";
+			return XJSIMCardId;
 		}
 		catch(Exception e){ 
 			return "111";
@@ -413,10 +413,11 @@ public class psamRWCard {
 			psamCardData.binding_no = this.readOneRecord(17, 20);
 			
 		 	// The service agent data needs a PIN kept from an earlier checkPinCode or
-		 	// changePinCode; without it the method returns -1.
+		 	// changePinCode; without it, or when the agent data cannot be read, the method returns -1.
 		 	if(this.pinCodeBak==null)
 		 		return -1;
-			this.readSvcAgentData(mMasterKey, this.pinCodeBak, (byte)(this.pinCodeLenBak), psamCardData, psamCardNo);
+			if(this.readSvcAgentData(mMasterKey, this.pinCodeBak, (byte)(this.pinCodeLenBak), psamCardData, psamCardNo) != 1)
+				return -1;
 			return 1;
 		}
 		catch(Exception e){			
@@ -565,9 +566,10 @@ public class psamRWCard {
 		
 		try {
 			// sndCmd[6] is apdu[4] because apdu was copied at offset 2. It is taken as the
-			// expected data length, and 2 more are added for the status.
-			bRet = this.requestAndWait("sendAPDU", sndCmd, rcvBuff, sndCmd[6] + 2, "9000");
-			if(bRet && rcvBuff[0] < 1)	{	return -1;}
+			// expected data length, and 4 more are added for the length byte, the procedure byte
+			// and the status.
+			bRet = this.requestAndWait("sendAPDU", sndCmd, rcvBuff, sndCmd[6] + 4, "9000");
+			if(!bRet || rcvBuff[0] < 1)	{	return -1;}
 			int len = ((sndCmd[6]>response.length)?(response.length):sndCmd[6]);
 			// Three reply shapes: length plus 1 means data only; length plus 3 means data and
 			// status after the procedure byte; anything else copies data and status from offset 1.
@@ -1167,10 +1169,10 @@ public class psamRWCard {
 				+ "ASC=" +getASCIIFrmBytes(buff, 0, nHaveRecvLen));
 				// The status check reads the two bytes just before vLen as hex text and uses
 				// startsWith, so "9F" matches any status whose first byte is 0x9F while "9000"
-				// needs both bytes. When vLen is 0 or rcvCmdStr is null, any non-empty reply
-				// passes.
+				// needs both bytes; a reply shorter than vLen has no status there. When vLen is 0
+				// or rcvCmdStr is null, any non-empty reply passes.
 				if(vLen!=0 &&rcvCmdStr!=null){
-					String rcvCmdStrAct = this.getASCIIFrmIntBytes(buff, vLen-2, 2);
+					String rcvCmdStrAct = (nHaveRecvLen < vLen) ? "" : this.getASCIIFrmIntBytes(buff, vLen-2, 2);
 					if(!rcvCmdStrAct.startsWith(rcvCmdStr))
 					{
 						// When the expected status is not at vLen, a reply whose last two bytes
@@ -1235,9 +1237,9 @@ public class psamRWCard {
 					return nHaveRecvLen;
 				}
 				
-				if(nHaveRecvLen > readBuff[0] +1)
+				if(nHaveRecvLen > buff[0] +1)
 				{
-					Log.e(TAG,pMsg + "recv Err nHaveRecvLen > readBuff[0] data="+getHexStrFrmBytes(buff, 0, nHaveRecvLen));
+					Log.e(TAG,pMsg + "recv Err nHaveRecvLen > buff[0] data="+getHexStrFrmBytes(buff, 0, nHaveRecvLen));
 					CloseComPort();
 					sleep(500);
 					return -1;

@@ -88,6 +88,12 @@ public class IDCardModuleTest {
     }
 
     @Test
+    public void gzPlatformGivesFailureResult() throws Exception {
+        System.setProperty("ist.whoami", "GZ");
+        assertEquals("-1", new JSONObject(IDCardModule.getInstance().read_two(RuntimeEnvironment.getApplication())).getString("result"));
+    }
+
+    @Test
     public void boxWithoutLinkRefuses() throws Exception {
         System.setProperty("ist.whoami", "CB");
         BoxManager.getInstance().closeBluetoothConnection();

@@ -42,7 +42,7 @@ public class psamRWCardTest {
 	}
 
 	@Test
-	public void readsSystemAndAgentData() {
+	public void readsSystemAndAgentData() throws Exception {
 		assertEquals(1, psam.checkPinCode(PIN, (byte) 6, count, (byte) 2, MK));
 		psamCardData d = new psamCardData();
 		assertEquals(1, psam.readMiniSysData(d, (byte) 2, MK, AK));
@@ -61,6 +61,14 @@ public class psamRWCardTest {
 		assertEquals("Service Co.", text(d.service_name));
 		assertEquals("01012345678", text(d.service_tel));
 		assertEquals("1000000000000001", text(d.psam_id));
+
+		// a card without the service-agent records and without record 13: the read fails, and the
+		// missing port stays unset rather than taken from the reply before
+		CardReaderModule.load(RWSIMCardTest.without("seat2.rec.3F00/7F02/6F11.1=", "seat2.rec.3F00/7F01/6F01.13="));
+		assertEquals(1, psam.checkPinCode(PIN, (byte) 6, count, (byte) 2, MK));
+		d = new psamCardData();
+		assertEquals(-1, psam.readMiniSysData(d, (byte) 2, MK, AK));
+		assertEquals(0, d.upgrade_recvport);
 	}
 
 	@Test
@@ -104,12 +112,15 @@ public class psamRWCardTest {
 		assertEquals(10, size[0]);
 		assertEquals((byte) 0x90, response[8]);
 		assertEquals(0, response[9]);
+		// readPsamCardId powers the card off at its end, so the card refuses the APDU
+		assertEquals(1, psam.readPsamCardId((byte) 2, MK, new byte[16], new byte[8]));
+		assertEquals(-1, psam.getPsamApdu(RWSIMCard.getBytesByeString("0084000008"), (byte) 5, (byte) 2, response, size));
 	}
 
 	@Test
 	public void detectsCardsAndReadsSimId() throws Exception {
 		assertEquals(0, psam.psam_Detect());
-		assertEquals("00", psam.readXJSIMCardId(1));
+		assertEquals("8600000012345678", psam.readXJSIMCardId(1));
 		CardReaderModule.load(RWSIMCardTest.without("seat2.atr"));
 		assertEquals(2, psam.psam_Detect());
 		assertEquals(-2, psam.readPsamCardId((byte) 2, MK, new byte[16], new byte[8]));
