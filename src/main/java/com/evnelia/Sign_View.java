@@ -232,14 +232,16 @@ public class Sign_View extends View implements Runnable {
 			xto=w;
 			yto=(y/x)*xto;
 			if(yto>h){
-				xto=(xto/yto)*yto;
+				xto=(xto/yto)*h;
+				yto=h;
 			}
 		}
 		else{
-			yto=y;
-			xto=(x/yto)*yto;
+			yto=h;
+			xto=(x/y)*yto;
 			if (xto>w){
-				yto=(yto/xto)*xto;
+				yto=(yto/xto)*w;
+				xto=w;
 			}			
 		}
 		rect1 = new Rect(0,0,bit.getWidth(),bit.getHeight());
@@ -254,7 +256,6 @@ public class Sign_View extends View implements Runnable {
 		outt.write(a.getBytes());
 		outt.flush();
 		outt.close();
-		bit.recycle();
 		bitmap2.recycle();
 		}catch(Exception e){
 			return false;

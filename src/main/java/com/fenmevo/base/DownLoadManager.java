@@ -37,7 +37,7 @@ public class DownLoadManager {
             while((len =bis.read(buffer))!=-1){
                 fos.write(buffer, 0, len);
                 total+= len;
-                pd.setProgress((int)((double)(total * 100 )/ Double.parseDouble(msize)));
+                pd.setProgress((int)((double)total * 100 / Double.parseDouble(msize)));
 
             }
             fos.close();

@@ -121,6 +121,8 @@ public class NetHttp {
 				}
 				is.close();
 				fos.close();
+			} else {
+				errorinfo=response.getStatusLine().toString();
 			}
 		} catch (Exception e) {
 			errorinfo=e.getMessage();

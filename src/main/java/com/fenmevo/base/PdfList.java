@@ -235,6 +235,8 @@ public class PdfList extends BaseActivity {
             mArraySingName.clear();
             mArraySingInfo.clear();
             mArrayPdf.clear();
+            mArraySignKeyword.clear();
+            mArraySealKeyword.clear();
             TakePicture.mPhotoList.clear();
             super.onPreExecute();
         }
@@ -435,7 +437,7 @@ public class PdfList extends BaseActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                Log.e("nan", json);
+                Log.e("nan", "app_saveSign.do: " + json.length() + " chars");
                 json = NetHttp.NomalHttp("http://" + mHost + "/saferycom/app_saveSign.do", json);
                 Log.e("nan", "result: " + json);
                 JSONObject ret = new JSONObject(json);

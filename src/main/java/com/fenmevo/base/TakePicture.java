@@ -83,7 +83,17 @@ public class TakePicture extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera app may be in front while this screen is recreated: its output file comes back.
+        if (savedInstanceState != null && savedInstanceState.getString("mImageFile") != null)
+            mImageFile = new File(savedInstanceState.getString("mImageFile"));
         initDL();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mImageFile != null)
+            outState.putString("mImageFile", mImageFile.getPath());
     }
 
     private void initDL() {

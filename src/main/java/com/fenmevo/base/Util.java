@@ -257,7 +257,7 @@ public class Util {
 			messageDigest = MessageDigest.getInstance("MD5");
 			messageDigest.update(data);
 			BigInteger bigi = new BigInteger(1, messageDigest.digest());
-			md5 = bigi.toString(16);
+			md5 = String.format("%032x", bigi);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("nan", "获取md5失败:" + file.getAbsolutePath() + " " + e.toString());
@@ -346,7 +346,7 @@ public class Util {
 						bytes.length);
 			} else {
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inSampleSize = getImageScale(file.getAbsolutePath(),
+				options.inSampleSize = getImageScale(bytes,
 						width, height);
 				retBitmap = BitmapFactory.decodeByteArray(bytes, 0,
 						bytes.length, options);
@@ -363,13 +363,13 @@ public class Util {
 	/**
 	 * 图片大小调整，返回调整比例
 	 * */
-	private static int getImageScale(String imagePath, int width, int height) {
+	private static int getImageScale(byte[] bytes, int width, int height) {
 		int scale = 1;
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(imagePath, options);
-		while (options.outWidth / scale >= width
-				|| options.outHeight / scale >= height) {
+		BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+		while ((width > 0 && options.outWidth / scale >= width)
+				|| (height > 0 && options.outHeight / scale >= height)) {
 			scale *= 2;
 		}
 		return scale;
@@ -534,14 +534,16 @@ public class Util {
 				if ((newverName.length-1)<i) { // 检查数组是否合法
 					return false;
 				}
-				int result = oldverName[i].compareTo(newverName[i]);
+				int result = oldverName[i].matches("\\d+") && newverName[i].matches("\\d+")
+						? new BigInteger(oldverName[i]).compareTo(new BigInteger(newverName[i]))
+						: oldverName[i].compareTo(newverName[i]);
 				if (result<0) { 	//版本不同，则结束比较
 					return true;
 				}else if (result>0) {
 					return false;
 				}
 			}
-			
+			return newverName.length > oldverName.length; // e.g. 1.9 -> 1.9.1
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

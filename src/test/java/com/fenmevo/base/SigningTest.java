@@ -38,13 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -86,6 +89,10 @@ public class SigningTest {
         assertNull(PdfList.mArraySingInfo.get(1));
         ListView lv = (ListView) view(list, "list");
         assertEquals(2, lv.getAdapter().getCount());
+        PdfList.GetPdf retry = list.new GetPdf();   // what "重试" runs
+        retry.execute();
+        waitUntil(() -> retry.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(1, PdfList.mArraySignKeyword.size());
     }
 
     @Test
@@ -162,6 +169,19 @@ public class SigningTest {
         assertNull(PdfList.mArraySingInfo.get(0).get(0).mSignPicBmp);
     }
 
+    @Test
+    public void theSizedSaveFitsThePadAndKeepsItDrawable() {
+        Sign_View sv = new Sign_View(RuntimeEnvironment.getApplication());
+        sv.layout(0, 0, 300, 400);
+        stroke(sv);
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fit.png");
+        assertTrue(sv.Save(png.getPath(), png.getPath() + ".data", 100, 100));
+        assertFalse(sv.mSCBitmap.isRecycled());
+        Bitmap fit = BitmapFactory.decodeFile(png.getPath());
+        assertTrue(darkPixels(fit) > 0);
+        assertEquals(0, darkPixels(Bitmap.createBitmap(fit, 75, 0, 25, 100)));   // 300x400 fits as 75x100
+    }
+
     // job 4: photos through the camera app and the FileProvider, with watermark, delete and keep
     @Test
     public void takesDeletesAndKeepsPhotos() throws Exception {
@@ -188,6 +208,19 @@ public class SigningTest {
         view(take, "bt2").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(take).getResultCode());
         finishInto(list, take);
+    }
+
+    @Test
+    public void keepsAPhotoTakenWhileTheScreenWasRecreated() throws Exception {
+        openPdfList(true);
+        ActivityController<TakePicture> c = Robolectric.buildActivity(TakePicture.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) view(c.get(), "list")).getChildAt(0).findViewById(id(c.get(), "id", "img")).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(c.get()).getNextStartedActivityForResult();
+        writePhoto(shot);
+        c.recreate();
+        c.get().onActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        assertEquals(1, TakePicture.mPhotoList.size());
     }
 
     // job 5: submit checks reading and signing, the server refuses without the ID photo, then saves and stamps
@@ -217,6 +250,7 @@ public class SigningTest {
         File saved = new File(server.store(), "2015070895442");
         assertTrue(new File(saved, "signed-0.pdf").length() > new File(saved, "0.pdf").length());
         assertTrue(new File(saved, "photo-0.png").exists());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("photolist")));
 
         PdfList again = openPdfList(true);
         signOnce(again);
@@ -273,6 +307,22 @@ public class SigningTest {
         waitUntil(() -> view(list, "mNomal").getVisibility() == View.VISIBLE);
         assertEquals("实名登记表", PdfList.mArrayPdf.get(0).mName);
         assertEquals(2, PdfList.mArraySingInfo.get(0).size());
+    }
+
+    // helpers: a refused download, an MD5 with a leading zero, a scaled encrypted image, version parts
+    @Test
+    public void helpersGiveTheRightResults() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File f = new File(app.getFilesDir(), "helper");
+        assertNotEquals("OK", NetHttp.DownLoadFile("http://" + System.getProperty("azt.server") + "/saferycom/pdf/0/0.pdf", f.getPath()));
+        Files.write(f.toPath(), "order 0".getBytes());
+        assertEquals("015833d8556b750aa71af6ac0cc7781b", Util.getMd5OfFileEx(f, false));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Files.write(f.toPath(), Util.xor(png.toByteArray(), Util.SEED));
+        assertEquals(50, Util.getScaledEncryptedBitmap(f, 100, 100).getWidth());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        assertTrue(Util.isNeedUpdate(app, "1.10") && Util.isNeedUpdate(app, "1.9.1") && !Util.isNeedUpdate(app, "1.9"));
     }
 
     // ---- the way a user goes through the screens
@@ -336,6 +386,13 @@ public class SigningTest {
         shadowOf(Looper.getMainLooper()).idle();
         lv.getChildAt(lv.getAdapter().getCount() - 1).findViewById(id(take, "id", "img")).performClick();
         ShadowActivity.IntentForResult shot = shadowOf(take).getNextStartedActivityForResult();
+        writePhoto(shot);
+        shadowOf(take).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shot;
+    }
+
+    private static void writePhoto(ShadowActivity.IntentForResult shot) throws Exception {
         Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(Util.TmpFile, out.getLastPathSegment());
         Bitmap photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
@@ -343,9 +400,6 @@ public class SigningTest {
         try (FileOutputStream o = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
-        shadowOf(take).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shot;
     }
 
     private static void stroke(Sign_View sv) {
