@@ -66,15 +66,15 @@ public class LoginActivity extends ShActivity implements View.OnClickListener {
     private int loginType;//登录类型
 
     /**
-     * Reposts itself every 1000 ms; it stops only when showTimmer removes it after the timer goes
-     * negative, or in onDestroy.
+     * Reposts itself every 1000 ms before each tick; it stops only when showTimmer removes it after
+     * the timer goes negative, when the service disconnects, or in onDestroy.
      */
     private Runnable showTimerThread = new Runnable() {
 
         @Override
         public void run() {
-            showTimmer();
             mHandler.postDelayed(showTimerThread, 1000);
+            showTimmer();
         }
     };
 
@@ -92,6 +92,7 @@ public class LoginActivity extends ShActivity implements View.OnClickListener {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            mHandler.removeCallbacks(showTimerThread);
             timerService = null;
         }
     };
@@ -331,6 +332,7 @@ public class LoginActivity extends ShActivity implements View.OnClickListener {
                 if (timerService != null) {
                     startService(new Intent(LoginActivity.this, TimerService.class));
                     timerService.startTimmer(60);
+                    mHandler.removeCallbacks(showTimerThread);
                     mHandler.post(showTimerThread);
                 }
             }

@@ -202,6 +202,22 @@ public class ModuleIndexActivityBack extends ShActivity implements
 				
 				startActivityForResult( createDefaultOpenableIntent(), FILECHOOSER_RESULTCODE );
 			}
+
+			@Override
+			public boolean onShowFileChooser( WebView webView, ValueCallback<Uri[]> filePathCallback,
+					FileChooserParams fileChooserParams )
+			{
+				// 已有等待中的回调时忽略
+				if ( mUploadMessage2 != null )
+				{
+					return false;
+				}
+
+				mUploadMessage2 = filePathCallback;
+
+				startActivityForResult( createDefaultOpenableIntent(), FILECHOOSER_RESULTCODE );
+				return true;
+			}
 		};
 
 		webView.addJavascriptInterface(new WebCall(this), "webview");
@@ -472,7 +488,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 			}
 			if ( mUploadMessage2 != null )
 			{
-				mUploadMessage2.onReceiveValue( new Uri[] { result } );
+				mUploadMessage2.onReceiveValue( result == null ? null : new Uri[] { result } );
 				mUploadMessage2 = null;
 			}
 		}
@@ -489,7 +505,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 						File f=AndroidUtil.getFileFromBitmap( bitmap);
 						resultFilePath = f.getAbsolutePath();
 					}
-					else
+					else if ( data.getData() != null )
 					{
 						Uri result = data.getData();
 						File f=compassFile(result);
@@ -501,7 +517,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 				}
 				
 				// 设置默认值为拍照文件路径，
-				if ( resultFilePath == null && data == null )
+				if ( resultFilePath == null && ( data == null || data.getData() == null ) )
 				{
 					resultFilePath = mCameraFilePath;
 				}
@@ -537,8 +553,12 @@ public class ModuleIndexActivityBack extends ShActivity implements
         options.maxWidth=getWindowManager().getDefaultDisplay().getWidth();
         options.maxHeight=getWindowManager().getDefaultDisplay().getHeight();
         options.destFile=newFile;
-        cmp.compressFromUri(this, options);
-        return options.destFile;
+        Bitmap bitmap=cmp.compressFromUri(this, options);
+        if(bitmap!=null) {
+            bitmap.recycle();
+            return options.destFile;
+        }
+        return null;
 	}
 	
 	private File compassFile(Uri uri) {

@@ -79,7 +79,7 @@ public class SelectPicDialogActivity extends ShActivity implements View.OnClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(REQUEST_CAMERA == requestCode || REQUEST_CLANDAR == requestCode){
-			if( data != null ){ 
+			if( resultCode == RESULT_OK && data != null && data.hasExtra("data") ){ 
 				Bundle extras = data.getExtras();
 				Bitmap bitmap = (Bitmap) extras.get("data"); 
 				showImage(bitmap);

@@ -37,6 +37,13 @@ public class StartActivity extends ShActivity {
         },delayMillis);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the delay ends must not open the login screen afterwards.
+        mHideHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void showIndex(){
         Intent intent=new Intent(this,TestLoginActivity.class);
         startActivity(intent);

@@ -98,9 +98,10 @@ public class LoginTest {
         assertEquals(IndexTabActivity.class.getName(),
                 shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
 
-        // the countdown ends and the button offers a new code
+        // the countdown ends and the button offers a new code; the display loop stops with it
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(62));
         assertEquals(a.getString(R.string.get_check_code_text), checkBtn.getText().toString());
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -13,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.isale.common.ShUtil;
+import com.android.isale.widget.AlertDialogImpl;
 import com.valvanex.android.base.BaseSupport;
 
 import org.junit.Before;
@@ -78,5 +80,19 @@ public class LogoutTest {
         assertNull(ShUtil.getNowUser());
         assertFalse(ShUtil.getCommonSp().contains("NOW_USER_ID"));
         assertTrue(BaseSupport.getCookieStore().getCookies().isEmpty());
+    }
+
+    @Test
+    public void aDialogAfterTheExitDialogHasOnlyItsOwnButtons() {
+        tabs.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        DialogFragment exit = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("DialogBuilder");
+        exit.getView().findViewById(R.id.dialog_cancel).performClick();
+        shadowOf(getMainLooper()).idle();
+        new AlertDialogImpl.Builder(tabs).setContent("已保存")
+                .setPositive("好", new AlertDialogImpl.DefaultCancleBtnClick()).show();
+        shadowOf(getMainLooper()).idle();
+        DialogFragment saved = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("DialogBuilder");
+        assertEquals(View.GONE, saved.getView().findViewById(R.id.dialog_cancel).getVisibility());
     }
 }

@@ -6,23 +6,32 @@ import static com.android.isale.MainTabsTest.idle;
 import static com.android.isale.MainTabsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -31,6 +40,7 @@ import com.android.isale.common.CommonTestUpdateListener;
 import com.android.isale.common.ShUtil;
 import com.android.isale.constants.Configs;
 import com.android.isale.dao.ModuleDao;
+import com.android.isale.domain.ModuleDomain;
 import com.android.isale.entity.JsonTest;
 import com.android.isale.entity.NetVersionInfoEntity;
 import com.android.isale.web.WebCall;
@@ -47,7 +57,11 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Issue 5, jobs 4, 5, 8 and 9: favourites, the module host, APK download and the fir.im check. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +141,88 @@ public class ModulesTest {
         byte[] jpeg = Base64.decode(bridge.base64File(path), Base64.DEFAULT);
         Bitmap back = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(64, back.getWidth());
+
+        // a camera that saved to the path it was given answers with an empty intent: that photo is sent
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "js-call://camera/onPhoto");
+        camera = shadowOf(a).getNextStartedActivityForResult();
+        String saved = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        try (FileOutputStream out = new FileOutputStream(saved)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("webview.base64File(\"" + saved + "\")"));
+
+        // a file input (Android 5.0 and later) takes a photo too; a cancelled one gets nothing
+        Uri[][] chosen = new Uri[1][];
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        assertTrue(chrome.onShowFileChooser(web, files -> chosen[0] = files, null));
+        camera = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertEquals(64, BitmapFactory.decodeFile(chosen[0][0].getPath()).getWidth());
+        assertTrue(chrome.onShowFileChooser(web, files -> chosen[0] = files, null));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+    }
+
+    /** The device's media provider as far as a camera intent needs it: a scanned file keeps its file URI. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void moduleWithAFullAddressOpensThatAddress() throws Exception {
+        String url = "https://pages.example/yewu/1";
+        ModuleDomain module = new ModuleDao().get("ZQ006001");
+        module.setUrl(url);
+        new ModuleDao().update(module);
+        IndexTabActivity tabs = Robolectric.buildActivity(IndexTabActivity.class).setup().get();
+        ShUtil.lanuchModule(tabs, module);
+        assertEquals(url, shadowOf(tabs).getNextStartedActivity().getStringExtra("WEBVIEW_URL"));
+        GridView grid = (GridView) tabs.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getCount(); i++) {
+            ModuleDomain m = (ModuleDomain) grid.getItemAtPosition(i);
+            if (m != null && m.getId().equals("ZQ006001")) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+            }
+        }
+        assertEquals(url, shadowOf(tabs).getNextStartedActivity().getStringExtra("WEBVIEW_URL"));
     }
 
     @Test

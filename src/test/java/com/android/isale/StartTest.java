@@ -4,9 +4,11 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
@@ -14,10 +16,13 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.isale.common.HttpsUtil;
 import com.android.isale.common.ShApplication;
 import com.android.isale.common.ShUtil;
 import com.android.isale.domain.LocalUserDomain;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+
+import javax.net.ssl.SSLException;
 
 /** Issue 2: the app starts through splash and permission gate to the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +76,21 @@ public class StartTest {
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertNotNull(loginActivity.findViewById(R.id.login_btn));
         assertEquals("zs001", ((EditText) loginActivity.findViewById(R.id.account)).getText().toString());
+    }
+
+    @Test
+    public void httpsSchemeAcceptsOnlyTheHostsOfServerCer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        X509Certificate cer = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(app.getAssets().open("server.cer"));
+        X509HostnameVerifier verifier = ((SSLSocketFactory) HttpsUtil.getHttpsCerScheme(app)
+                .getSocketFactory()).getHostnameVerifier();
+        verifier.verify("127.0.0.1", cer);
+        try {
+            verifier.verify("www.example.org", cer);
+            fail("a host the certificate does not name");
+        } catch (SSLException expected) {
+        }
     }
 
     @Test

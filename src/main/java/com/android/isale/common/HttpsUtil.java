@@ -26,7 +26,7 @@ public class HttpsUtil {
 
             org.apache.http.conn.ssl.SSLSocketFactory factory1 =
                     new org.apache.http.conn.ssl.SSLSocketFactory(trusted);
-            factory1.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            factory1.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
             return new Scheme("https", factory1, 443);
         } catch (Exception e) {
 

@@ -132,7 +132,7 @@ public abstract class ShUtil {
             switch (type){
                 case 1:
                     String url = moduelDo.getUrl();
-                    if(url.indexOf("http://") == -1){
+                    if(!url.startsWith("http://") && !url.startsWith("https://")){
                         url = Configs.SERVER_URL + url;
                     }
                     Intent intent = new Intent(context, WebActivity.class);
@@ -166,7 +166,7 @@ public abstract class ShUtil {
                 case 0:
                     url = moduelDo.getUrl();
                     if (!TextUtils.isEmpty(url)) {
-                        if(url.indexOf("http://") == -1){
+                        if(!url.startsWith("http://") && !url.startsWith("https://")){
                             url = Configs.SERVER_URL + url;
                         }
                         intent = new Intent(context, WebActivity.class);

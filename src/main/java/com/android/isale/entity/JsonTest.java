@@ -22,11 +22,12 @@ public class JsonTest {
 		        JSONObject jsonObject = new JSONObject(jsonData);  
 		          
 		        entity = new NetVersionInfoEntity();  
-		        // A key counts as present when its name occurs anywhere in the raw text, even
-		        // inside a value. A key that is not at the top level then makes get* throw.
+		        // Most keys count as present when their name occurs anywhere in the raw text, even
+		        // inside a value. A key that is not at the top level then makes get* throw. "version"
+		        // and "install_url", parts of "versionShort" and "direct_install_url", are looked up.
 		        if(jsonData.contains("name") )
 		        entity.setName(jsonObject.getString("name"));  
-		        if(jsonData.contains("version"))
+		        if(jsonObject.has("version"))
 		        entity.setVersion(jsonObject.getString("version"));  
 		        if(jsonData.contains("changelog"))
 		        entity.setChangelog(jsonObject.getString("changelog"));  
@@ -38,7 +39,7 @@ public class JsonTest {
 		        entity.setBuild(jsonObject.getInt("build"));  
 		        if(jsonData.contains("installUrl"))
 		        entity.setInstallUrl(jsonObject.getString("installUrl"));  
-		        if(jsonData.contains("install_url"))
+		        if(jsonObject.has("install_url"))
 		        entity.setInstall_url(jsonObject.getString("install_url"));  
 		        if(jsonData.contains("direct_install_url"))
 		        entity.setDirect_install_url(jsonObject.getString("direct_install_url"));  

@@ -109,10 +109,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		if (info == null) {
 			return;
 		}
+		String url = info.getUrl();
+		if (url == null || (!url.startsWith("http://") && !url.startsWith("https://"))) {
+			url = Configs.SERVER_URL + url;
+		}
 		Intent intent = new Intent(mContext, WebActivity.class);
 		intent.putExtra("WEBVIEW_TITLE", info.getCname());
-		intent.putExtra("WEBVIEW_URL", Configs.SERVER_URL
-				+ info.getUrl());
+		intent.putExtra("WEBVIEW_URL", url);
 		startActivity(intent);
 	}
 

@@ -44,10 +44,14 @@ public class DownloadReceiver extends BroadcastReceiver {
         DownloadManager mDownloadManager = (DownloadManager) ShUtil.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor c = mDownloadManager.query(query);
         // The download row may no longer exist. Null then makes the caller skip the install step.
-        if(c.moveToFirst()){  // 有可能出现查询不出来的情况
-            return c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        try {
+            if(c.moveToFirst()){  // 有可能出现查询不出来的情况
+                return c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            }
+            return null;
+        } finally {
+            c.close();
         }
-        return null;
     }
 
 }

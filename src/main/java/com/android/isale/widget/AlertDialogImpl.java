@@ -103,10 +103,20 @@ public class AlertDialogImpl extends DialogFragment implements View.OnClickListe
 
         public Builder(FragmentActivity activity) {
             mActivity = activity;
+            // A new dialog starts from the defaults, not from what an earlier builder set.
+            Parameters.icon = -1;
+            Parameters.title = "";
+            Parameters.message = "";
+            Parameters.view = null;
+            Parameters.mpListener = null;
+            Parameters.mnListener = null;
+            Parameters.possitiveChars = "";
+            Parameters.negativeChars = "";
+            Parameters.content = "";
         }
 
         public Builder(FragmentActivity activity, boolean isCancle) {
-            mActivity = activity;
+            this(activity);
             if (isCancle) {
                 setNegative("取消", new DialogBtnClick() {
                     @Override
