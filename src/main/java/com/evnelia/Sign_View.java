@@ -90,8 +90,8 @@ public class Sign_View extends View implements Runnable {
 	public boolean getIsSign() {
 		return isHasSign;
 	}
-	public void setIsSign(boolean mCanDraw) {
-		isHasSign = mCanDraw;
+	public void setIsSign(boolean isSign) {
+		isHasSign = isSign;
 	}
 	
 	public void recycle(){
@@ -223,10 +223,10 @@ public class Sign_View extends View implements Runnable {
 	public Boolean Save(String filename,String txtname,int w,int h) {
 		try{
 		Bitmap bit=mSCBitmap;
-		Bitmap bitmap2=Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas canvas2=new Canvas(bitmap2);
-		Rect rect1;
-		RectF rect2;
+		Bitmap scaled=Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas=new Canvas(scaled);
+		Rect srcRect;
+		RectF dstRect;
 		float x=bit.getWidth(),y=bit.getHeight(),xto=0,yto=0;
 		if(x>y){
 			xto=w;
@@ -244,19 +244,18 @@ public class Sign_View extends View implements Runnable {
 				xto=w;
 			}			
 		}
-		rect1 = new Rect(0,0,bit.getWidth(),bit.getHeight());
-		rect2= new RectF(0,0,xto,yto);
-		canvas2.drawBitmap(bit, rect1, rect2, new Paint());
+		srcRect = new Rect(0,0,bit.getWidth(),bit.getHeight());
+		dstRect= new RectF(0,0,xto,yto);
+		canvas.drawBitmap(bit, srcRect, dstRect, new Paint());
 		FileOutputStream out = new FileOutputStream(filename);
-		bitmap2.compress(Bitmap.CompressFormat.PNG, 100, out);
+		scaled.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.flush();
 		out.close();	
-		FileOutputStream outt = new FileOutputStream(txtname);
-		String a=mResultSign;
-		outt.write(a.getBytes());
-		outt.flush();
-		outt.close();
-		bitmap2.recycle();
+		FileOutputStream txtOut = new FileOutputStream(txtname);
+		txtOut.write(mResultSign.getBytes());
+		txtOut.flush();
+		txtOut.close();
+		scaled.recycle();
 		}catch(Exception e){
 			return false;
 		}
@@ -306,11 +305,10 @@ public class Sign_View extends View implements Runnable {
 			// The crop box is appended as a final record without a trailing "|", and each call
 			// appends it again.
 			mResultSign +=left_top.x+","+left_top.y+","+right_bottom.x+","+right_bottom.y;
-			FileOutputStream outt = new FileOutputStream(txtname);
-			String a=mResultSign;
-			outt.write(a.getBytes());
-			outt.flush();
-			outt.close();
+			FileOutputStream txtOut = new FileOutputStream(txtname);
+			txtOut.write(mResultSign.getBytes());
+			txtOut.flush();
+			txtOut.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -390,14 +388,14 @@ public class Sign_View extends View implements Runnable {
 			mpaint.setStyle(Paint.Style.STROKE);
 			mpaint.setColor(Color.BLACK);
 			mpaint.setStrokeWidth(2);
-			Rect rect1;
-			RectF rect2;
+			Rect srcRect;
+			RectF dstRect;
 			if(mHaveData){
-				rect1 = new Rect(0,0,mSCBitmap.getWidth(),mSCBitmap.getHeight());
+				srcRect = new Rect(0,0,mSCBitmap.getWidth(),mSCBitmap.getHeight());
 				// The bitmap is stretched to the canvas, so it shows unscaled only at the size it
 				// was created for.
-				rect2= new RectF(0,0,canvas.getWidth(),canvas.getHeight());
-				canvas.drawBitmap(mSCBitmap, rect1, rect2, new Paint());
+				dstRect= new RectF(0,0,canvas.getWidth(),canvas.getHeight());
+				canvas.drawBitmap(mSCBitmap, srcRect, dstRect, new Paint());
 			}
 		}
 	}
