@@ -87,14 +87,14 @@ public class Sign_View_Activity extends Activity {
 				
 					// Output goes to aztsdk/sign.png and sign.data in internal storage,
 					// overwriting the previous signature.
-					File myCaptureFile = new File(getFilesDir(), "aztsdk");
-					if (!myCaptureFile.exists()) { // 判断子目录是否存在
-						myCaptureFile.mkdirs();
+					File signDir = new File(getFilesDir(), "aztsdk");
+					if (!signDir.exists()) { // 判断子目录是否存在
+						signDir.mkdirs();
 					}
 					
-					String sign_png=new File(myCaptureFile, "sign").getPath(); 
+					String signPath=new File(signDir, "sign").getPath(); 
 					// A bare tap leaves no crop to save: no stale sign.png of an earlier session is handed on.
-					if (!mSignView.Save(sign_png+".png", sign_png+".data")) {
+					if (!mSignView.Save(signPath+".png", signPath+".data")) {
 						Toast.makeText(Sign_View_Activity.this, "请签名", Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -107,9 +107,9 @@ public class Sign_View_Activity extends Activity {
 						for(int n=0;n<list.size();n++)
 						{
 							SginInfo info= list.get(n);
-							info.base64 = PdfList.imgToBase64(sign_png+".png");
-							info.mSignPicBmp = BitmapFactory.decodeFile(sign_png+".png");
-							info.mSignPath = sign_png+".png";
+							info.base64 = PdfList.imgToBase64(signPath+".png");
+							info.mSignPicBmp = BitmapFactory.decodeFile(signPath+".png");
+							info.mSignPath = signPath+".png";
 						}
 					}
 					
