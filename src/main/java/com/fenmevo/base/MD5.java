@@ -24,15 +24,15 @@ public class MD5 {
 			StringBuffer buf = new StringBuffer();
 			// 把每个字节的变成16进制
 			for (int i = 0; i < outstring.length; i++) {
-				int a = outstring[i];
-				if (a < 0) {// 二进制的补码形式解析就会有负数
-					a = a + 256;
+				int value = outstring[i];
+				if (value < 0) {// 二进制的补码形式解析就会有负数
+					value = value + 256;
 				}
 
-				if (a < 16)
+				if (value < 16)
 					buf.append("0");
 
-				buf.append(Integer.toHexString(a));
+				buf.append(Integer.toHexString(value));
 			}
 			return buf.toString();
 
@@ -70,18 +70,17 @@ public class MD5 {
 			// 将摘要字符串层转换到实际层 即变成字符串
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < disbyte.length; i++) {
-				int a = disbyte[i];
-				if (a < 0) {// 二进制的补码形式解析就会有负数
-					a = a + 256;
+				int value = disbyte[i];
+				if (value < 0) {// 二进制的补码形式解析就会有负数
+					value = value + 256;
 				}
 
-				if (a < 16)
+				if (value < 16)
 					sb.append("0");
 
-				sb.append(Integer.toHexString(a));
+				sb.append(Integer.toHexString(value));
 			}
-			String str = sb.toString();
-			return str;
+			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
