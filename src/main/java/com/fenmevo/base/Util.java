@@ -115,7 +115,7 @@ public class Util {
 		//竖屏照片，先旋转270°
 		if (raw_bitmap.getWidth()<raw_bitmap.getHeight()) {
 			Matrix matrix = new Matrix();
-			matrix.postScale((float) 1, (float) 1);
+			matrix.postScale(1, 1);
 		    matrix.postRotate(270, 0, 0);
 		    raw_bitmap = Bitmap.createBitmap(raw_bitmap, 0, 0, raw_bitmap.getWidth(), raw_bitmap.getHeight(), matrix, true); 
 		}
@@ -200,13 +200,13 @@ public class Util {
 		if (strArr.length > 0)
 			format = String.format(format, (Object[]) strArr);
 		format = format.replace("\n", "\t");
-		String sTemp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",
+		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",
 				Locale.ENGLISH).format(new Date()) + " "
 				+ format + "\n";
 		try {
-			FileWriter fw2 = new FileWriter(LogFile, true);
-			fw2.write(sTemp);
-			fw2.close();
+			FileWriter writer = new FileWriter(LogFile, true);
+			writer.write(line);
+			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -218,11 +218,10 @@ public class Util {
 		return file.getName();
 	}
 
-	public static String getBase64OfBitmap(Bitmap _bitmap) {
-		if (_bitmap == null) {
+	public static String getBase64OfBitmap(Bitmap bitmap) {
+		if (bitmap == null) {
 			return "";
 		}
-		Bitmap bitmap = _bitmap;
 		String retValue = "";
 		ByteArrayOutputStream ba = new ByteArrayOutputStream();
 		try {
@@ -238,9 +237,7 @@ public class Util {
 
 	public static String getMd5OfEncryptedFile(File file) {
 		try {
-			String retString = null;
-			retString = getMd5OfFileEx(file, true);
-			return retString;
+			return getMd5OfFileEx(file, true);
 		} finally {
 			
 		}
@@ -256,8 +253,8 @@ public class Util {
 			MessageDigest messageDigest;
 			messageDigest = MessageDigest.getInstance("MD5");
 			messageDigest.update(data);
-			BigInteger bigi = new BigInteger(1, messageDigest.digest());
-			md5 = String.format("%032x", bigi);
+			BigInteger digest = new BigInteger(1, messageDigest.digest());
+			md5 = String.format("%032x", digest);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("nan", "获取md5失败:" + file.getAbsolutePath() + " " + e.toString());
@@ -268,19 +265,18 @@ public class Util {
 	public static String getStringFromInputStream(InputStream inputStream) {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				inputStream));
-		String retString = null;
+		String line = null;
 		StringBuilder builder = new StringBuilder();
 		try {
-			retString = reader.readLine();
-			while (retString != null) {
-				builder.append(retString);
-				retString = reader.readLine();
+			line = reader.readLine();
+			while (line != null) {
+				builder.append(line);
+				line = reader.readLine();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		retString = builder.toString();
-		return retString;
+		return builder.toString();
 	}
 
 	public static byte[] readSdcardFileEx(String filePath,boolean isEncrypted) {
@@ -472,14 +468,13 @@ public class Util {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0,
 					bytes.length);
 			bitmap = TakePicture.addWaterMark(context, bitmap);
-			String path = dstPath;
-			FileOutputStream fos = new FileOutputStream(path);
+			FileOutputStream fos = new FileOutputStream(dstPath);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(); // 新建一个内存输出流
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos); // 将压缩的文件存入到输出流中
-			byte[] buf_re = baos.toByteArray();
+			byte[] jpeg = baos.toByteArray();
 			baos.close();
 			
-			fos.write(buf_re);
+			fos.write(jpeg);
 
 			fos.flush();
 			fos.close();
