@@ -75,40 +75,37 @@ public class  BaseActivity extends Activity {
 	 public String getPreferencesString(String key, String v)
 	{
 		SharedPreferences sp = this.getSharedPreferences(SHARE_NAME, Context.MODE_PRIVATE);
-		String value=sp.getString(key, v);
-		return value;
+		return sp.getString(key, v);
 	}
 	 public int getPreferencesint(String key, int v)
 	{
 		SharedPreferences sp = this.getSharedPreferences(SHARE_NAME, Context.MODE_PRIVATE);
-		int value=sp.getInt(key, v);
-		return value;
+		return sp.getInt(key, v);
 	}
 	 public Boolean getPreferencesBoolean(String key, Boolean v)
 	{
 		SharedPreferences sp = this.getSharedPreferences(SHARE_NAME, Context.MODE_PRIVATE);
-		boolean value=sp.getBoolean(key, v);
-		return value;
+		return sp.getBoolean(key, v);
 	}
 	public void PutPreferences(String key,String v)
 	{
 		SharedPreferences sp = this.getSharedPreferences(SHARE_NAME, Context.MODE_PRIVATE);
-		Editor s=sp.edit();
-		s.putString(key, v);
-		s.commit();
+		Editor editor=sp.edit();
+		editor.putString(key, v);
+		editor.commit();
 	}
 	public void PutPreferences(String key,int v)
 	{
 		SharedPreferences sp = this.getSharedPreferences(SHARE_NAME, Context.MODE_PRIVATE);
-		Editor s=sp.edit();
-		s.putInt(key, v);
-		s.commit();
+		Editor editor=sp.edit();
+		editor.putInt(key, v);
+		editor.commit();
 	}
 	public void PutPreferences(String key,boolean v)
 	{
 		SharedPreferences sp = this.getSharedPreferences(SHARE_NAME, Context.MODE_PRIVATE);
-		Editor s=sp.edit();
-		s.putBoolean(key, v);
-		s.commit();
+		Editor editor=sp.edit();
+		editor.putBoolean(key, v);
+		editor.commit();
 	}
 }
