@@ -72,8 +72,8 @@ public class NetHttp {
 			nvps.add(new BasicNameValuePair("token", "-1"));
 			httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
-			StatusLine s = response.getStatusLine();
-			if (s.getStatusCode() == 200) {
+			StatusLine status = response.getStatusLine();
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity());
 			}
 		} catch (Exception e) {
