@@ -191,15 +191,15 @@ public class TakePicture extends BaseActivity {
                         Uri imageUri;
                         getImageByCarema = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         String filePath;
-                        if (Build.VERSION.SDK_INT >= 24) {
-                            Date date2 = new Date();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            Date date = new Date();
                             // A millisecond timestamp name gives each capture its own file.
-                            filePath = Util.TmpFile + "/" + String.valueOf(date2.getTime()) + ".jpg";
+                            filePath = Util.TmpFile + "/" + String.valueOf(date.getTime()) + ".jpg";
                             mImageFile = new File(filePath);
                             imageUri = FileProvider.getUriForFile(TakePicture.this, getPackageName(), mImageFile);
                         } else {
-                            Date date2 = new Date();
-                            filePath = Util.TmpFile + "/" + String.valueOf(date2.getTime()) + ".jpg";
+                            Date date = new Date();
+                            filePath = Util.TmpFile + "/" + String.valueOf(date.getTime()) + ".jpg";
                             mImageFile = new File(filePath);
                             imageUri = Uri.fromFile(mImageFile);
                         }
