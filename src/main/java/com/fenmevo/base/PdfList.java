@@ -58,7 +58,7 @@ public class PdfList extends BaseActivity {
 
     public static ArrayList<PdfListInfo> mArrayPdf = new ArrayList<>();
     public static PdfList instance = null;
-    private Button bt2;
+    private Button mSubmit;
     private Drawable drawable;
     private String jsonData;
     private String indata;
@@ -136,9 +136,9 @@ public class PdfList extends BaseActivity {
                 finish();
             }
         });
-        bt2 = (Button) findViewById(MResource.getIdByName(getApplicationContext(), "id", "bt2"));
-        bt2.setText("提交");
-        bt2.setOnClickListener(new View.OnClickListener() {
+        mSubmit = (Button) findViewById(MResource.getIdByName(getApplicationContext(), "id", "bt2"));
+        mSubmit.setText("提交");
+        mSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 commitDL();
@@ -297,23 +297,23 @@ public class PdfList extends BaseActivity {
                                     mSignInfo.mPage = arrPage.getInt(k) - 1;
                                     mSignInfo.mIndex = i;
                                     mSignInfo.mSignName = "签名" + (k + 1);
-                                    JSONArray arrRect2 = arrRect.getJSONArray(k);
-                                    mSignInfo.mRect = new RectF((float) arrRect2.getDouble(0),
-                                            (float) arrRect2.getDouble(1),
-                                            (float) (arrRect2.getDouble(0) + arrRect2.getDouble(2)),
-                                            (float) (arrRect2.getDouble(1) + arrRect2.getDouble(3)));
-                                    ArrayList<SginInfo> temp = mArraySingInfo.get(mSignInfo.mIndex);
-                                    ArrayList<String> temp2 = mArraySingName.get(mSignInfo.mIndex);
-                                    if (temp == null) {
-                                        temp = new ArrayList<SginInfo>();
-                                        mArraySingInfo.put(mSignInfo.mIndex, temp);
+                                    JSONArray rect = arrRect.getJSONArray(k);
+                                    mSignInfo.mRect = new RectF((float) rect.getDouble(0),
+                                            (float) rect.getDouble(1),
+                                            (float) (rect.getDouble(0) + rect.getDouble(2)),
+                                            (float) (rect.getDouble(1) + rect.getDouble(3)));
+                                    ArrayList<SginInfo> infos = mArraySingInfo.get(mSignInfo.mIndex);
+                                    ArrayList<String> names = mArraySingName.get(mSignInfo.mIndex);
+                                    if (infos == null) {
+                                        infos = new ArrayList<SginInfo>();
+                                        mArraySingInfo.put(mSignInfo.mIndex, infos);
                                     }
-                                    if (temp2 == null) {
-                                        temp2 = new ArrayList<String>();
-                                        mArraySingName.put(mSignInfo.mIndex, temp2);
+                                    if (names == null) {
+                                        names = new ArrayList<String>();
+                                        mArraySingName.put(mSignInfo.mIndex, names);
                                     }
-                                    temp.add(mSignInfo);
-                                    temp2.add(mSignInfo.mSignName);
+                                    infos.add(mSignInfo);
+                                    names.add(mSignInfo.mSignName);
                                 }
                             }
                         }
@@ -344,7 +344,7 @@ public class PdfList extends BaseActivity {
     }
 
     private void commitDL() {
-        bt2.setEnabled(false);
+        mSubmit.setEnabled(false);
         SetLoding("上传中");
         try {
             JSONObject json = new JSONObject();
@@ -358,7 +358,7 @@ public class PdfList extends BaseActivity {
                 if (!mArrayPdf.get(i).mSigned) {
                     ToastMsg(mArrayPdf.get(i).mName + "文件尚未阅读");
                     SetLodingHid();
-                    bt2.setEnabled(true);
+                    mSubmit.setEnabled(true);
                     return;
                 }
             }
@@ -378,15 +378,15 @@ public class PdfList extends BaseActivity {
                     if (mArrSgin.get(j).mSignPicBmp == null) {
                         ToastMsg(mArrayPdf.get(mArraySingInfo.keyAt(i)).mName + "文件" + mArrSgin.get(j).mSignName + "尚未签名");
                         SetLodingHid();
-                        bt2.setEnabled(true);
+                        mSubmit.setEnabled(true);
                         return;
                     }
                     sginPage.put(mArrSgin.get(j).mPage + 1);
                     signature.put(mArrSgin.get(j).base64);
-                    sgin.put((double) mArrSgin.get(j).mRect.left);
-                    sgin.put((double) mArrSgin.get(j).mRect.top);
-                    sgin.put((double) (mArrSgin.get(j).mRect.right - mArrSgin.get(j).mRect.left));
-                    sgin.put((double) (mArrSgin.get(j).mRect.bottom - mArrSgin.get(j).mRect.top));
+                    sgin.put(mArrSgin.get(j).mRect.left);
+                    sgin.put(mArrSgin.get(j).mRect.top);
+                    sgin.put(mArrSgin.get(j).mRect.right - mArrSgin.get(j).mRect.left);
+                    sgin.put(mArrSgin.get(j).mRect.bottom - mArrSgin.get(j).mRect.top);
                     sginRect.put(sgin);
                 }
                 mSignResult.put("page", sginPage);
@@ -425,7 +425,7 @@ public class PdfList extends BaseActivity {
                 }
                 Toast.makeText(PdfList.this, "上传失败:" + result, Toast.LENGTH_SHORT).show();
             }
-            bt2.setEnabled(true);
+            mSubmit.setEnabled(true);
             super.onPostExecute(result);
         }
 
@@ -589,7 +589,7 @@ public class PdfList extends BaseActivity {
         }
 
         public View getView(final int position, View convertView, ViewGroup parent) {
-            LayoutInflater factory = (LayoutInflater) ((Activity) mContext).getLayoutInflater();
+            LayoutInflater factory = ((Activity) mContext).getLayoutInflater();
             ViewHolderDL viewHolder;
             if (convertView == null) {
                 convertView = factory.inflate(
