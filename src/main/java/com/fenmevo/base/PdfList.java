@@ -597,7 +597,7 @@ public class PdfList extends BaseActivity {
                 viewHolder = new ViewHolderDL();
                 viewHolder.mCheck = (CheckBox) convertView.findViewById(MResource.getIdByName(getApplicationContext(),
                         "id", "mCheck"));
-                viewHolder.del = (TextView) convertView.findViewById(MResource.getIdByName(getApplicationContext(),
+                viewHolder.title = (TextView) convertView.findViewById(MResource.getIdByName(getApplicationContext(),
                         "id", "mTitle"));
                 viewHolder.iv = (ImageView) convertView.findViewById(MResource.getIdByName(getApplicationContext(),
                         "id", "item_iv"));
@@ -605,7 +605,7 @@ public class PdfList extends BaseActivity {
             } else {
                 viewHolder = (ViewHolderDL) convertView.getTag();
             }
-            viewHolder.del.setText(mArrayPdf.get(position).mName);
+            viewHolder.title.setText(mArrayPdf.get(position).mName);
             viewHolder.mCheck.setChecked(mArrayPdf.get(position).mNeedPrint);
             if (mArrayPdf.get(position).mSigned)
                 viewHolder.iv.setImageDrawable(null);
@@ -620,7 +620,7 @@ public class PdfList extends BaseActivity {
                     mArrayPdf.get(position).mNeedPrint = isChecked;
                 }
             });
-            viewHolder.del.setOnClickListener(new View.OnClickListener() {
+            viewHolder.title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
@@ -638,7 +638,7 @@ public class PdfList extends BaseActivity {
     }
 
     static class ViewHolderDL {
-        TextView del;
+        TextView title;
         CheckBox mCheck;
         ImageView iv;
     }

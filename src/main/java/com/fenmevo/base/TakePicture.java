@@ -144,11 +144,11 @@ public class TakePicture extends BaseActivity {
         private final Context mContext;
         private ArrayList<String> listData = null;
 
-        public ImageAdapterDL(Context c, ArrayList<String> string) {
+        public ImageAdapterDL(Context c, ArrayList<String> photos) {
             this.mContext = c;
-            this.listData = string;
-            for (int i = 0; i < string.size(); i++) {
-                Log.e("Azt_Log", i + "/////" + string.get(i));
+            this.listData = photos;
+            for (int i = 0; i < photos.size(); i++) {
+                Log.e("Azt_Log", i + "/////" + photos.get(i));
             }
         }
 
