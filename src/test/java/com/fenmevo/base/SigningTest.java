@@ -77,7 +77,7 @@ public class SigningTest {
         server.stop();
     }
 
-    // job 1: the demo starts PdfList, which fetches the order's contracts and downloads them
+    // the demo starts PdfList, which fetches the order's contracts and downloads them
     @Test
     public void loadsTheOrderAfterThePermissionGrant() {
         PdfList list = openPdfList(false);
@@ -106,7 +106,7 @@ public class SigningTest {
         assertResult(list, "{\"state\":1,\"reason\":\"用户返回\"}");
     }
 
-    // job 2: a contract opens in the viewer with its pages; a contract without boxes returns safely
+    // a contract opens in the viewer with its pages; a contract without boxes returns safely
     @Test
     public void viewsTheContractPages() {
         PdfList list = openPdfList(true);
@@ -124,7 +124,7 @@ public class SigningTest {
         assertFalse(PdfList.mArrayPdf.get(1).mSigned);
     }
 
-    // job 3: the signing pad draws through the native pen, "重签" clears, confirm signs every box
+    // the signing pad draws through the native pen, "重签" clears, confirm signs every box
     @Test
     public void signsOnThePadAndTheViewerShowsTheSignature() throws Exception {
         PdfList list = openPdfList(true);
@@ -182,7 +182,7 @@ public class SigningTest {
         assertEquals(0, darkPixels(Bitmap.createBitmap(fit, 75, 0, 25, 100)));   // 300x400 fits as 75x100
     }
 
-    // job 4: photos through the camera app and the FileProvider, with watermark, delete and keep
+    // photos through the camera app and the FileProvider, with watermark, delete and keep
     @Test
     public void takesDeletesAndKeepsPhotos() throws Exception {
         PdfList list = openPdfList(true);
@@ -223,7 +223,7 @@ public class SigningTest {
         assertEquals(1, TakePicture.mPhotoList.size());
     }
 
-    // job 5: submit checks reading and signing, the server refuses without the ID photo, then saves and stamps
+    // submit checks reading and signing, the server refuses without the ID photo, then saves and stamps
     @Test
     public void submitsTheSignedOrder() throws Exception {
         PdfList list = openPdfList(true);
@@ -273,7 +273,7 @@ public class SigningTest {
         assertOverlayHidden(list);
     }
 
-    // job 6: leaving by the title back, the back key and the home key returns state 1, which the demo shows
+    // leaving by the title back, the back key and the home key returns state 1, which the demo shows
     @Test
     public void leavingReturnsState1() {
         PdfList list = openPdfList(true);
@@ -295,7 +295,7 @@ public class SigningTest {
         assertResult(homed, "{\"state\":1,\"reason\":\"用户返回\"}");
     }
 
-    // job 7: the hand-entry launcher opens and starts PdfList with the server in its field (azt.server)
+    // the hand-entry launcher opens and starts PdfList with the server in its field (azt.server)
     @Test
     public void testAztActivityStartsPdfListWithTheGivenServer() {
         TestAztActivty t = Robolectric.buildActivity(TestAztActivty.class).setup().get();
