@@ -70,19 +70,19 @@ public class InstallActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    HttpClient client2 = new DefaultHttpClient();
-                    HttpParams params = client2.getParams();
+                    HttpClient client = new DefaultHttpClient();
+                    HttpParams params = client.getParams();
                     HttpConnectionParams.setConnectionTimeout(params, 1800 * 1000);
                     HttpConnectionParams.setSoTimeout(params, 3600 * 1000);
 
                     Log.d(TAG, "down file start :" + url);
                     long start = (new Date()).getTime();
 
-                    HttpGet get2 = new HttpGet(url);
+                    HttpGet get = new HttpGet(url);
                     FileOutputStream fos = null;
                     InputStream is = null;
                     try {
-                        HttpResponse response = client2.execute(get2);
+                        HttpResponse response = client.execute(get);
                         // an error page is no APK: it fails the download instead of being installed
                         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                             throw new Exception("HTTP " + response.getStatusLine());
@@ -120,7 +120,7 @@ public class InstallActivity {
                         try {
                             if (fos != null) fos.close();
                             if (is != null) is.close();
-                            get2.abort();
+                            get.abort();
                         } catch (Exception ef) {
                         }
                     }
@@ -215,7 +215,7 @@ public class InstallActivity {
                 AlertDialog dlg = new AlertDialog.Builder(optActivity)
                         .setTitle("下载失败了").setMessage(sb.toString())
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 downAndIntall(url, saveApkName);
                             }
                         })
