@@ -48,7 +48,7 @@ public class AdView extends RelativeLayout implements View.OnClickListener{
 	private void init(Context context){
 		 View rootView = LayoutInflater.from(getContext()).inflate(R.layout.leaf_item_ad_view, null);
 		 adViewPaper = (ViewPager) rootView.findViewById(R.id.viewPaper);
-		 View adCloseBtn = (View)rootView.findViewById(R.id.adCloseBtn);
+		 View adCloseBtn = rootView.findViewById(R.id.adCloseBtn);
 		 if(closeAble){
 			 adCloseBtn.setVisibility(View.VISIBLE);
 			 adCloseBtn.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class AdView extends RelativeLayout implements View.OnClickListener{
 		if(onPageChangeListener == null){
 			onPageChangeListener = new ViewPager.OnPageChangeListener(){
 				private boolean first =true;
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					if(first){
 						first= false;
 					}else{
@@ -186,8 +186,8 @@ public class AdView extends RelativeLayout implements View.OnClickListener{
 		/**
 		 * instantiateItem returns the ImageView itself as the page key.
 		 */
-		public final boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public final boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		/**
 		 * A page whose ImageView is no longer in images was replaced by new items and is removed.
@@ -200,9 +200,9 @@ public class AdView extends RelativeLayout implements View.OnClickListener{
 			((ViewPager)container).removeView((View) object);
 		}
 
-		public final Object instantiateItem(View arg0, int arg1) {
-			((ViewPager)arg0).addView(images.get(arg1));
-			return images.get(arg1);
+		public final Object instantiateItem(View container, int position) {
+			((ViewPager)container).addView(images.get(position));
+			return images.get(position);
 		}
 		/**
 		 * The clicked page is found by identity in images.
