@@ -11,7 +11,7 @@ import com.leaf.library.effect.popbutton.InOutImageButton;
  * by child position.
  */
 public class AnimationControlUtils {
-    private static final int DIRECTION = 600;
+    private static final int DURATION = 600;
 
     /**
      * 按设定的方向播放所有动画
@@ -35,7 +35,7 @@ public class AnimationControlUtils {
         for (int i = 0; i < childCount; i++) {
             if (group.getChildAt(i) instanceof InOutImageButton) {
                 InOutImageButton inOutImageButton = (InOutImageButton) group.getChildAt(i);
-                PopupButtonAnimationSet animationSet = new PopupButtonAnimationSet(AbstractInOutAnimationSet.Direction.IN, DIRECTION, inOutImageButton);
+                PopupButtonAnimationSet animationSet = new PopupButtonAnimationSet(AbstractInOutAnimationSet.Direction.IN, DURATION, inOutImageButton);
                 // Spreads start delays evenly over 0 to 100 ms by child index, e.g. 3 children
                 // start at 0, 50 and 100 ms. The guard avoids dividing by zero when there is one
                 // child.
@@ -54,7 +54,7 @@ public class AnimationControlUtils {
         for (int i = 0; i < childCount; i++) {
             if (group.getChildAt(i) instanceof InOutImageButton) {
                 InOutImageButton inOutImageButton = (InOutImageButton) group.getChildAt(i);
-                PopupButtonAnimationSet animationSet = new PopupButtonAnimationSet(AbstractInOutAnimationSet.Direction.OUT, DIRECTION, inOutImageButton);
+                PopupButtonAnimationSet animationSet = new PopupButtonAnimationSet(AbstractInOutAnimationSet.Direction.OUT, DURATION, inOutImageButton);
                 // Reversed stagger, so the last child leaves first, e.g. 3 children start at 100,
                 // 50 and 0 ms.
                 animationSet.setStartOffset(childCount > 1 ? (childCount - 1 - i) * 100 / (childCount - 1) : 0);
