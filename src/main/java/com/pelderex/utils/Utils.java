@@ -27,10 +27,10 @@ public class Utils {
 
 	public static Bitmap decodeWlt(byte[] wlt) {
 		// BMP pixel rows plus the 54-byte BMP header
-		byte[] byO = new byte[mPhotoWidthBytes * mPhotoHeight + 54];
+		byte[] bmp = new byte[mPhotoWidthBytes * mPhotoHeight + 54];
 		int ret = -1;
 		try {
-			ret = dewlt(wlt, byO);
+			ret = dewlt(wlt, bmp);
 		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
@@ -39,8 +39,7 @@ public class Utils {
 		if (ret < 0) {
 			return null;
 		}
-		Bitmap mm = BitmapFactory.decodeByteArray(byO, 0, byO.length);
-		return mm;
+		return BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
 	}
 
 	/**
