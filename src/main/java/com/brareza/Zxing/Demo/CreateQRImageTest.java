@@ -38,12 +38,12 @@ public class CreateQRImageTest {
                 // Null or empty input draws nothing and leaves the view unchanged.
                 return;
             }
-            Hashtable hits = new Hashtable();
+            Hashtable hints = new Hashtable();
             // 设置UTF-8， 防止中文乱码
-            hits.put(EncodeHintType.CHARACTER_SET, "utf-8");
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             // 生成二维矩阵,编码时指定大小
             BitMatrix matrix = new QRCodeWriter().encode(url,
-                    BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hits);
+                    BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
             // 定义数组长度为矩阵高度*宽度
             int[] pixels = new int[QR_WIDTH * QR_HEIGHT];
             // 从行开始迭代矩阵
