@@ -14,11 +14,11 @@ public class NumberToString {
 	 * Prints a, b, c: a TreeSet iterates in sorted order, not insertion order.
 	 */
 	public static void main(String[] args){
-		Set<String> mm = new TreeSet<String>();
-		mm.add("b");
-		mm.add("a");
-		mm.add("c");
-		for(String s : mm)
+		Set<String> letters = new TreeSet<String>();
+		letters.add("b");
+		letters.add("a");
+		letters.add("c");
+		for(String s : letters)
 			System.out.println(s);
 	}	
 	
@@ -164,9 +164,9 @@ public class NumberToString {
 		long res = 0;
 		// Each stored count is multiplied by its unit. Every key in resMap is also a key in uMap.
 		for(String unit :resMap.keySet()){
-			int key = uMap.get(unit);
-			Long v = resMap.get(unit);
-			res += key*v;
+			int unitValue = uMap.get(unit);
+			Long count = resMap.get(unit);
+			res += unitValue*count;
 		}
 		
 		System.out.println(res);
