@@ -84,15 +84,15 @@ public class HtmlUtil {
     /**
      * 获取img链接集合
      *
-     * @param btnHml
+     * @param html
      * @return
      */
-    public static List<String> getImgStr(String  btnHml) {
+    public static List<String> getImgStr(String  html) {
         Pattern p_image;
         List<String> pics = new ArrayList<String>();
         String regExp_image = "<img.*src=(.*?)[^>]*?>";
         p_image = Pattern.compile(regExp_image, Pattern.CASE_INSENSITIVE);
-        Matcher m_image = p_image.matcher(btnHml);
+        Matcher m_image = p_image.matcher(html);
         while (m_image.find()) {
             String imgStr = m_image.group();
             String regExp_img = "src=\"?(.*?)(\"|>|\\s+)";

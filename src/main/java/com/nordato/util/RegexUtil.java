@@ -48,14 +48,14 @@ public class RegexUtil {
 			throw new Exception("需要被分析的内容以及正则表达式不存在或者为null" );
 		}
 		
-		Set<String> matchedList = new HashSet<String>();
+		Set<String> matchedSet = new HashSet<String>();
 		if(StringUtil.isNotEmpty(content)){
 			Matcher m = Pattern.compile(regex).matcher(content);
 			while(m.find()){
-				matchedList.add(m.group());
+				matchedSet.add(m.group());
 			}
 		}
-		return matchedList;
+		return matchedSet;
 	}
 	
 	/**
@@ -119,10 +119,8 @@ public class RegexUtil {
 			throw new Exception("需要被分析的内容以及正则表达式不存在或者为null" );
 		}
 		
-		boolean result = false;
 		Matcher m = Pattern.compile(regex).matcher(content);
-		result = m.matches();
-		return result;
+		return m.matches();
 	}
 	
 	/**
