@@ -282,7 +282,7 @@ public class HttpHelper {
 
 		// encode must be a charset name Java knows. Charset.forName throws an unchecked exception
 		// here, before any part is added.
-		MultipartEntity mu = new MultipartEntity(HttpMultipartMode.STRICT, null, Charset.forName(encode));
+		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.STRICT, null, Charset.forName(encode));
 
 		if (param != null) {
 			for (NameValuePair nvp : param) {
@@ -291,14 +291,14 @@ public class HttpHelper {
 				// Pairs with a null name or value are left out of the multipart body. So are file
 				// entries with a null key or file.
 				if (value != null && key != null) {
-					StringBody sb = null;
+					StringBody stringBody = null;
 					try {
-						sb = new StringBody(nvp.getValue(), Charset.forName(encode));
+						stringBody = new StringBody(nvp.getValue(), Charset.forName(encode));
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
 					}
-					if (sb != null)
-						mu.addPart(nvp.getName(), sb);
+					if (stringBody != null)
+						multipartEntity.addPart(nvp.getName(), stringBody);
 				}
 			}
 		}
@@ -308,12 +308,12 @@ public class HttpHelper {
 				String key = entry.getKey();
 				File fi = entry.getValue();
 				if (key != null && fi != null) {
-					mu.addPart(entry.getKey(), new FileBody(entry.getValue()));
+					multipartEntity.addPart(entry.getKey(), new FileBody(entry.getValue()));
 				}
 			}
 		}
 
-		httpPost.setEntity(mu);
+		httpPost.setEntity(multipartEntity);
 		httpPost.addHeader("charset", encode);
 		if (headers != null) {
 			for (Map.Entry<String, Object> entry : headers.entrySet()) {
@@ -377,7 +377,6 @@ public class HttpHelper {
 	}
 
 	public String executeRequest(HttpRequestBase request) throws ClientProtocolException, IOException {
-		String resultString = null;
 		HttpResponse response = getHttpClient().execute(request);
 		// The charset is read from a response header literally named "charset", not from
 		// Content-Type. When that header is absent, null is passed, and EntityUtils then takes the
@@ -387,7 +386,6 @@ public class HttpHelper {
 		if (header != null) {
 			responseCharset = header.getValue();
 		}
-		resultString = EntityUtils.toString(response.getEntity(), responseCharset);
-		return resultString;
+		return EntityUtils.toString(response.getEntity(), responseCharset);
 	}
 }
