@@ -176,8 +176,7 @@ public class Client {
 			if (params != null) {
 				httppost.setEntity(new UrlEncodedFormEntity(params, charset));
 			}
-			String result = post(httppost,charset);
-			return result;
+			return post(httppost,charset);
 		} catch(Exception e){
 			throw e;
 		}finally{
@@ -194,8 +193,7 @@ public class Client {
 				httppost.setEntity(new UrlEncodedFormEntity(params, charset));
 			}
 			httppost.setHeader("Referer",referer);
-			String result = post(httppost,charset);
-			return result;
+			return post(httppost,charset);
 		} catch(Exception e){
 			throw e;
 		}finally{

@@ -43,7 +43,7 @@ public class TemplateDAO<T, ID> {
 		// clazz.isAnnotationPresent()，判断这个元素上是否有这类型的注解
 		if (clazz.isAnnotationPresent(Table.class)) {
 			// 使用clazz.getAnnotation方法获得这个元素的注解对象
-			Table table = (Table) clazz.getAnnotation(Table.class);
+			Table table = clazz.getAnnotation(Table.class);
 			// 得到注解中的每个元素的内容
 			this.tableName = table.name();
 			debug("tableName:" + tableName);
