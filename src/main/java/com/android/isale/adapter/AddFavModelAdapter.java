@@ -84,8 +84,8 @@ public class AddFavModelAdapter extends ArrayAdapter<ModuleDomain>{
 		// 最后一项隐藏分割线
 		int count = getCount();
 		// The last row is at count - 1; with 5 items, row 4 hides its divider.
-		int isIcon = count - 1;
-		if(position == isIcon){
+		int lastPosition = count - 1;
+		if(position == lastPosition){
 			line.setVisibility(View.GONE);
 		} else {
 			line.setVisibility(View.VISIBLE);

@@ -31,21 +31,21 @@ public class BltAdapter extends ArrayAdapter<BluetoothDevice> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder silde = null;
+		ViewHolder holder = null;
 		if (convertView == null) {
-			silde = new ViewHolder();
+			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.item_bluetooth_list, null);
-			silde.name = (TextView) convertView.findViewById(R.id.name);
-			silde.address = (TextView) convertView.findViewById(R.id.addr);
-			convertView.setTag(silde);
+			holder.name = (TextView) convertView.findViewById(R.id.name);
+			holder.address = (TextView) convertView.findViewById(R.id.addr);
+			convertView.setTag(holder);
 		} else {
-			silde = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		BluetoothDevice item = getItem(position);
 		// getName() can return null when the name is not known, and the TextView then shows empty
 		// text.
-		silde.name.setText(item.getName());
-		silde.address.setText(item.getAddress());
+		holder.name.setText(item.getName());
+		holder.address.setText(item.getAddress());
 		return convertView;
 	}
 

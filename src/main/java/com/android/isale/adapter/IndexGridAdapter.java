@@ -34,21 +34,21 @@ public class IndexGridAdapter extends ArrayAdapter<ModuleDomain> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new row is inflated on every call and convertView is ignored, so no state from a
 		// recycled cell carries over.
-		ViewHolder silde=new ViewHolder();
+		ViewHolder holder=new ViewHolder();
 		convertView=inflater.inflate(R.layout.item_index_grid, null);
-		silde.pic=(RemoteImageView) convertView.findViewById(R.id.pic);
-		silde.name=(TextView) convertView.findViewById(R.id.name);
-		convertView.setTag(silde);
+		holder.pic=(RemoteImageView) convertView.findViewById(R.id.pic);
+		holder.name=(TextView) convertView.findViewById(R.id.name);
+		convertView.setTag(holder);
 		ModuleDomain item=getItem(position);
 		//处理按钮的数据
 		if(item!=null){
-			silde.name.setText(item.getCname());
-			silde.pic.setVisibility(View.VISIBLE);
+			holder.name.setText(item.getCname());
+			holder.pic.setVisibility(View.VISIBLE);
 			// The icon path is appended to Configs.SERVER_URL.
-			silde.pic.asyncLoadImage(Configs.SERVER_URL+item.getIcon(), R.drawable.home_icon_sjlr);
+			holder.pic.asyncLoadImage(Configs.SERVER_URL+item.getIcon(), R.drawable.home_icon_sjlr);
 		}else{
-			silde.name.setText("");
-			silde.pic.setVisibility(View.GONE);
+			holder.name.setText("");
+			holder.pic.setVisibility(View.GONE);
 		}
 		return convertView;
 	}

@@ -33,19 +33,19 @@ public class MachineAdapter extends ArrayAdapter<String> {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder silde = null;
+        ViewHolder holder = null;
         if (convertView == null) {
-            silde = new ViewHolder();
+            holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.item_text, null);
-            silde.name = (TextView) convertView.findViewById(R.id.name);
-            convertView.setTag(silde);
+            holder.name = (TextView) convertView.findViewById(R.id.name);
+            convertView.setTag(holder);
         } else {
-            silde = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         String item = getItem(position);
 
         // A null entry shows as empty text.
-        silde.name.setText(item);
+        holder.name.setText(item);
 
         return convertView;
     }
