@@ -468,12 +468,12 @@ public class ModuleIndexActivityBack extends ShActivity implements
 				
 				if(isDataEmpty) {
 					if(result==null) {
-						File file=compassFile(mCameraFilePath);
+						File file=compressFile(mCameraFilePath);
 						if(file!=null && file.exists()) {
 							result=Uri.fromFile(file);
 						}
 					} else {
-						File file=compassFile(result);
+						File file=compressFile(result);
 						if(file!=null && file.exists()) {
 							result=Uri.fromFile(file);
 						}
@@ -508,7 +508,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 					else if ( data.getData() != null )
 					{
 						Uri result = data.getData();
-						File f=compassFile(result);
+						File f=compressFile(result);
 						if ( f != null )
 						{
 							resultFilePath = f.getAbsolutePath();
@@ -539,7 +539,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 		return createCameraIntent();
 	}
 	
-	private File compassFile(String filePath) {
+	private File compressFile(String filePath) {
 		ImageCompress.CompressOptions options=new ImageCompress.CompressOptions();
         File newFile=null;
         try {
@@ -561,7 +561,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
         return null;
 	}
 	
-	private File compassFile(Uri uri) {
+	private File compressFile(Uri uri) {
         ImageCompress.CompressOptions options=new ImageCompress.CompressOptions();
         File newFile=null;
         try {

@@ -210,11 +210,11 @@ public class WebActivity extends ShActivity
 			}
 			else if (data != null && data.getData() != null)
 			{
-				file = compassFile(data.getData(), null);
+				file = compressFile(data.getData(), null);
 			}
 			else if (mCameraFilePath != null)
 			{
-				file = compassFile(null, mCameraFilePath);
+				file = compressFile(null, mCameraFilePath);
 			}
 		}
 		if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null)
@@ -232,7 +232,7 @@ public class WebActivity extends ShActivity
 		}
 	}
 
-	private File compassFile(Uri uri, String filePath)
+	private File compressFile(Uri uri, String filePath)
 	{
 		ImageCompress.CompressOptions options = new ImageCompress.CompressOptions();
 		try

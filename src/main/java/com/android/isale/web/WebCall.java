@@ -19,8 +19,7 @@ public class WebCall {
     }
     @JavascriptInterface
     public String base64File(String filePath) {
-        String imageStr = GetImageStr(filePath);
-        return imageStr;
+        return GetImageStr(filePath);
     }
     public String GetImageStr(String imgFile) // 将图片文件转化为字节数组字符串，并对其进行Base64编码处理
 
@@ -28,22 +27,22 @@ public class WebCall {
         if(imgFile == null){
             return null ;
         }
-        InputStream in1 = null;
+        InputStream in = null;
         byte[] data = null;
         File file = new File(imgFile);
         if (file.exists() && file.isFile()) {
             File decodeFile = null ;
             if(file.length() >= (1024 *1024) ){
-                decodeFile = compassFile(file.getAbsolutePath());
+                decodeFile = compressFile(file.getAbsolutePath());
             }else {
                 decodeFile = file ;
             }
             // 读取图片字节数组
             try {
-                in1 = new FileInputStream(decodeFile);
-                data = new byte[in1.available()];
-                in1.read(data);
-                in1.close();
+                in = new FileInputStream(decodeFile);
+                data = new byte[in.available()];
+                in.read(data);
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -53,7 +52,7 @@ public class WebCall {
         return null;
     }
 
-    private File compassFile(String filePath) {
+    private File compressFile(String filePath) {
         ImageCompress.CompressOptions options = new ImageCompress.CompressOptions();
 
         File tempFile = null ;
