@@ -89,8 +89,7 @@ public class AddFavorModelActivity extends ShActivity implements
 
 	private void saveChanges() {
 		adapter.saveAllChanges();
-		// -1 is Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 	}
 

@@ -123,7 +123,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 				else if (url.indexOf(Configs.SESSION_EXPIRED) != -1)
 				{
 					Toast.makeText(ModuleIndexActivityBack.this,
-							"您的账号在别处登录，请您重新登录，建议您修改密码。", 0).show();
+							"您的账号在别处登录，请您重新登录，建议您修改密码。", Toast.LENGTH_SHORT).show();
 					ModuleIndexActivityBack.this.showLogin();
 					return true;
 				}

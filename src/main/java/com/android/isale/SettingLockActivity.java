@@ -94,7 +94,7 @@ public class SettingLockActivity extends ShActivity implements
                 {
                     Intent intent = new Intent(this,
                             LockActivity.class);
-                    intent.putExtra("from", 1);
+                    intent.putExtra("from", LockActivity.TYPE_SETTING);
                     startActivityForResult(intent, REQUEST_FOR_CHANGEPASS);
                 }
                 break;
@@ -103,14 +103,14 @@ public class SettingLockActivity extends ShActivity implements
                 {
                     Intent intent = new Intent(this,
                             LockActivity.class);
-                    intent.putExtra("from", 1);
+                    intent.putExtra("from", LockActivity.TYPE_SETTING);
                     startActivityForResult(intent, REQUEST_FOR_CANCLE);
                 }
                 else
                 {
                     Intent intent = new Intent(this,
                             LockSetupActivity.class);
-                    intent.putExtra("from", 1);
+                    intent.putExtra("from", LockSetupActivity.SETUP_FROM_SETTING);
                     startActivityForResult(intent, REQUEST_FOR_SETTING);
                 }
                 break;
@@ -130,7 +130,7 @@ public class SettingLockActivity extends ShActivity implements
                 case REQUEST_FOR_CHANGEPASS:
                     Intent intent = new Intent(this,
                             LockSetupActivity.class);
-                    intent.putExtra("from", 1);
+                    intent.putExtra("from", LockSetupActivity.SETUP_FROM_SETTING);
                     startActivity(intent);
                     break;
                 case REQUEST_FOR_CANCLE:

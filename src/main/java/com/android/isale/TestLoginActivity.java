@@ -49,7 +49,7 @@ public class TestLoginActivity extends ShActivity implements EasyPermissions.Per
 
 		// Runtime permissions exist only from API 23. Earlier versions grant them at install, so
 		// the business logic starts at once.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (EasyPermissions.hasPermissions(this, mPermissions)) {
 				appBusiness();
 			} else {
@@ -93,8 +93,8 @@ public class TestLoginActivity extends ShActivity implements EasyPermissions.Per
 				break;
 			// Result codes -2 and -3 both clear the stored hand password before login starts again
 			// under REQUEST_FOR_TEST_NORMAL_LOGIN.
-			case -3:
-			case -2:
+			case LockActivity.RESULT_WRONG:
+			case LockActivity.RESULT_FORGET:
 				// 清除手势密码后重新登录
 				lastUser.setHandPass("");
 				LocalUserDao dao = new LocalUserDao();
@@ -103,7 +103,7 @@ public class TestLoginActivity extends ShActivity implements EasyPermissions.Per
 				startActivityForResult(
 					new Intent(this, LoginActivity.class), REQUEST_FOR_TEST_NORMAL_LOGIN);
 				break;
-			case -4:
+			case LockActivity.RESULT_PASSWORD_CHANGE:
 				startActivityForResult(
 					new Intent(this, LoginActivity.class), REQUEST_FOR_NORMAL_LOGIN);
 				break;

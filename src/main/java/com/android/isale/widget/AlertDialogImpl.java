@@ -59,7 +59,7 @@ public class AlertDialogImpl extends DialogFragment implements View.OnClickListe
             dialog_sure.setOnClickListener(this);
             if( null == Builder.Parameters.mnListener){
                 dialog_sure.setBackgroundResource(R.drawable.alert_dialog_btn_all);
-            }else if(version <= 10) {
+            }else if(version <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 dialog_sure.setBackgroundResource(R.drawable.alert_dialog_btn_left);
                 dialog_cancel.setBackgroundResource(R.drawable.alert_dialog_btn_right);
             }
