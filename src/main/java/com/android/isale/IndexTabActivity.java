@@ -97,8 +97,7 @@ public class IndexTabActivity extends ShActivity implements
 		drawable.setBounds(0, 0, 66, 66);
 		tabTextView.setCompoundDrawables(null, drawable, null, null);
 		tabTextView.setText(tabName);
-		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(view);
-		return tabSpec;
+		return mTabHost.newTabSpec(tag).setIndicator(view);
 	}
 
 	@Override

@@ -369,7 +369,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId)
 	{
-		View rb = (View) group.findViewById(checkedId);
+		View rb = group.findViewById(checkedId);
 		int left = rb.getLeft();
 		AnimationSet animationSet = new AnimationSet(true);
 		TranslateAnimation translateAnimation = new TranslateAnimation(left,

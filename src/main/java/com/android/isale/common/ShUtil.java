@@ -83,9 +83,8 @@ public abstract class ShUtil {
             user.setId(oldUser.getId());
             dao.updateWithNull(user);
         }
-        Integer nid = user.getId();
-        if (nid != null) {
-            int id = nid;
+        Integer id = user.getId();
+        if (id != null) {
             getCommonSp().edit().putInt("NOW_USER_ID", id).commit();
             CacheUtil.putCache("NOW_USER", user);
             return true;

@@ -28,9 +28,8 @@ public class ApplicationSupport {
         ModuleDao dao = new ModuleDao();
         // The personal centre takes every module with a nonzero show_type. The home page lists
         // below use only show_type 0.
-        List<ModuleDomain> list = dao.find(null, "show_type != 0", null, null, null, null,
+        return dao.find(null, "show_type != 0", null, null, null, null,
                 null);
-        return list;
     }
 
     /**
@@ -39,9 +38,8 @@ public class ApplicationSupport {
     public static List<ModuleDomain> getNewModules() {
         // 不包含隐藏模块
         ModuleDao dao = new ModuleDao();
-        List<ModuleDomain> list = dao.find(null, " is_new= 1 and show_type= 0", null, null, null,
+        return dao.find(null, " is_new= 1 and show_type= 0", null, null, null,
                 null, null);
-        return list;
     }
 
     /**
@@ -52,10 +50,9 @@ public class ApplicationSupport {
     public static List<ModuleDomain> getChildModules(String id) {
         ModuleDao dao = new ModuleDao();
         // 只取数据库表中 type = 0 的模块
-        List<ModuleDomain> list = dao.find(null,
+        return dao.find(null,
                 " parent_id= ? and show_type= 0 and type=0",
                 new String[] {id}, null, null, null, null);
-        return list;
     }
 
     public static ApplicationDomain getApp(String id) {

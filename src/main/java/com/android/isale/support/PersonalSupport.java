@@ -72,7 +72,7 @@ public class PersonalSupport extends BaseSupport {
             public void run() {
                 Response response;
                 try {
-                    response = doQurey(request.obtainAsyncId(), phone);
+                    response = doQuery(request.obtainAsyncId(), phone);
                     sendAsyncActionMessage(request.obtainAsyncId(), response);
                 } catch (Exception e) {
                     response = Response.fail(e);
@@ -82,10 +82,8 @@ public class PersonalSupport extends BaseSupport {
         });
     }
 
-    private Response doQurey(int asyncId, String phone) {
-        Response response;
-        response = executeRequest(asyncId, HttpHelper.createParams("phone", phone), null, null, null);
-        return response;
+    private Response doQuery(int asyncId, String phone) {
+        return executeRequest(asyncId, HttpHelper.createParams("phone", phone), null, null, null);
     }
 
     /**

@@ -54,8 +54,7 @@ public class MobileUpdateUtil {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         JSONObject bodyObject = jsonObject.getJSONObject("body");
-                        MobileVersion mobileVersion = JSONUtil.toBean(bodyObject, MobileVersion.class);
-                        return mobileVersion;
+                        return JSONUtil.toBean(bodyObject, MobileVersion.class);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.isale.R;
@@ -76,7 +75,7 @@ public class AlertDialogImpl extends DialogFragment implements View.OnClickListe
         }
 
         if (Builder.Parameters.mpListener == null && Builder.Parameters.mnListener == null) {
-            ((LinearLayout) root.findViewById(R.id.dialog_linear_bottom)).setVisibility(View.GONE);
+            root.findViewById(R.id.dialog_linear_bottom).setVisibility(View.GONE);
         }
         return root;
     }
