@@ -237,7 +237,7 @@ public class LoginActivity extends ShActivity implements View.OnClickListener {
 
     }
 
-    private String getWorkCode;
+    private String workCode;
 
     private void queryCRM(String account) {
 
@@ -258,7 +258,7 @@ public class LoginActivity extends ShActivity implements View.OnClickListener {
                     // org.json's getJSONArray throws JSONException when the key is absent, and
                     // that exception is only logged below.
                     if (crmlist != null) {
-                        // With several work codes, getWorkCode stays unset until the user picks
+                        // With several work codes, workCode stays unset until the user picks
                         // one from the dialog.
                         if (crmlist.length() > 1) {
                             final List<String> list = new ArrayList<String>();
@@ -268,12 +268,12 @@ public class LoginActivity extends ShActivity implements View.OnClickListener {
                             AlertListDialog dialog = new AlertListDialog(LoginActivity.this, list, new DialogItemClick() {
                                 @Override
                                 public void onClick(int position) {
-                                    getWorkCode = list.get(position);
+                                    workCode = list.get(position);
                                 }
                             });
                             dialog.show();
                         } else if (crmlist.length() == 1) {
-                            getWorkCode = crmlist.get(0).toString();
+                            workCode = crmlist.get(0).toString();
                         } else {
                             Toast.makeText(LoginActivity.this, entity.getString("showErrorMessage"), Toast.LENGTH_LONG).show();
                         }
@@ -295,7 +295,7 @@ public class LoginActivity extends ShActivity implements View.OnClickListener {
         if(loginType==1){
             // SMS mode sends the work code found by queryCRM, not the typed phone number, so an
             // unfinished or cancelled lookup stops here.
-            account=getWorkCode;
+            account=workCode;
             if (TextUtils.isEmpty(account)) {
                 alert("帐号为空");
                 return;
@@ -356,7 +356,7 @@ public class LoginActivity extends ShActivity implements View.OnClickListener {
         String password="";
         String checkCode  = checkCodeText.getText().toString();
         if(loginType==1){
-            account=getWorkCode;
+            account=workCode;
             if (TextUtils.isEmpty(account)) {
                 alert("帐号为空");
                 return;
@@ -379,10 +379,10 @@ public class LoginActivity extends ShActivity implements View.OnClickListener {
             alert("请先获取验证码");
             return;
         }
-        doLogin_(account, password, checkCode);
+        requestLogin(account, password, checkCode);
     }
 
-    private void doLogin_(String account, String password, String checkCode) {
+    private void requestLogin(String account, String password, String checkCode) {
         showLoading("登录中...");
         support = new PersonalSupport(this, new Handler(new CommonCallback<JSONObject>(this) {
 

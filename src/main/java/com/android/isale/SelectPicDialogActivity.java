@@ -25,7 +25,7 @@ public class SelectPicDialogActivity extends ShActivity implements View.OnClickL
 	/**
 	 * 选择相册
 	 */
-	private static final int REQUEST_CLANDAR = 2;
+	private static final int REQUEST_GALLERY = 2;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class SelectPicDialogActivity extends ShActivity implements View.OnClickL
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(REQUEST_CAMERA == requestCode || REQUEST_CLANDAR == requestCode){
+		if(REQUEST_CAMERA == requestCode || REQUEST_GALLERY == requestCode){
 			if( resultCode == RESULT_OK && data != null && data.hasExtra("data") ){ 
 				Bundle extras = data.getExtras();
 				Bitmap bitmap = (Bitmap) extras.get("data"); 
@@ -103,7 +103,7 @@ public class SelectPicDialogActivity extends ShActivity implements View.OnClickL
 	private void doPickPhotoFromGallery(){
 		try {
 			Intent intent = IntentUtil.getPhotoPickIntent();
-			startActivityForResult(intent, REQUEST_CLANDAR);
+			startActivityForResult(intent, REQUEST_GALLERY);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "未能找到照片", Toast.LENGTH_LONG).show();
 		}

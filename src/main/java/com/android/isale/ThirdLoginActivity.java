@@ -37,10 +37,10 @@ public class ThirdLoginActivity extends ShActivity {
            return;
        }
 
-        doLogin_(account, password, "USE_DEFAULT_CAPTCHA", null, "APP_V3");
+        requestLogin(account, password, "USE_DEFAULT_CAPTCHA", null, "APP_V3");
     }
 
-    private void doLogin_(final String account, final String password, final String captchaStrategy, final String captcha, final String appVersion) {
+    private void requestLogin(final String account, final String password, final String captchaStrategy, final String captcha, final String appVersion) {
         showLoading("登录中...");
         support = new PersonalSupport(this, new Handler(new CommonCallback<JSONObject>(this){
 

@@ -24,10 +24,10 @@ public class HttpsUtil {
             trusted.load(null, null);//设置这个流为没有密码的
             trusted.setCertificateEntry("trust", cer);
 
-            org.apache.http.conn.ssl.SSLSocketFactory factory1 =
+            org.apache.http.conn.ssl.SSLSocketFactory socketFactory =
                     new org.apache.http.conn.ssl.SSLSocketFactory(trusted);
-            factory1.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
-            return new Scheme("https", factory1, 443);
+            socketFactory.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
+            return new Scheme("https", socketFactory, 443);
         } catch (Exception e) {
 
         } finally {

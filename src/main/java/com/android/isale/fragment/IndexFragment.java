@@ -52,7 +52,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		gridView = (GridView) view.findViewById(R.id.gridview);
 		gridView.setOnItemClickListener(this);
 
-		intiData();
+		initData();
 
 		return view;
 	}
@@ -60,7 +60,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	/**
 	 * With a null or empty module list no adapter is set, and the grid stays empty.
 	 */
-	void intiData() {
+	void initData() {
 		ModuleDao moduleDao = new ModuleDao();
 		List<ModuleDomain> list = moduleDao.find();
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class PersonalFragment extends BaseFragment implements View.OnClickListener {
 
-	private Context mContent;
+	private Context mContext;
 	private TextView userNameTxt;
 	private TextView userAccountTxt;
 	private TextView machineNameTxt;
@@ -47,7 +47,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mContent = getActivity();
+		mContext = getActivity();
 	}
 	
 	@Override
@@ -96,11 +96,11 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btn_check_machine:
-			selectMacine();
+			selectMachine();
 			break;
 		case R.id.btn_chagne_position:
 			// 职位切换
-			Intent intent = new Intent(mContent, WebActivity.class);
+			Intent intent = new Intent(mContext, WebActivity.class);
 			// The same pattern as the other web entries: a path relative to Configs.SERVER_URL,
 			// plus a title for WebActivity.
 			intent.putExtra("WEBVIEW_URL", Configs.SERVER_URL
@@ -110,28 +110,28 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case R.id.btn_change_pw:
 			// 修改密码
-			Intent intent2 = new Intent(mContent, WebActivity.class);
+			Intent intent2 = new Intent(mContext, WebActivity.class);
 			intent2.putExtra("WEBVIEW_URL", Configs.SERVER_URL
 					+ "/user/change");
 			intent2.putExtra("WEBVIEW_TITLE", "修改密码");
 			startActivity(intent2);
 			break;
 		case R.id.btn_set_hand_pw:
-			startActivity(new Intent(mContent, SettingLockActivity.class));
+			startActivity(new Intent(mContext, SettingLockActivity.class));
 			break;
 		case R.id.btn_code_share:
 			// 二维码分享
-			startActivity(new Intent(mContent, CodeShareActivity.class));
+			startActivity(new Intent(mContext, CodeShareActivity.class));
 			break;
 		case R.id.btn_sms_share:
 			// 短信分享
-			doSendSMSTo(mContent.getResources().getString(R.string.sms_content)
+			doSendSMSTo(mContext.getResources().getString(R.string.sms_content)
 					+ "https://download.example:8002/terminalServer/file/"
 					+ "scanQRCodeToDownload.do?id=app_icon&client_id=84");
 			break;
 		case R.id.btn_help:
 			// 帮助
-			Intent intent3 = new Intent(mContent, WebActivity.class);
+			Intent intent3 = new Intent(mContext, WebActivity.class);
 			intent3.putExtra("WEBVIEW_URL", Configs.SERVER_URL
 					+ "/fq/index");
 			intent3.putExtra("WEBVIEW_TITLE", "帮助中心");
@@ -139,7 +139,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case R.id.btn_check_version:
 			// The version check runs only on request from this button.
-			MobileUpdateUtil.checkUpdate(mContent, new MobileUpdateListener());
+			MobileUpdateUtil.checkUpdate(mContext, new MobileUpdateListener());
 			break;
 		case R.id.btn_login_out:
 			// 退出登陆
@@ -160,7 +160,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	private void exitApp() {
 		// The exit runs only after the EXIT request answers, through the handler. The callback
 		// then ends the process with System.exit(0).
-		Handler handler = new Handler(new CommonCallback<JSONObject>(mContent) {
+		Handler handler = new Handler(new CommonCallback<JSONObject>(mContext) {
 
 			@Override
 			public void onCallback(RequestEnum re, Response response) {
@@ -192,8 +192,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	/**
 	 * 检查当前机构
 	 */
-	private void selectMacine() {
-		startActivity(new Intent(mContent, MachineListActivity.class));
+	private void selectMachine() {
+		startActivity(new Intent(mContext, MachineListActivity.class));
 	}
 	@Override
 	public void onDismiss(DialogInterface dialog) {
