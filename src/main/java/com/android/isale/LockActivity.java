@@ -50,7 +50,7 @@ public class LockActivity extends ShActivity implements LockPatternView.OnPatter
 	/**
 	 * Counts down once per wrong pattern. At 0 the activity ends.
 	 */
-	private int num = 5; // 允许输入数字锁错误次数，默认5次
+	private int triesLeft = 5; // 允许输入数字锁错误次数，默认5次
 
 	private int checkFrom = 0;
 
@@ -199,8 +199,8 @@ public class LockActivity extends ShActivity implements LockPatternView.OnPatter
 			
 			// For example, with the default of 5, the first miss shows 4 tries left and the fifth
 			// miss reaches 0.
-			--num;
-			if (num == 0) {
+			--triesLeft;
+			if (triesLeft == 0) {
 				// Setting mode only toasts and finishes, which yields RESULT_CANCELED. Login mode
 				// reports RESULT_WRONG.
 				switch (checkFrom) {
@@ -220,7 +220,7 @@ public class LockActivity extends ShActivity implements LockPatternView.OnPatter
 				return;
 			}
 			notice1.setVisibility(View.GONE);
-			notice2.setText("密码错误，还可以输入" + String.valueOf(num) + "次");
+			notice2.setText("密码错误，还可以输入" + String.valueOf(triesLeft) + "次");
 			notice2.setTextColor(getResources().getColor(
 					R.color.notice_text_red));
 

@@ -61,7 +61,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 	int swipeDeltaY = 0;
 	private WebView webView = null;
 	private ValueCallback<Uri> mUploadMessage;
-	private ValueCallback<Uri[]> mUploadMessage2;
+	private ValueCallback<Uri[]> mFilePathCallback;
 	private String callbackScript = null;// 文件选择器回调脚本，不为空时代表使用了js方式调用摄像头
 
 	private final static int FILECHOOSER_RESULTCODE = 3;
@@ -208,12 +208,12 @@ public class ModuleIndexActivityBack extends ShActivity implements
 					FileChooserParams fileChooserParams )
 			{
 				// 已有等待中的回调时忽略
-				if ( mUploadMessage2 != null )
+				if ( mFilePathCallback != null )
 				{
 					return false;
 				}
 
-				mUploadMessage2 = filePathCallback;
+				mFilePathCallback = filePathCallback;
 
 				startActivityForResult( createDefaultOpenableIntent(), FILECHOOSER_RESULTCODE );
 				return true;
@@ -240,9 +240,9 @@ public class ModuleIndexActivityBack extends ShActivity implements
 		}
 
 		radioGroup.setOnCheckedChangeListener(this);
-		int postion = addRadios(getIntent().getStringExtra("APP_ID"),
+		int position = addRadios(getIntent().getStringExtra("APP_ID"),
 				getIntent().getStringExtra("MODULE_ID"));
-		View v = radioGroup.getChildAt(postion);
+		View v = radioGroup.getChildAt(position);
 		if (v != null)
 		{
 			radioGroup.check(v.getId());
@@ -329,7 +329,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 			radio.setGravity(Gravity.CENTER_HORIZONTAL);
 			radio.setCompoundDrawablePadding((int) (5 * density));
 
-			download_bimp(url, radio, dm);
+			downloadIcon(url, radio, dm);
 
 			radioGroup.addView(radio);
 		}
@@ -339,7 +339,7 @@ public class ModuleIndexActivityBack extends ShActivity implements
 	/**
 	 * 下载图片
 	 * */
-	private void download_bimp(String url, final RadioButton radio,
+	private void downloadIcon(String url, final RadioButton radio,
 			final DisplayMetrics dm)
 	{
 		AsyncImageLoader.getInstance().downloadImage(url, true,
@@ -486,10 +486,10 @@ public class ModuleIndexActivityBack extends ShActivity implements
 				mUploadMessage.onReceiveValue( result );
 				mUploadMessage = null;
 			}
-			if ( mUploadMessage2 != null )
+			if ( mFilePathCallback != null )
 			{
-				mUploadMessage2.onReceiveValue( result == null ? null : new Uri[] { result } );
-				mUploadMessage2 = null;
+				mFilePathCallback.onReceiveValue( result == null ? null : new Uri[] { result } );
+				mFilePathCallback = null;
 			}
 		}
 		else if ( requestCode == JS_FILE_CHOOSE )
@@ -525,10 +525,10 @@ public class ModuleIndexActivityBack extends ShActivity implements
 				if ( this.callbackScript != null && resultFilePath != null && resultFilePath.length() > 0 )
 				{
 					int pos = resultFilePath.lastIndexOf( "." );
-					String str = resultFilePath.substring( pos + 1 );
+					String extension = resultFilePath.substring( pos + 1 );
 					
 					String url = "javascript:" + callbackScript + "('webview.base64File(\"" + resultFilePath
-							+ "\")','" + str + "','','Android')";
+							+ "\")','" + extension + "','','Android')";
 					this.webView.loadUrl( url );
 				}
 			}

@@ -125,12 +125,12 @@ public class ApplicationSupport {
      * Toggles each id: it is removed if already in allFavs, otherwise appended at the end. A
      * non-null allFavs is changed in place. A null or empty set writes nothing.
      */
-    public static void saveFavModules(List<String> allFavs, Set<String> list) {
-        if (list != null && !list.isEmpty()) {
+    public static void saveFavModules(List<String> allFavs, Set<String> ids) {
+        if (ids != null && !ids.isEmpty()) {
             if (allFavs == null) {
                 allFavs = new LinkedList<String>();
             }
-            for (String id : list) {
+            for (String id : ids) {
                 if (allFavs.contains(id)) {
                     allFavs.remove(id);
                 } else {
@@ -170,12 +170,12 @@ public class ApplicationSupport {
      * Removal only: ids not present in allFavs are ignored. A non-null allFavs is changed in
      * place. A null or empty set writes nothing.
      */
-    public static void removeFavModules(List<String> allFavs, Set<String> list) {
-        if (list != null && !list.isEmpty()) {
+    public static void removeFavModules(List<String> allFavs, Set<String> ids) {
+        if (ids != null && !ids.isEmpty()) {
             if (allFavs == null) {
                 allFavs = new LinkedList<String>();
             }
-            for (String id : list) {
+            for (String id : ids) {
                 if (allFavs.contains(id)) {
                     allFavs.remove(id);
                 }
