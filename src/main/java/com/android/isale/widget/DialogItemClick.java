@@ -1,5 +1,5 @@
 package com.android.isale.widget;
 
-public abstract interface DialogItemClick {
-    public abstract void onClick(int pos);
+public interface DialogItemClick {
+    public void onClick(int pos);
 }
