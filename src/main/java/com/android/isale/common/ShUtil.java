@@ -72,8 +72,8 @@ public abstract class ShUtil {
         LocalUserDao dao = new LocalUserDao();
         LocalUserDomain oldUser = dao.findLocalUserDomain(user);
         if (oldUser == null) {
-            long r = dao.insert(user);
-            if (r > 0) {
+            long rowId = dao.insert(user);
+            if (rowId > 0) {
                 LocalUserDomain userDomain = dao.findLocalUserDomain(user);
                 if (userDomain != null) {
                     user.setId(userDomain.getId());

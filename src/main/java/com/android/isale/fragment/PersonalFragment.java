@@ -110,11 +110,11 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case R.id.btn_change_pw:
 			// 修改密码
-			Intent intent2 = new Intent(mContext, WebActivity.class);
-			intent2.putExtra("WEBVIEW_URL", Configs.SERVER_URL
+			Intent passwordIntent = new Intent(mContext, WebActivity.class);
+			passwordIntent.putExtra("WEBVIEW_URL", Configs.SERVER_URL
 					+ "/user/change");
-			intent2.putExtra("WEBVIEW_TITLE", "修改密码");
-			startActivity(intent2);
+			passwordIntent.putExtra("WEBVIEW_TITLE", "修改密码");
+			startActivity(passwordIntent);
 			break;
 		case R.id.btn_set_hand_pw:
 			startActivity(new Intent(mContext, SettingLockActivity.class));
@@ -131,11 +131,11 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case R.id.btn_help:
 			// 帮助
-			Intent intent3 = new Intent(mContext, WebActivity.class);
-			intent3.putExtra("WEBVIEW_URL", Configs.SERVER_URL
+			Intent helpIntent = new Intent(mContext, WebActivity.class);
+			helpIntent.putExtra("WEBVIEW_URL", Configs.SERVER_URL
 					+ "/fq/index");
-			intent3.putExtra("WEBVIEW_TITLE", "帮助中心");
-			startActivity(intent3);
+			helpIntent.putExtra("WEBVIEW_TITLE", "帮助中心");
+			startActivity(helpIntent);
 			break;
 		case R.id.btn_check_version:
 			// The version check runs only on request from this button.
@@ -169,9 +169,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			}
 
 		});
-		BaseSupport bssupport = new BaseSupport(getActivity(), handler);
+		BaseSupport support = new BaseSupport(getActivity(), handler);
 		// EXIT is posted with no parameters.
-		bssupport.doAsyncPost(RequestEnum.EXIT, null);
+		support.doAsyncPost(RequestEnum.EXIT, null);
 	}
 
 	/**

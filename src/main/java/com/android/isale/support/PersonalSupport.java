@@ -115,18 +115,18 @@ public class PersonalSupport extends BaseSupport {
             // 给登录的用户赋值
             LocalUserDomain userDomain = null;
             LocalUserDao dao = new LocalUserDao();
-            List<LocalUserDomain> findAll = dao.find();
+            List<LocalUserDomain> users = dao.find();
             // A stored user with the same account is reused, so fields not set below keep their
             // saved values. If the loop reaches the last row without a match, or the table is
             // empty, a fresh LocalUserDomain is used.
-            if (findAll.size() > 0) {
-                for (int i = 0; i < findAll.size(); i++) {
-                    userDomain = findAll.get(i);
+            if (users.size() > 0) {
+                for (int i = 0; i < users.size(); i++) {
+                    userDomain = users.get(i);
                     String userAccount = userDomain.getAccount();
                     String staffAliasId = userDomain.getStaffAliasId();
                     if (userAccount.equals(account)) {
                         break;
-                    } else if (i == findAll.size() - 1) {
+                    } else if (i == users.size() - 1) {
                         userDomain = new LocalUserDomain();
                         break;
                     } else {

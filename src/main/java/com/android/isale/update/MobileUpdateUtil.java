@@ -16,8 +16,8 @@ public class MobileUpdateUtil {
 
     private static String bundleId;
 
-    public static void init(String bdResId){
-        bundleId = bdResId ;
+    public static void init(String id){
+        bundleId = id ;
     }
 
     /** Version server; runs and tests point it at this machine with the system property isale.update.host. */
@@ -29,8 +29,8 @@ public class MobileUpdateUtil {
             @Override
             protected void onPostExecute(MobileVersion mobileVersion) {
                 if (mobileVersion != null) {
-                    String cuVersion = AndroidUtil.getVersionName(context);
-                    if (mobileVersion.getVersion().equals(cuVersion)) {
+                    String currentVersion = AndroidUtil.getVersionName(context);
+                    if (mobileVersion.getVersion().equals(currentVersion)) {
                         listener.updateSuccess(context, "");
                     } else {
                         listener.updateSuccess(context, mobileVersion.getUrl());
