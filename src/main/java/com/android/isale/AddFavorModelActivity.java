@@ -59,17 +59,17 @@ public class AddFavorModelActivity extends ShActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		ModuleDomain dm = (ModuleDomain) parent.getItemAtPosition(position);
+		ModuleDomain module = (ModuleDomain) parent.getItemAtPosition(position);
 		// Only top-level entries of type 0 open their children; every other item toggles its
 		// selection.
-		if (("-1").equals(dm.getParent_id()) && dm.getType() == 0) {
-			List<ModuleDomain> datas = getDatasById(dm.getId());
+		if (("-1").equals(module.getParent_id()) && module.getType() == 0) {
+			List<ModuleDomain> datas = getDatasById(module.getId());
 			adapter.clear();
 			AdapterUtil.addAll(adapter, datas);
 			adapter.notifyDataSetChanged();
 			isRoot = false;
 		} else {
-			adapter.toggleChanges(dm.getId());
+			adapter.toggleChanges(module.getId());
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -97,8 +97,8 @@ public class AddFavorModelActivity extends ShActivity implements
 		if (cache.containsKey(parentId)) {
 			return cache.get(parentId);
 		}
-		List<ModuleDomain> rs = ApplicationSupport.getChildModules(parentId);
-		cache.put(parentId, rs);
-		return rs;
+		List<ModuleDomain> modules = ApplicationSupport.getChildModules(parentId);
+		cache.put(parentId, modules);
+		return modules;
 	}
 }

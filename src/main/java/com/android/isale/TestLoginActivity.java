@@ -91,7 +91,7 @@ public class TestLoginActivity extends ShActivity implements EasyPermissions.Per
 			case RESULT_OK:
 				goIndex(true);
 				break;
-			// Result codes -2 and -3 both clear the stored hand password before login starts again
+			// RESULT_WRONG and RESULT_FORGET both clear the stored hand password before login starts again
 			// under REQUEST_FOR_TEST_NORMAL_LOGIN.
 			case LockActivity.RESULT_WRONG:
 			case LockActivity.RESULT_FORGET:

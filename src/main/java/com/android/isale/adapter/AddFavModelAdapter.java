@@ -113,12 +113,12 @@ public class AddFavModelAdapter extends ArrayAdapter<ModuleDomain>{
 
 		// 渲染checkbox的选中状态
 		String id = data.getId();
-		boolean isContain = changes.contains(id);
+		boolean isChanged = changes.contains(id);
 		boolean isOldFav = oldFavs.contains(id);
 		
 		// Checked is saved state XOR pending change. A saved favourite that was toggled shows
 		// unchecked, and a toggled non-favourite shows checked.
-		if(((isOldFav && !isContain) || (!isOldFav && isContain))){
+		if(((isOldFav && !isChanged) || (!isOldFav && isChanged))){
 			checkBox.setChecked(true);
 		} else {
 			checkBox.setChecked(false);

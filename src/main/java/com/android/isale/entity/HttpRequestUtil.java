@@ -31,10 +31,10 @@ public class HttpRequestUtil {
 	        
 	        HttpEntity entity = httpResponse.getEntity(); 
 	         inputStream = entity.getContent(); 
-	         BufferedReader read=new BufferedReader(new InputStreamReader(inputStream)); 
+	         BufferedReader reader=new BufferedReader(new InputStreamReader(inputStream)); 
 	         String line; 
 	         // readLine drops line breaks, so a body of "a\nb" comes back as "ab".
-	         while ((line=read.readLine())!=null) { 
+	         while ((line=reader.readLine())!=null) { 
 	             strResult+=line; 
 	        } 
 	         System.out.println(strResult); 
