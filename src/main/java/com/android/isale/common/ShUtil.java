@@ -124,32 +124,32 @@ public abstract class ShUtil {
         return packageInfo != null;
     }
 
-    public static boolean lanuchModule(Context context, ModuleDomain moduelDo) {
+    public static boolean lanuchModule(Context context, ModuleDomain module) {
         boolean success = false;
         try {
-            int type = moduelDo.getType();
+            int type = module.getType();
             switch (type){
                 case 1:
-                    String url = moduelDo.getUrl();
+                    String url = module.getUrl();
                     if(!url.startsWith("http://") && !url.startsWith("https://")){
                         url = Configs.SERVER_URL + url;
                     }
                     Intent intent = new Intent(context, WebActivity.class);
                     intent.putExtra("WEBVIEW_URL", url);
-                    intent.putExtra("WEBVIEW_TITLE", moduelDo.getCname());
+                    intent.putExtra("WEBVIEW_TITLE", module.getCname());
                     context.startActivity(intent);
                     success = true;
                     break;
                 case 2:
                     break;
                 case 3:
-                    String package_name = moduelDo.getPackage_name();
+                    String package_name = module.getPackage_name();
                     if (isAppExist(package_name)) {
-                        context.startActivity(IntentUtil.getLaunchAppIntent(package_name, moduelDo.getActivity_name()));
+                        context.startActivity(IntentUtil.getLaunchAppIntent(package_name, module.getActivity_name()));
                     } else {
-                        final String latestUrl = moduelDo.getAndriod_url();
-                        final String title = moduelDo.getCname();
-                        final String fileName = moduelDo.getName() + ".apk";
+                        final String latestUrl = module.getAndriod_url();
+                        final String title = module.getCname();
+                        final String fileName = module.getName() + ".apk";
                         new AlertDialogImpl.Builder((FragmentActivity) context, true).setContent("确认下载 " + title + "？")
                                 .setPositive("确定", new AlertDialogImpl.DialogBtnClick() {
                                     @Override
@@ -163,14 +163,14 @@ public abstract class ShUtil {
                     success = true;
                     break;
                 case 0:
-                    url = moduelDo.getUrl();
+                    url = module.getUrl();
                     if (!TextUtils.isEmpty(url)) {
                         if(!url.startsWith("http://") && !url.startsWith("https://")){
                             url = Configs.SERVER_URL + url;
                         }
                         intent = new Intent(context, WebActivity.class);
                         intent.putExtra("WEBVIEW_URL", url);
-                        intent.putExtra("WEBVIEW_TITLE", moduelDo.getCname());
+                        intent.putExtra("WEBVIEW_TITLE", module.getCname());
                         context.startActivity(intent);
                         success = true;
                     }

@@ -18,7 +18,7 @@ public class AlertListDialog extends Dialog {
 
     private ListView listView;
 
-    public AlertListDialog(Context context, List<String> mData, final DialogItemClick listener) {
+    public AlertListDialog(Context context, List<String> items, final DialogItemClick listener) {
         super(context, R.style.Dialog);
 
         //获取布局, 并设定宽度填充屏幕
@@ -31,9 +31,9 @@ public class AlertListDialog extends Dialog {
         //初始化控件
         listView = (ListView) layout.findViewById(R.id.mylistView);
 
-        DialogSelectListAdapter adapter = new DialogSelectListAdapter(context, mData);
+        DialogSelectListAdapter adapter = new DialogSelectListAdapter(context, items);
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        if (mData.size() > 4) {
+        if (items.size() > 4) {
             int px = (int) (200 * context.getResources().getDisplayMetrics().density + 0.5f);
             params.height = px;
             listView.setLayoutParams(params);
