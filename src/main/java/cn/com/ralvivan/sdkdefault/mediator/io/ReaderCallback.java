@@ -18,41 +18,41 @@ import java.util.Arrays;
  * 10003 (server/SAM) or 90000008 (refused).
  */
 class ReaderCallback implements ConnectionListener {
-    private final NfcDeviceHandler h;
+    private final NfcDeviceHandler handler;
 
-    ReaderCallback(NfcDeviceHandler h) {
-        this.h = h;
+    ReaderCallback(NfcDeviceHandler handler) {
+        this.handler = handler;
     }
 
     @Override
     public void onDataReceived(byte[] data) {
-        h.sendOrderMessage(true);
+        handler.sendOrderMessage(true);
         if (SenterFrameCodec.isRequestType(data)) {
             post(40000004, Arrays.copyOfRange(data, 6, data.length));
             return;
         }
         if (data[2] == 1 && data[3] == 32) {
-            byte[] rsaBlock = SenterFrameCodec.decryptRsaBlock(data, h.rsaUtils);
+            byte[] rsaBlock = SenterFrameCodec.decryptRsaBlock(data, handler.rsaUtils);
             if (rsaBlock == null) {
                 post(10003, null);
                 return;
             }
-            h.sessionKey = SenterFrameCodec.extractBodyAfterHeader(rsaBlock);
-            h.terminalId = SenterFrameCodec.extractHeader9(rsaBlock);
-            byte[] proof = transfer(SenterFrameCodec.buildShortPollRequest(h.terminalId));
+            handler.sessionKey = SenterFrameCodec.extractBodyAfterHeader(rsaBlock);
+            handler.terminalId = SenterFrameCodec.extractHeader9(rsaBlock);
+            byte[] proof = transfer(SenterFrameCodec.buildShortPollRequest(handler.terminalId));
             if (proof == null) {
                 post(10002, null);
                 return;
             }
-            h.lastResponse = SenterFrameCodec.extractBodyFromHeader(proof);
-            if (!h.buildAppInfoPacket()) {
+            handler.lastResponse = SenterFrameCodec.extractBodyFromHeader(proof);
+            if (!handler.buildAppInfoPacket()) {
                 post(10002, null);
                 return;
             }
-            send(h.outboundPacket);
+            send(handler.outboundPacket);
             return;
         }
-        byte[] decoded = h.unpackResponse(data);
+        byte[] decoded = handler.unpackResponse(data);
         if (decoded == null) {
             post(10003, null);
             return;
@@ -73,8 +73,8 @@ class ReaderCallback implements ConnectionListener {
                 }
                 replies = ByteUtils.concat(replies, reply);
             }
-            h.cipherIv = SenterFrameCodec.extractSerialField(reply);
-            send(SenterFrameCodec.buildHeaderedFrame("1000", replies, h.sessionKey, h.aesUtils));
+            handler.cipherIv = SenterFrameCodec.extractSerialField(reply);
+            send(SenterFrameCodec.buildHeaderedFrame("1000", replies, handler.sessionKey, handler.aesUtils));
         } else if (is(decoded, 2, 16)) {
             if (decoded[11] == 0 && (decoded[12] == -120 || decoded[12] == -124)) {
                 byte[] reply = transfer(decoded[12] == -124 ? SenterFrameCodec.resetCommand
@@ -83,31 +83,31 @@ class ReaderCallback implements ConnectionListener {
                     post(10002, null);
                     return;
                 }
-                send(SenterFrameCodec.buildEncryptedPacket("1001", reply, h.sessionKey, h.aesUtils));
+                send(SenterFrameCodec.buildEncryptedPacket("1001", reply, handler.sessionKey, handler.aesUtils));
             } else if (decoded[11] == 0 && decoded[12] == -126) {
                 byte[] reply = transfer(SenterFrameCodec.extractByDeclaredLength(decoded));
-                h.tokenReady = reply != null && reply.length >= 4 && reply[reply.length - 2] == (byte) 0x90
-                        && reply[reply.length - 1] == 0 && new FileChecker(h.socket).check();
-                if (!h.tokenReady) {
+                handler.tokenReady = reply != null && reply.length >= 4 && reply[reply.length - 2] == (byte) 0x90
+                        && reply[reply.length - 1] == 0 && new FileChecker(handler.socket).check();
+                if (!handler.tokenReady) {
                     post(10002, null);
                     return;
                 }
-                send(SenterFrameCodec.buildHeaderedFrame("3002", h.socket.getApdu(0), h.sessionKey, h.aesUtils));
+                send(SenterFrameCodec.buildHeaderedFrame("3002", handler.socket.getApdu(0), handler.sessionKey, handler.aesUtils));
             }
         } else if (is(decoded, 3, 48)) {
-            send(SenterFrameCodec.buildHeaderedFrame("3004", h.socket.getApdu(1), h.sessionKey, h.aesUtils));
+            send(SenterFrameCodec.buildHeaderedFrame("3004", handler.socket.getApdu(1), handler.sessionKey, handler.aesUtils));
         } else if (is(decoded, 5, 48)) {
-            send(SenterFrameCodec.buildHeaderedFrame("3006", h.socket.getApdu(2), h.sessionKey, h.aesUtils));
-        } else if (is(decoded, 7, 48) && SenterFrameCodec.hasNonZeroPrefix(h.socket.getApdu(3))) {
-            send(SenterFrameCodec.buildHeaderedFrame("3008", h.socket.getApdu(3), h.sessionKey, h.aesUtils));
+            send(SenterFrameCodec.buildHeaderedFrame("3006", handler.socket.getApdu(2), handler.sessionKey, handler.aesUtils));
+        } else if (is(decoded, 7, 48) && SenterFrameCodec.hasNonZeroPrefix(handler.socket.getApdu(3))) {
+            send(SenterFrameCodec.buildHeaderedFrame("3008", handler.socket.getApdu(3), handler.sessionKey, handler.aesUtils));
         } else if (is(decoded, 7, 48) || is(decoded, 9, 48)) {
-            h.cardReady = true;
-            send(SenterFrameCodec.encryptFrame(h.aesUtils, h.sessionKey, SenterFrameCodec.tagPrefix, SenterFrameCodec.verifyCommand));
+            handler.cardReady = true;
+            send(SenterFrameCodec.encryptFrame(handler.aesUtils, handler.sessionKey, SenterFrameCodec.tagPrefix, SenterFrameCodec.verifyCommand));
         } else if (is(decoded, 3, 32) && decoded[8] == 0) {
             post(90000008, null);
         } else {
             if (is(decoded, 5, 16)) {
-                h.serverMessage = SenterFrameCodec.decodeText(decoded);
+                handler.serverMessage = SenterFrameCodec.decodeText(decoded);
             }
             if (decoded.length > 1024) {
                 readCard(decoded);
@@ -117,8 +117,8 @@ class ReaderCallback implements ConnectionListener {
 
     /** The card text, photo and trailer of the server's last frame. */
     private void readCard(byte[] decoded) {
-        h.orderTimes = 50;
-        h.sendOrderMessage(false);
+        handler.orderTimes = 50;
+        handler.sendOrderMessage(false);
         byte[] cardData = SenterFrameCodec.reassembleCard(SenterFrameCodec.extractEncryptedPayload(decoded));
         int textLength = cardData.length < 14 ? 0 : ((cardData[10] & 0xFF) << 8) + (cardData[11] & 0xFF);
         int photoLength = cardData.length < 14 ? 0 : ((cardData[12] & 0xFF) << 8) + (cardData[13] & 0xFF);
@@ -128,11 +128,11 @@ class ReaderCallback implements ConnectionListener {
         }
         byte[] text = Arrays.copyOfRange(cardData, 14, 14 + textLength);
         IdentityCard card = SenterFrameCodec.parseIdentityCard(cardData);
-        card.DN = ByteUtils.toText(h.cipherIv);
-        card.SAMID = h.serverMessage;
+        card.DN = ByteUtils.toText(handler.cipherIv);
+        card.SAMID = handler.serverMessage;
         card.originalBytes = text;
         card.originalString = Base64.encodeToString(text, Base64.NO_WRAP);
-        h.closeSocket();
+        handler.closeSocket();
         card.picwlt = Arrays.copyOfRange(cardData, 14 + textLength, 14 + textLength + photoLength);
         card.checkcode = card.Uuid = card.TimeTag = card.SignStr = "";
         int at = 14 + textLength + photoLength + 1;
@@ -150,8 +150,8 @@ class ReaderCallback implements ConnectionListener {
             card.SignStr = fields[2];
         }
         post(30000003, card);
-        h.decodePhoto(card.picwlt);
-        h.closeUsbLink();
+        handler.decodePhoto(card.picwlt);
+        handler.closeUsbLink();
     }
 
     private static boolean marker(byte[] data, int at, int b) {
@@ -172,12 +172,12 @@ class ReaderCallback implements ConnectionListener {
 
     /** The reader's reply trimmed to its length, or null when the USB link failed. */
     private byte[] transfer(byte[] frame) {
-        byte[] reply = SenterFrameCodec.trimAndLogResponse(h.socket.transceive(frame));
-        return h.socket.getState() == ConnectionState.CLOSE ? null : reply;
+        byte[] reply = SenterFrameCodec.trimAndLogResponse(handler.socket.transceive(frame));
+        return handler.socket.getState() == ConnectionState.CLOSE ? null : reply;
     }
 
     private void send(byte[] packet) {
-        if (h.cardManager != null && h.cardManager.send(packet)) {
+        if (handler.cardManager != null && handler.cardManager.send(packet)) {
             post(90000001, null);
         } else {
             post(10003, null);
@@ -188,6 +188,6 @@ class ReaderCallback implements ConnectionListener {
         Message message = new Message();
         message.what = what;
         message.obj = obj;
-        h.workHandler.sendMessage(message);
+        handler.workHandler.sendMessage(message);
     }
 }
