@@ -114,15 +114,15 @@ public final class NfcDeviceHandler extends HandlerThread {
         // counter of 51 (progress 102) becomes 48.
         if (this.orderTimes << 1 > 100) {
             this.orderTimes = 48;
-            Logger.log("SENTER.DEVICE_LOG", String.format(">100 order_times= %d", Integer.valueOf(this.orderTimes)));
+            Logger.log("SENTER.DEVICE_LOG", String.format(">100 order_times= %d", this.orderTimes));
         }
         // With limitProgress even exactly 100 is held back. A counter of 50 becomes 48, and 96 is
         // sent instead.
         if (limitProgress && this.orderTimes << 1 >= 100) {
             this.orderTimes = 48;
         }
-        msg.obj = Integer.valueOf(this.orderTimes << 1);
-        Logger.log("SENTER.DEVICE_LOG", String.format(" order_times= %d", Integer.valueOf(this.orderTimes)));
+        msg.obj = this.orderTimes << 1;
+        Logger.log("SENTER.DEVICE_LOG", String.format(" order_times= %d", this.orderTimes));
         workHandler.sendMessage(msg);
     }
 
@@ -322,8 +322,8 @@ public final class NfcDeviceHandler extends HandlerThread {
         return 0;
     }
 
-    public final void setStatusCode(int ii) {
-        this.statusCode = ii;
+    public final void setStatusCode(int code) {
+        this.statusCode = code;
     }
 
     public final void onReaderStatus(OTGCardReader.READER_STATUS status) {
@@ -339,14 +339,13 @@ public final class NfcDeviceHandler extends HandlerThread {
      */
     public final synchronized boolean openUsbDevice() {
         UsbDevice[] arrUsbDevices;
-        UsbManager usbManager = (UsbManager) this.context.getSystemService("usb");
+        UsbManager usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
         if (usbManager == null) {
             return false;
         }
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         if (deviceList != null) {
-            UsbDevice[] arrUsbDevices2 = (UsbDevice[]) deviceList.values().toArray(new UsbDevice[0]);
-            arrUsbDevices = arrUsbDevices2;
+            arrUsbDevices = deviceList.values().toArray(new UsbDevice[0]);
         } else {
             arrUsbDevices = null;
         }
@@ -386,74 +385,72 @@ public final class NfcDeviceHandler extends HandlerThread {
         // The number is prefixed, terminated with F and each digit pair swapped. "12345678901"
         // becomes "80198612345678901F" and then "0891682143658709F1". An odd-length string loses
         // its last character.
-        String loginTel2 = "801986" + loginTel.replace("+86", "") + "F";
-        String temp1 = "";
-        int itemp1 = loginTel2.length() / 2;
-        for (int i = 0; i < itemp1; i++) {
-            temp1 = new StringBuilder(String.valueOf(temp1)).append(loginTel2.substring(1, 2)).append(loginTel2.substring(0, 1)).toString();
-            loginTel2 = loginTel2.substring(2);
+        String number = "801986" + loginTel.replace("+86", "") + "F";
+        String swapped = "";
+        int pairCount = number.length() / 2;
+        for (int i = 0; i < pairCount; i++) {
+            swapped += number.substring(1, 2) + number.substring(0, 1);
+            number = number.substring(2);
         }
-        String loginTel3 = temp1;
-        String script = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" + loginTel3 + "FFFFFFFFFFFF,S,,9000";
+        String script = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" + swapped + "FFFFFFFFFFFF,S,,9000";
         // The script starts with "!", so element 0 is empty and the loop starts at 1.
-        String[] combstr = script.split("!");
-        for (int i2 = 1; i2 < combstr.length; i2++) {
-            String rzhiling = combstr[i2];
+        String[] entries = script.split("!");
+        for (int i = 1; i < entries.length; i++) {
+            String entry = entries[i];
             // Each entry reads "hexcommand,S,,expected". Everything after ",," is the expected
             // reply, and the hex command runs up to the first comma.
-            int m1 = rzhiling.indexOf(",,");
-            if (-1 == m1) {
+            int expectedAt = entry.indexOf(",,");
+            if (-1 == expectedAt) {
                 Log.d("", "写卡脚本格式解析返回字符错误！");
                 closeUsbLink();
                 return false;
             }
-            String cp = rzhiling.substring(m1 + 2).trim();
-            String rhexzhling = rzhiling.substring(0, m1);
-            int m2 = rhexzhling.indexOf(",");
-            if (-1 == m2) {
+            String expected = entry.substring(expectedAt + 2).trim();
+            String commandPart = entry.substring(0, expectedAt);
+            int commaAt = commandPart.indexOf(",");
+            if (-1 == commaAt) {
                 Log.d("", "写卡脚本格式解析脚本命令错误！");
                 closeUsbLink();
                 return false;
             }
-            String szh = rhexzhling.substring(0, m2);
-            int leng = szh.length() / 2;
+            String commandHex = commandPart.substring(0, commaAt);
+            int leng = commandHex.length() / 2;
             byte[] bsendzhiling = new byte[leng];
             int bytepos = 0;
-            for (int ss = 0; ss < szh.length(); ss += 2) {
-                bsendzhiling[bytepos] = (byte) Integer.parseInt(szh.substring(ss, ss + 2), 16);
+            for (int hexPos = 0; hexPos < commandHex.length(); hexPos += 2) {
+                bsendzhiling[bytepos] = (byte) Integer.parseInt(commandHex.substring(hexPos, hexPos + 2), 16);
                 bytepos++;
             }
             Logger.log("SENTER.DEVICE_LOG", "bsendzhiling:" + ByteUtils.bytesToHex(bsendzhiling));
-            byte[] mybytesend = SenterFrameCodec.buildRequest(bsendzhiling);
-            byte[] mybytereceive = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(mybytesend));
-            Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(mybytereceive));
+            byte[] request = SenterFrameCodec.buildRequest(bsendzhiling);
+            byte[] reply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
+            Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(reply));
             if (this.socket.getState() == ConnectionState.CLOSE) {
                 closeUsbLink();
                 return false;
             }
-            String str8 = "";
+            String replyHex = "";
             // Bytes 0 and 1 of the reply are skipped, and the rest is rendered as lowercase hex.
-            for (int ss2 = 2; ss2 < mybytereceive.length; ss2++) {
-                String sh = String.format("%02x", Byte.valueOf(mybytereceive[ss2]));
-                str8 = new StringBuilder(String.valueOf(str8)).append(sh).toString();
+            for (int pos = 2; pos < reply.length; pos++) {
+                replyHex += String.format("%02x", reply[pos]);
             }
             SystemClock.sleep(20L);
-            Logger.log("SENTER.DEVICE_LOG", "str8:" + str8);
+            Logger.log("SENTER.DEVICE_LOG", "str8:" + replyHex);
             // "9FXX" checks only the first remaining reply byte. Any other expectation must match
             // the whole remaining reply exactly.
-            if ("9FXX".equals(cp)) {
-                String str8t = str8.substring(0, 2).toUpperCase();
-                if (!"9F".equals(str8t)) {
+            if ("9FXX".equals(expected)) {
+                String head = replyHex.substring(0, 2).toUpperCase();
+                if (!"9F".equals(head)) {
                     closeUsbLink();
                     return false;
                 }
             } else {
-                String[] str9s = str8.split(" ");
-                String str9 = "";
-                for (int j = 0; j < str9s.length; j++) {
-                    str9 = new StringBuilder(String.valueOf(str9)).append(str9s[j]).toString().trim();
+                String[] parts = replyHex.split(" ");
+                String joined = "";
+                for (int j = 0; j < parts.length; j++) {
+                    joined = (joined + parts[j]).trim();
                 }
-                if (!str9.equals(cp)) {
+                if (!joined.equals(expected)) {
                     closeUsbLink();
                     return false;
                 }
@@ -462,49 +459,47 @@ public final class NfcDeviceHandler extends HandlerThread {
         // "809" plus the IMSI must have even length, meaning the IMSI needs an odd number of
         // digits, or substring throws. A 15-digit IMSI "123456789012345" becomes
         // "081932547698103254" after the pair swap.
-        String imsi3 = "809" + imsi;
-        String imsi4 = "";
-        int i3 = 0;
-        while (i3 < imsi3.length()) {
-            String str9t = imsi3.substring(i3, i3 + 2);
-            String str9c1 = str9t.substring(0, 1);
-            String str9c2 = str9t.substring(1, 2);
-            imsi4 = new StringBuilder(String.valueOf(imsi4)).append(str9c2).toString();
-            imsi4 = new StringBuilder(String.valueOf(imsi4)).append(str9c1).toString();
-            i3 += 2;
+        String imsiDigits = "809" + imsi;
+        String swappedImsi = "";
+        int i = 0;
+        while (i < imsiDigits.length()) {
+            String pair = imsiDigits.substring(i, i + 2);
+            String first = pair.substring(0, 1);
+            String second = pair.substring(1, 2);
+            swappedImsi += second;
+            swappedImsi += first;
+            i += 2;
         }
-        String imsihid = imsi4;
         // The data is sent twice. With a 15-digit IMSI each copy is 9 bytes, so the 18 data bytes
         // match the 0x12 length byte.
-        String imsis = "A0F4000012" + imsihid + imsihid;
-        Logger.log("SENTER.DEVICE_LOG", "IMSI String:" + imsis);
-        int leng2 = imsis.length() / 2;
+        String imsiCommand = "A0F4000012" + swappedImsi + swappedImsi;
+        Logger.log("SENTER.DEVICE_LOG", "IMSI String:" + imsiCommand);
+        int leng2 = imsiCommand.length() / 2;
         byte[] bsendzhiling2 = new byte[leng2];
         int bytepos2 = 0;
-        for (int ss3 = 0; ss3 < imsis.length(); ss3 += 2) {
-            bsendzhiling2[bytepos2] = (byte) Integer.parseInt(imsis.substring(ss3, ss3 + 2), 16);
+        for (int hexPos = 0; hexPos < imsiCommand.length(); hexPos += 2) {
+            bsendzhiling2[bytepos2] = (byte) Integer.parseInt(imsiCommand.substring(hexPos, hexPos + 2), 16);
             bytepos2++;
         }
         Logger.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + ByteUtils.bytesToHex(bsendzhiling2));
-        byte[] mybytesend2 = SenterFrameCodec.buildRequest(bsendzhiling2);
-        byte[] mybytereceive2 = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(mybytesend2));
-        Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(mybytereceive2));
+        byte[] request = SenterFrameCodec.buildRequest(bsendzhiling2);
+        byte[] reply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
+        Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(reply));
         if (this.socket.getState() == ConnectionState.CLOSE) {
             closeUsbLink();
             return false;
         }
-        String str82 = "";
-        for (int ss4 = 2; ss4 < mybytereceive2.length; ss4++) {
-            String sh2 = String.format("%02x", Byte.valueOf(mybytereceive2[ss4]));
-            str82 = new StringBuilder(String.valueOf(str82)).append(sh2).toString();
+        String replyHex = "";
+        for (int pos = 2; pos < reply.length; pos++) {
+            replyHex += String.format("%02x", reply[pos]);
         }
         SystemClock.sleep(20L);
-        Logger.log("SENTER.DEVICE_LOG", "str8:" + str82);
+        Logger.log("SENTER.DEVICE_LOG", "str8:" + replyHex);
         // Only an exact "9000" after the first two reply bytes counts as success. The link is
         // closed either way.
-        Boolean eee2 = Boolean.valueOf(str82.equals("9000"));
+        boolean ok = replyHex.equals("9000");
         closeUsbLink();
-        if (!eee2.booleanValue()) {
+        if (!ok) {
             return false;
         }
         return true;
@@ -553,60 +548,59 @@ public final class NfcDeviceHandler extends HandlerThread {
      * reply does not match that pattern. The link is closed on every path.
      */
     public final int readIdentityCard(byte[] saveTo) {
-        byte[] yzre = null;
-        byte[] zyre = null;
-        int i0 = 0;
+        byte[] imsiReply = null;
+        byte[] iccidReply = null;
+        int iccidIndex = 0;
         while (true) {
             // Only the reply to the last command in readIccidCommands is kept and decoded.
-            if (i0 >= SenterFrameCodec.readIccidCommands.length) {
+            if (iccidIndex >= SenterFrameCodec.readIccidCommands.length) {
                 break;
             }
-            byte[] myipcsend = SenterFrameCodec.buildRequest(SenterFrameCodec.readIccidCommands[i0]);
-            zyre = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(myipcsend));
+            byte[] request = SenterFrameCodec.buildRequest(SenterFrameCodec.readIccidCommands[iccidIndex]);
+            iccidReply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
             if (this.socket.getState() == ConnectionState.CLOSE) {
                 closeUsbLink();
                 return -1;
             }
-            i0++;
+            iccidIndex++;
         }
-        String cardstr = SenterFrameCodec.decodeCcidHex(zyre);
+        String iccid = SenterFrameCodec.decodeCcidHex(iccidReply);
         // An empty card string, or one containing eight zeros, is a failure. saveTo must hold at
         // least the card string's bytes.
-        if (cardstr.indexOf("00000000") < 0 && cardstr.length() != 0) {
-            System.arraycopy(cardstr.getBytes(), 0, saveTo, 0, cardstr.getBytes().length);
-            int i02 = 0;
+        if (iccid.indexOf("00000000") < 0 && iccid.length() != 0) {
+            System.arraycopy(iccid.getBytes(), 0, saveTo, 0, iccid.getBytes().length);
+            int imsiIndex = 0;
             while (true) {
-                if (i02 >= SenterFrameCodec.readImsiCommands.length) {
+                if (imsiIndex >= SenterFrameCodec.readImsiCommands.length) {
                     break;
                 }
-                byte[] myipcsend2 = SenterFrameCodec.buildRequest(SenterFrameCodec.readImsiCommands[i02]);
-                yzre = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(myipcsend2));
+                byte[] request = SenterFrameCodec.buildRequest(SenterFrameCodec.readImsiCommands[imsiIndex]);
+                imsiReply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
                 if (this.socket.getState() == ConnectionState.CLOSE) {
                     closeUsbLink();
                     return -1;
                 }
-                i02++;
+                imsiIndex++;
             }
-            String str8 = "";
-            for (int ss2 = 2; ss2 < yzre.length; ss2++) {
-                String sh = String.format("%02x", Byte.valueOf(yzre[ss2]));
-                str8 = new StringBuilder(String.valueOf(str8)).append(sh).toString();
+            String imsiHex = "";
+            for (int pos = 2; pos < imsiReply.length; pos++) {
+                imsiHex += String.format("%02x", imsiReply[pos]);
             }
             // 22 hex characters are 11 bytes: nine FF bytes, then the 90 00 status.
-            if (str8.length() == 22) {
-                String cRightOne = str8.substring(0, 18);
-                String cRightTwo = str8.substring(18, 22);
-                if ("FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(cRightOne) && "9000".equalsIgnoreCase(cRightTwo)) {
-                    int i03 = 0;
+            if (imsiHex.length() == 22) {
+                String fillHex = imsiHex.substring(0, 18);
+                String statusHex = imsiHex.substring(18, 22);
+                if ("FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(fillHex) && "9000".equalsIgnoreCase(statusHex)) {
+                    int usimIndex = 0;
                     while (true) {
-                        if (i03 <= SenterFrameCodec.readUsimImsiCommands.length - 1) {
-                            byte[] myipcsend3 = SenterFrameCodec.buildRequest(SenterFrameCodec.readUsimImsiCommands[i03]);
-                            yzre = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(myipcsend3));
+                        if (usimIndex <= SenterFrameCodec.readUsimImsiCommands.length - 1) {
+                            byte[] request = SenterFrameCodec.buildRequest(SenterFrameCodec.readUsimImsiCommands[usimIndex]);
+                            imsiReply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
                             if (this.socket.getState() == ConnectionState.CLOSE) {
                                 closeUsbLink();
                                 return -1;
                             }
-                            i03++;
+                            usimIndex++;
                         } else {
                             // pollDeviceState may already release the link. The closeUsbLink calls
                             // below then only log the repeated close.
@@ -614,21 +608,20 @@ public final class NfcDeviceHandler extends HandlerThread {
                             break;
                         }
                     }
-                    String str82 = "";
-                    for (int ss3 = 2; ss3 < yzre.length; ss3++) {
-                        String shint = String.format("%02x", Byte.valueOf(yzre[ss3]));
-                        str82 = new StringBuilder(String.valueOf(str82)).append(shint).toString();
+                    String usimHex = "";
+                    for (int pos = 2; pos < imsiReply.length; pos++) {
+                        usimHex += String.format("%02x", imsiReply[pos]);
                     }
-                    if (str82.length() != 22) {
+                    if (usimHex.length() != 22) {
                         closeUsbLink();
                         return -1;
                     }
-                    String cRightOne2 = str82.substring(0, 18);
-                    String cRightTwo2 = str82.substring(18, 22);
-                    if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(cRightOne2)) {
+                    String usimFillHex = usimHex.substring(0, 18);
+                    String usimStatusHex = usimHex.substring(18, 22);
+                    if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(usimFillHex)) {
                         closeUsbLink();
                         return -1;
-                    } else if ("9000".equalsIgnoreCase(cRightTwo2)) {
+                    } else if ("9000".equalsIgnoreCase(usimStatusHex)) {
                         closeUsbLink();
                         return 0;
                     } else {
@@ -664,16 +657,15 @@ public final class NfcDeviceHandler extends HandlerThread {
         this.sessionReady = false;
         this.tokenReady = false;
         this.cardReady = false;
-        this.simSerial = ((TelephonyManager) this.context.getSystemService("phone")).getSimSerialNumber();
+        this.simSerial = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
         if (this.simSerial == null || this.simSerial.length() <= 0) {
             // A fixed fallback serial is used when the SIM reports none, so buildAppInfoPacket
             // does not see an empty serial after this.
             this.simSerial = "8986009615159A606708";
         }
-        this.deviceImei = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+        this.deviceImei = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         reconnectLink();
-        String result = awaitResult();
-        return result;
+        return awaitResult();
     }
 
     public final void setCustomData(String data) {
@@ -696,11 +688,11 @@ public final class NfcDeviceHandler extends HandlerThread {
         this.sessionReady = false;
         this.tokenReady = false;
         this.cardReady = false;
-        this.simSerial = ((TelephonyManager) this.context.getSystemService("phone")).getSimSerialNumber();
+        this.simSerial = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
         if (this.simSerial == null || this.simSerial.length() <= 0) {
             this.simSerial = "8986009615159A606708";
         }
-        this.deviceImei = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+        this.deviceImei = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         reconnectLink();
     }
 
@@ -713,8 +705,7 @@ public final class NfcDeviceHandler extends HandlerThread {
     }
 
     public final String getFilesDirPath() {
-        String str = this.context.getApplicationContext().getFilesDir().getAbsolutePath();
-        return str;
+        return this.context.getApplicationContext().getFilesDir().getAbsolutePath();
     }
 
     /**
@@ -728,20 +719,20 @@ public final class NfcDeviceHandler extends HandlerThread {
             if (this.dataReady) {
                 Logger.log("SENTER.STAGE_LOG", " iStateRet: " + this.resultState);
                 if (this.resultState != 0) {
-                    return String.format("%d", Integer.valueOf(this.resultState));
+                    return String.format("%d", this.resultState);
                 }
                 JSONObject jso = new JSONObject();
                 try {
                     jso.put("address", this.identityCard.address);
-                    JSONArray jsa = new JSONArray();
-                    int i2 = 0;
+                    JSONArray avatarArray = new JSONArray();
+                    int j = 0;
                     if (this.identityCard.avatar != null) {
-                        int ncount = this.identityCard.avatar.length;
-                        for (int i3 = 0; i3 < ncount; i3++) {
-                            jsa.put(this.identityCard.avatar[i3]);
+                        int count = this.identityCard.avatar.length;
+                        for (int i = 0; i < count; i++) {
+                            avatarArray.put(this.identityCard.avatar[i]);
                         }
                     }
-                    jso.put("avatar", jsa);
+                    jso.put("avatar", avatarArray);
                     jso.put("birth", this.identityCard.birth);
                     jso.put("cardNo", this.identityCard.cardNo);
                     jso.put("dn", this.identityCard.dn);
@@ -751,28 +742,28 @@ public final class NfcDeviceHandler extends HandlerThread {
                     jso.put("SAMID", this.identityCard.SAMID);
                     jso.put("sex", this.identityCard.sex);
                     jso.put("authority", this.identityCard.authority);
-                    JSONArray jsa2 = new JSONArray();
+                    JSONArray originalArray = new JSONArray();
                     if (this.identityCard.originalBytes != null) {
-                        int ncount2 = this.identityCard.originalBytes.length;
-                        for (int i4 = 0; i4 < ncount2; i4++) {
-                            jsa2.put(this.identityCard.originalBytes[i4]);
+                        int count = this.identityCard.originalBytes.length;
+                        for (int i = 0; i < count; i++) {
+                            originalArray.put(this.identityCard.originalBytes[i]);
                         }
                     }
-                    jso.put("originalBytes", jsa2);
+                    jso.put("originalBytes", originalArray);
                     jso.put("originalString", this.identityCard.originalString);
                     jso.put("checkcode", this.identityCard.checkcode);
                     jso.put("Uuid", this.identityCard.Uuid);
                     jso.put("TimeTag", this.identityCard.TimeTag);
                     jso.put("SignStr", this.identityCard.SignStr);
-                    JSONArray jsa3 = new JSONArray();
+                    JSONArray picwltArray = new JSONArray();
                     if (this.identityCard.picwlt != null) {
-                        int ncount3 = this.identityCard.picwlt.length;
-                        while (i2 < ncount3) {
-                            jsa3.put(this.identityCard.picwlt[i2]);
-                            i2++;
+                        int count = this.identityCard.picwlt.length;
+                        while (j < count) {
+                            picwltArray.put(this.identityCard.picwlt[j]);
+                            j++;
                         }
                     }
-                    jso.put("picwlt", jsa3);
+                    jso.put("picwlt", picwltArray);
                     this.resultJson = jso.toString();
                     if (this.resultJson != null && this.resultJson.length() >= 2) {
                         if (this.callbackHandler != null) {
@@ -786,19 +777,18 @@ public final class NfcDeviceHandler extends HandlerThread {
                     Logger.log("test", e.toString());
                     Logger.log("SENTER.STAGE_LOG", this.resultJson);
                     // A JSON failure is reported as "4" rather than thrown.
-                    String resultJson = "4";
-                    return resultJson;
+                    return "4";
                 }
             } else {
                 SystemClock.sleep(250L);
                 Logger.log("SENTER.STAGE_LOG", " iStateRet: " + this.resultState);
                 if (this.resultState == 1 || this.resultState == 2 || this.resultState == -1) {
-                    return String.format("%d", Integer.valueOf(this.resultState));
+                    return String.format("%d", this.resultState);
                 }
                 tryTimes++;
             }
         } while (tryTimes <= 120);
-        return String.format("%d", Integer.valueOf(3));
+        return String.format("%d", 3);
     }
 
     @Override // android.os.HandlerThread
