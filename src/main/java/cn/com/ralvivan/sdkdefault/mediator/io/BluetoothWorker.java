@@ -121,7 +121,7 @@ final public class BluetoothWorker extends HandlerThread{
 			}
 		}
 
-		msg.obj = (int) orderTimes << 1;
+		msg.obj = orderTimes << 1;
 
 		Logger.log("SENTER.DEVICE_LOG", (String.format(" order_times= %d",
 				orderTimes)));
@@ -435,7 +435,6 @@ final public class BluetoothWorker extends HandlerThread{
 	}
 
 	public boolean initCard(String cardNumber, String telePhoneNumber) {
-		String rsString = "";
 		// Builds the number field with each digit pair swapped. "13800138000" becomes
 		// "80198613800138000F", and swapping every pair gives "0891683108108300F0". If the total
 		// length is odd, the last character is dropped.
@@ -480,13 +479,13 @@ final public class BluetoothWorker extends HandlerThread{
 
 					// The APDU hex must have even length, or substring throws on the last digit.
 					byte[] bSendCommand = new byte[strCommand.length() / 2];
-					int habc = 0;
-					for (int eabc = 0; eabc < strCommand.length();) {
+					int bytePos = 0;
+					for (int hexPos = 0; hexPos < strCommand.length();) {
 
-						bSendCommand[habc] = (byte) Integer.parseInt(
-								strCommand.substring(eabc, eabc + 2), 16);
-						eabc += 2;
-						habc++;
+						bSendCommand[bytePos] = (byte) Integer.parseInt(
+								strCommand.substring(hexPos, hexPos + 2), 16);
+						hexPos += 2;
+						bytePos++;
 					}
 					Logger.log("SENTER.DEVICE_LOG",
 							"bsendzhiling:" + ByteUtils.bytesToHex(bSendCommand));
@@ -515,9 +514,9 @@ final public class BluetoothWorker extends HandlerThread{
 
 					String strT = "";
 					// The first two reply bytes are skipped in every reply check.
-					for (int iabc = 2; iabc < response.length; iabc++) {
+					for (int pos = 2; pos < response.length; pos++) {
 						String s = String
-								.format("%02x", response[iabc]);
+								.format("%02x", response[pos]);
 						strT += s;
 					}
 
@@ -526,8 +525,8 @@ final public class BluetoothWorker extends HandlerThread{
 					if (!"9FXX".equals(strValue)) {
 						String[] parts = strT.split(" ");
 						strT = "";
-						for (int iii = 0; iii < parts.length; iii++) {
-							strT += parts[iii];
+						for (int j = 0; j < parts.length; j++) {
+							strT += parts[j];
 							strT = strT.trim();
 						}
 
@@ -562,11 +561,11 @@ final public class BluetoothWorker extends HandlerThread{
 		// cardNumber gives 18 hex digits, which is 9 bytes.
 		cardNumber = "809" + cardNumber;// 写卡号命令，逆序--》顺序
 		String cmdIMSI = "";
-		for (int kkk = 0; kkk < cardNumber.length();) {
-			String strIMSI = cardNumber.substring(kkk, kkk + 2);
+		for (int pos = 0; pos < cardNumber.length();) {
+			String strIMSI = cardNumber.substring(pos, pos + 2);
 			cmdIMSI = cmdIMSI + strIMSI.substring(1, 2)
 					+ strIMSI.substring(0, 1);
-			kkk = kkk + 2;
+			pos = pos + 2;
 		}
 
 		// The field is sent twice. The "12" in front is 18 in hex, which matches two 9-byte
@@ -575,12 +574,12 @@ final public class BluetoothWorker extends HandlerThread{
 		Logger.log("SENTER.DEVICE_LOG", "IMSI String:" + cmdIMSI);
 
 		byte[] bSendCommand = new byte[cmdIMSI.length() / 2];
-		int habc = 0;
-		for (int eabc = 0; eabc < cmdIMSI.length();) {
-			bSendCommand[habc] = (byte) Integer.parseInt(
-					cmdIMSI.substring(eabc, eabc + 2), 16);
-			eabc += 2;
-			habc++;
+		int bytePos = 0;
+		for (int hexPos = 0; hexPos < cmdIMSI.length();) {
+			bSendCommand[bytePos] = (byte) Integer.parseInt(
+					cmdIMSI.substring(hexPos, hexPos + 2), 16);
+			hexPos += 2;
+			bytePos++;
 		}
 		Logger.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:"
 				+ ByteUtils.bytesToHex(bSendCommand));
@@ -606,9 +605,9 @@ final public class BluetoothWorker extends HandlerThread{
 			return false;
 		}
 		String strT = "";
-		for (int iabc = 2; iabc < response.length; iabc++) {
+		for (int pos = 2; pos < response.length; pos++) {
 			String s = String.format("%02x",
-					response[iabc]);
+					response[pos]);
 			strT += s;
 		}
 		boolean strcom = strT.equals("9000");
@@ -712,10 +711,10 @@ final public class BluetoothWorker extends HandlerThread{
 		String uid = "";
 
 		// Every APDU is sent, but only the last reply is kept for the ICCID.
-		for (int iabc = 0; iabc < SenterFrameCodec.readIccidCommands.length; iabc++) {
+		for (int i = 0; i < SenterFrameCodec.readIccidCommands.length; i++) {
 
 			final byte[] command = SenterFrameCodec
-					.buildRequest(SenterFrameCodec.readIccidCommands[iabc]);
+					.buildRequest(SenterFrameCodec.readIccidCommands[i]);
 			lastResult = 248;
 			if (this.connection != null)
 				lastResult = connection.write(command);// 向CARD中写入数据
@@ -756,9 +755,9 @@ final public class BluetoothWorker extends HandlerThread{
 		boolean b4IpCard = true;// 默认为IP卡
 
 		response = null;
-		for (int iabc = 0; iabc < SenterFrameCodec.readImsiCommands.length; iabc++) {
+		for (int i = 0; i < SenterFrameCodec.readImsiCommands.length; i++) {
 			final byte[] command = SenterFrameCodec
-					.buildRequest(SenterFrameCodec.readImsiCommands[iabc]);
+					.buildRequest(SenterFrameCodec.readImsiCommands[i]);
 			lastResult = 248;
 			if (this.connection != null)
 				lastResult = connection.write(command);
@@ -779,9 +778,9 @@ final public class BluetoothWorker extends HandlerThread{
 			}
 		}
 		String strT = "";
-		for (int iabc = 2; iabc < response.length; iabc++) {
+		for (int pos = 2; pos < response.length; pos++) {
 			String s = String.format("%02x",
-					response[iabc]);
+					response[pos]);
 			strT += s;
 		}
 
@@ -795,9 +794,9 @@ final public class BluetoothWorker extends HandlerThread{
 			if ("FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(uidStr)
 					&& "9000".equalsIgnoreCase(resAtr)) {
 
-				for (int iabc = 0; iabc < SenterFrameCodec.readUsimImsiCommands.length; iabc++) {
+				for (int i = 0; i < SenterFrameCodec.readUsimImsiCommands.length; i++) {
 					final byte[] command = SenterFrameCodec
-							.buildRequest(SenterFrameCodec.readUsimImsiCommands[iabc]);
+							.buildRequest(SenterFrameCodec.readUsimImsiCommands[i]);
 					lastResult = 248;
 					if (this.connection != null)
 						lastResult = connection.write(command);
@@ -838,9 +837,9 @@ final public class BluetoothWorker extends HandlerThread{
 			// This rechecks the last readUsimImsiCommands reply. sendRootCommand keeps its own reply local, so
 			// its reply is not what gets parsed here.
 			strT = "";
-			for (int iabc = 2; iabc < response.length; iabc++) {
+			for (int pos = 2; pos < response.length; pos++) {
 				String s = String.format("%02x",
-						response[iabc]);
+						response[pos]);
 				strT += s;
 			}
 
