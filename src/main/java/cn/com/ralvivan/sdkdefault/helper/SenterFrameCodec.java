@@ -131,26 +131,26 @@ public final class SenterFrameCodec {
         int firstRead = 0;
         byte[] firstPacket = new byte[1600];
         byte[] chunk = new byte[1600];
-        byte[] tmp2 = new byte[]{-1, -1, -1};   // 失败返回
+        byte[] failed = new byte[]{-1, -1, -1};   // 失败返回
         firstRead = connection.read(firstPacket);
         if (firstRead == -1) {
-            return tmp2;
+            return failed;
         }
         int declared = getLengthField(firstPacket);
         if (firstRead < 0 || declared < firstRead || declared > chunk.length) {
-            return tmp2;
+            return failed;
         }
 
         byte[] trimmed = trimToDeclaredLength(firstPacket);
         dataLen = getLengthField(trimmed);
-        int total = 0 + firstRead;
+        int total = firstRead;
         System.arraycopy(trimmed, 0, chunk, 0, firstRead);
 
         int retries = 0;
         while (total != dataLen) {
             int len = connection.read(firstPacket);
             if (len <= 0 || len > chunk.length - total) {
-                return tmp2;
+                return failed;
             }
             System.arraycopy(firstPacket, 0, chunk, total, len);
             total += len;
@@ -162,9 +162,9 @@ public final class SenterFrameCodec {
     }
 
     /** 构造加密帧：AES 加密指定数据再拼 header */
-    public static byte[] encryptFrame(AESUtils aes, byte[] plain,
+    public static byte[] encryptFrame(AESUtils aes, byte[] key,
                                       byte[] srcType, byte[] srcPayload) {
-        byte[] cipher = aes.encrypt(plain, srcPayload, srcPayload.length);
+        byte[] cipher = aes.encrypt(key, srcPayload, srcPayload.length);
         int dataLen = cipher.length;
         byte[] out = new byte[dataLen + 8];
         out[0] = 2;
@@ -182,13 +182,13 @@ public final class SenterFrameCodec {
      *
      * @param serialHex 序列号（十六进制字符串）
      * @param plain     待加密明文
-     * @param typePrefix AES 密钥
+     * @param aesKey AES 密钥
      * @param aes       加密器
      * @return 帧头 + 密文
      */
     public static byte[] buildEncryptedPacket(String serialHex,
                                               byte[] plain,
-                                              byte[] typePrefix,
+                                              byte[] aesKey,
                                               AESUtils aes) {
         if (plain == null) {
             return null;
@@ -226,7 +226,7 @@ public final class SenterFrameCodec {
         }
 
         Long startTime = System.nanoTime(); // 获取开始时间
-        byte[] enData = aes.encrypt(typePrefix, chunk, chunk.length);
+        byte[] enData = aes.encrypt(aesKey, chunk, chunk.length);
         Long endTime = System.nanoTime(); // 获取结束时间
         Logger.log("加密时间", (endTime - startTime) / 1000000 + "ms :" + (endTime - startTime) % 1000000);
         ByteBuffer buffer = ByteBuffer.allocate(4);
@@ -234,8 +234,7 @@ public final class SenterFrameCodec {
         buffer.putInt(enData.length);
         byte[] header16 = ByteUtils.concat(serial, new byte[]{buffer.array()[0], buffer.array()[1], buffer.array()[2], buffer.array()[3]});
         byte[] headHead = ByteUtils.concat(headerPrefix, header16);
-        byte[] out = ByteUtils.concat(headHead, enData);
-        return out;
+        return ByteUtils.concat(headHead, enData);
     }
     /**
      * 从帧中提取载荷。
@@ -281,8 +280,7 @@ public final class SenterFrameCodec {
             byte[] lenBytes = ByteUtils.intToBytes(len);
             System.arraycopy(lenBytes, 0, header, 4, lenBytes.length);
         }
-        byte[] out = ByteUtils.concat(header, plain);
-        return out;
+        return ByteUtils.concat(header, plain);
     }
     /** RSA 解密：取 41 字节明文 */
     public static byte[] decryptRsaBlock(byte[] frame, RSAUtils rsa) {
@@ -315,7 +313,7 @@ public final class SenterFrameCodec {
      */
     public static byte[] buildHeaderedFrame(String serialHex,
                                             byte[] plain,
-                                            byte[] typePrefix,
+                                            byte[] aesKey,
                                             AESUtils aes) {
         if (plain == null) {
             return null;
@@ -323,27 +321,26 @@ public final class SenterFrameCodec {
 
         byte[] serial = ByteUtils.hexToBytes(serialHex);
         ArrayUtils.reverse(serial);
-        byte[] enData = aes.encrypt(typePrefix, plain, plain.length);
+        byte[] enData = aes.encrypt(aesKey, plain, plain.length);
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(enData.length);
         byte[] header16 = ByteUtils.concat(serial, new byte[]{buffer.array()[0], buffer.array()[1], buffer.array()[2], buffer.array()[3]});
         byte[] headHead = ByteUtils.concat(headerPrefix, header16);
-        byte[] out = ByteUtils.concat(headHead, enData);
-        return out;
+        return ByteUtils.concat(headHead, enData);
     }
 
     public static byte[] sliceCommandBody(byte[] frame) {
         return Arrays.copyOfRange(frame, 9, 9 + 64);
     }
-    public static byte[] buildLoggedFrame(String serialHex, byte[] commandBody, byte[] typePrefix, AESUtils aes) {
+    public static byte[] buildLoggedFrame(String serialHex, byte[] commandBody, byte[] aesKey, AESUtils aes) {
         if (commandBody == null) {
             return null;
         }
         Logger.log("SENTER.DEVICE_LOG","分包之前的原始数据:"+ByteUtils.bytesToHex(commandBody)+String.format("%d", commandBody.length));
         byte[] serial = ByteUtils.hexToBytes(serialHex);
         ArrayUtils.reverse(serial);
-        byte[] enData = aes.encrypt(typePrefix, commandBody, commandBody.length);
+        byte[] enData = aes.encrypt(aesKey, commandBody, commandBody.length);
         Logger.log("SENTER.DEVICE_LOG","加密之后:"+ByteUtils.bytesToHex(enData));
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -358,16 +355,16 @@ public final class SenterFrameCodec {
     }
 
     public static byte[] prependLength(byte[] bodyFrame) {
-        byte[] dataLen = new byte[bodyFrame.length+2];
+        byte[] framed = new byte[bodyFrame.length+2];
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putShort((short) (bodyFrame.length+2));
-        dataLen[0] = buffer.array()[0];
-        dataLen[1] = buffer.array()[1];
-        System.arraycopy(bodyFrame, 0, dataLen,2, bodyFrame.length);
-        return dataLen;
+        framed[0] = buffer.array()[0];
+        framed[1] = buffer.array()[1];
+        System.arraycopy(bodyFrame, 0, framed,2, bodyFrame.length);
+        return framed;
     }
-    public static byte[] buildChunkedFrame(String serialHex, byte[] payload, byte[] typePrefix, AESUtils aes) {
+    public static byte[] buildChunkedFrame(String serialHex, byte[] payload, byte[] aesKey, AESUtils aes) {
         if (payload == null) {
             return null;
         }
@@ -417,7 +414,7 @@ public final class SenterFrameCodec {
             ++dst;
         }
 
-        byte[] enData = aes.encrypt(typePrefix, plain, plain.length);
+        byte[] enData = aes.encrypt(aesKey, plain, plain.length);
         buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(enData.length);
@@ -542,7 +539,7 @@ public final class SenterFrameCodec {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put(body[1]);
         buffer.put(body[2]);
-        int len = (int) buffer.getShort(0);
+        int len = buffer.getShort(0);
         // 扫描结束标记，未找到时为 0
         int end;
         for (end = len; ; ++end) {
@@ -1021,30 +1018,30 @@ public final class SenterFrameCodec {
         if (bccid[cardLen - 2] == -112 && bccid[cardLen - 1] == 0) {
             // 每字节高低半字节互换
             for (int i = 0; i < ccid.length; ++i) {
-                String tmp = String.format("%02X", Byte.valueOf(ccid[i]));
-                String tmp3 = tmp.substring(0, 1);
-                String tmp4 = tmp.substring(1, 2);
-                strCCID = new StringBuilder(String.valueOf(strCCID)).append(tmp4).toString();
-                strCCID = new StringBuilder(String.valueOf(strCCID)).append(tmp3).toString();
+                String hex = String.format("%02X", ccid[i]);
+                String high = hex.substring(0, 1);
+                String low = hex.substring(1, 2);
+                strCCID += low;
+                strCCID += high;
             }
         }
         Logger.log("SENTER.DEVICE_LOG","strCCID:" + strCCID);
         return strCCID;
     }
     public static byte[] buildRequest(byte[] data) {
-        byte[] tmp = new byte[]{-86, -86, -86, -106, 105};
-        byte[] tmp2 = new byte[3];
-        tmp2[0] = 6;
-        tmp2[2] = -1;
-        byte[] data2 = new byte[1];
-        data2 = ByteUtils.concat(ByteUtils.concat(tmp2, data), data2);
-        byte[] lenBytes = ByteUtils.shortToBytes(data2.length);
-        byte[] data3 = ByteUtils.concat(lenBytes, data2);
-        data3[0] = lenBytes[1];
-        data3[1] = lenBytes[0];
-        data3 = ByteUtils.concat(tmp, data3);
-        data3 = ByteUtils.concat(ByteUtils.shortToBytes(data3.length + 2), data3);
-        Logger.log("SENTER.DEVICE_LOG","请求:" + ByteUtils.bytesToHex(data3));
-        return data3;
+        byte[] marker = new byte[]{-86, -86, -86, -106, 105};
+        byte[] header = new byte[3];
+        header[0] = 6;
+        header[2] = -1;
+        byte[] body = new byte[1];
+        body = ByteUtils.concat(ByteUtils.concat(header, data), body);
+        byte[] lenBytes = ByteUtils.shortToBytes(body.length);
+        byte[] frame = ByteUtils.concat(lenBytes, body);
+        frame[0] = lenBytes[1];
+        frame[1] = lenBytes[0];
+        frame = ByteUtils.concat(marker, frame);
+        frame = ByteUtils.concat(ByteUtils.shortToBytes(frame.length + 2), frame);
+        Logger.log("SENTER.DEVICE_LOG","请求:" + ByteUtils.bytesToHex(frame));
+        return frame;
     }
 }
