@@ -225,9 +225,9 @@ public final class SenterFrameCodec {
             ++pos;
         }
 
-        Long startTime = System.nanoTime(); // 获取开始时间
+        long startTime = System.nanoTime(); // 获取开始时间
         byte[] enData = aes.encrypt(aesKey, chunk, chunk.length);
-        Long endTime = System.nanoTime(); // 获取结束时间
+        long endTime = System.nanoTime(); // 获取结束时间
         Logger.log("加密时间", (endTime - startTime) / 1000000 + "ms :" + (endTime - startTime) % 1000000);
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -144,7 +144,7 @@ class DeviceResponseHandler implements ConnectionListener {
 
                 Message message = new Message();
                 message.what = 10003;
-                message.obj = Byte.valueOf(decoded[18]);
+                message.obj = decoded[18];
                 this.mediator.workHandler.sendMessage(message);
                 return;
             }
@@ -279,21 +279,21 @@ class DeviceResponseHandler implements ConnectionListener {
                     return;
                 }
             } else if (decoded[2] == 2 && decoded[3] == 16) {
-                Logger.log("SENTER.DEVICE_LOG", String.format("%02x,%02x", Byte.valueOf(decoded[11]), Byte.valueOf(decoded[12])));
+                Logger.log("SENTER.DEVICE_LOG", String.format("%02x,%02x", decoded[11], decoded[12]));
                 // Bytes 11 and 12 carry a status. 00 88 relays a command and forwards the card's
                 // answer. 00 84 sends resetCommand (a framed GET CHALLENGE). 00 82 runs the file check. Any other status
                 // falls through with nothing sent.
                 if (decoded[11] == 0 && decoded[12] == -120) {
-                    Long transmitStart = System.nanoTime();
+                    long transmitStart = System.nanoTime();
                     this.mediator.lastResult = 248;
                     if (this.mediator.connection != null) {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.extractByDeclaredLength(decoded));
                     }
 
-                    Long transmitEnd = System.nanoTime();
+                    long transmitEnd = System.nanoTime();
                     // Logs whole milliseconds, then the leftover nanoseconds below one
                     // millisecond. 2,345,678 ns logs "2ms :345678".
-                    Logger.log("蓝牙操作时间", new StringBuilder(String.valueOf((transmitEnd.longValue() - transmitStart.longValue()) / 1000000L)).append("ms :").append((transmitEnd.longValue() - transmitStart.longValue()) % 1000000L).toString());
+                    Logger.log("蓝牙操作时间", (transmitEnd - transmitStart) / 1000000L + "ms :" + (transmitEnd - transmitStart) % 1000000L);
                     if (this.mediator.lastResult == 248) {
                         if (this.mediator.connection != null) {
                             this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
@@ -320,7 +320,7 @@ class DeviceResponseHandler implements ConnectionListener {
                     }
 
                     byte[] packet = SenterFrameCodec.buildEncryptedPacket("1001", SenterFrameCodec.trimToDeclaredLength(cardResponse), this.mediator.aesKey, this.mediator.aes);
-                    Long sendStart = System.nanoTime();
+                    long sendStart = System.nanoTime();
                     if (this.mediator.channel == null) {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         this.mediator.workHandler.sendEmptyMessage(10003);
@@ -328,8 +328,8 @@ class DeviceResponseHandler implements ConnectionListener {
                     }
 
                     boolean sent = this.mediator.channel.send(packet);
-                    Long sendEnd = System.nanoTime();
-                    Logger.log("网络操作时间", new StringBuilder(String.valueOf((sendEnd.longValue() - sendStart.longValue()) / 1000000L)).append("ms :").append((sendEnd.longValue() - sendStart.longValue()) % 1000000L).toString());
+                    long sendEnd = System.nanoTime();
+                    Logger.log("网络操作时间", (sendEnd - sendStart) / 1000000L + "ms :" + (sendEnd - sendStart) % 1000000L);
                     if (sent) {
                         this.mediator.lastResult = this.mediator.connection.write(SenterFrameCodec.idCardTemplate);
                         this.mediator.workHandler.sendEmptyMessage(90000001);
@@ -404,7 +404,6 @@ class DeviceResponseHandler implements ConnectionListener {
                         }
                     }
 
-                    ByteUtils.bytesToHex(fileResponse);
                     // FileChecker runs only when the response hex contains "900000" and busy is
                     // false. Its result becomes busy, and any exception counts as false.
                     if (ByteUtils.bytesToHex(fileResponse).indexOf("900000") >= 0 && !this.mediator.busy) {
@@ -566,9 +565,9 @@ class DeviceResponseHandler implements ConnectionListener {
         // Only decoded frames longer than 1024 bytes carry card data. Anything shorter ends the
         // method here.
         if (decoded != null && decoded.length > 1024) {
-            Long decodeStart = System.nanoTime();
+            long decodeStart = System.nanoTime();
             BluetoothWorker.resetOrderTimes(this.mediator, 50);
-            Logger.log("SENTER.DEVICE_LOG", String.format("isImageResult order_times= %d", Integer.valueOf(this.mediator.orderTimes)));
+            Logger.log("SENTER.DEVICE_LOG", String.format("isImageResult order_times= %d", this.mediator.orderTimes));
             // The last progress report (96) goes out before the data is validated.
             BluetoothWorker.sendOrder(this.mediator, false);
             byte[] cardData = SenterFrameCodec.reassembleCard(SenterFrameCodec.extractEncryptedPayload(decoded));
@@ -594,8 +593,7 @@ class DeviceResponseHandler implements ConnectionListener {
             card.DN = ByteUtils.toText(this.mediator.ivBytes);
             card.SAMID = this.mediator.cardText;
             card.originalBytes = textBytes;
-            // Base64 flag 2 omits line breaks.
-            card.originalString = Base64.encodeToString(textBytes, 2);
+            card.originalString = Base64.encodeToString(textBytes, Base64.NO_WRAP);
             // The channel is closed once the text has been parsed, before the photo and trailer
             // are read.
             this.mediator.closeChannel();
@@ -699,8 +697,8 @@ class DeviceResponseHandler implements ConnectionListener {
             this.mediator.workHandler.sendMessage(message);
             // The card is posted before savePhoto decodes the photo bytes.
             BluetoothWorker.savePhoto(this.mediator, photoBytes);
-            Long decodeEnd = System.nanoTime();
-            Logger.log("解码时间", new StringBuilder(String.valueOf((decodeEnd.longValue() - decodeStart.longValue()) / 1000000L)).append("ms :").append((decodeEnd.longValue() - decodeStart.longValue()) % 1000000L).toString());
+            long decodeEnd = System.nanoTime();
+            Logger.log("解码时间", (decodeEnd - decodeStart) / 1000000L + "ms :" + (decodeEnd - decodeStart) % 1000000L);
             Logger.log("SENTER.DEVICE_LOG", ">1024");
             if (this.mediator.connection != null) {
                 // resetCommand is sent first, then the worker disconnects.
