@@ -61,8 +61,8 @@ public class BtReaderClient {
 	 */
 	private byte mMessage5 = (byte)0x44;  // 读证时返回含有照片的信息
 	
-	public BtReaderClient(Context c) {
-		mContext = c;
+	public BtReaderClient(Context context) {
+		mContext = context;
 		mIDCardInfo = new HashMap<String, Object>();
 	}
 	

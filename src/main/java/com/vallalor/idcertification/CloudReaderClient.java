@@ -489,14 +489,14 @@ public class CloudReaderClient {
     /**
      * NFC读卡线程（Tag）
      *
-     * @param obj NFC标签
+     * @param tag NFC标签
      */
-    void nfcReadCard(final Tag obj) {
+    void nfcReadCard(final Tag tag) {
         mStep = 3;
         mHandler.sendEmptyMessage(DIALOG_READ);
         pool.execute(new Runnable() {
             public void run() {
-                Map<String, Object> map = mClient.nfcReadCard(mToken, mServerList, obj, redisIp, busiSerial);
+                Map<String, Object> map = mClient.nfcReadCard(mToken, mServerList, tag, redisIp, busiSerial);
                 // A null result never reaches the listener, so the waiting CloudReadCert call
                 // returns only by timeout.
                 if (map != null && readCardListener != null) {

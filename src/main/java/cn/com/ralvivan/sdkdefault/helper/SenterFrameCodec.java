@@ -210,14 +210,14 @@ public final class SenterFrameCodec {
 
         outer:
         while (page < pageCnt) {
-            int cnt1 = 0;
+            int inPage = 0;
 
-            while (cnt1 < 64) {
+            while (inPage < 64) {
                 if (off == plain.length) {
                     break outer;
                 }
                 chunk[pos] = plain[off];
-                ++cnt1;
+                ++inPage;
                 ++pos;
                 ++off;
             }

@@ -79,7 +79,7 @@ public final class NfcDeviceHandler extends HandlerThread {
     private String resultJson;
     Handler callbackHandler;
 
-    public NfcDeviceHandler(Handler h, Context context) {
+    public NfcDeviceHandler(Handler handler, Context context) {
         super("NFCDevice Handler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         this.socket = null;
         this.cardManager = null;
@@ -96,7 +96,7 @@ public final class NfcDeviceHandler extends HandlerThread {
         this.simSerial = "";
         this.deviceImei = "";
         this.customData = "";
-        this.callbackHandler = h;
+        this.callbackHandler = handler;
         this.context = context;
         // The looper starts asynchronously, so workHandler may still be null right after the
         // constructor returns.
@@ -474,15 +474,15 @@ public final class NfcDeviceHandler extends HandlerThread {
         // match the 0x12 length byte.
         String imsiCommand = "A0F4000012" + swappedImsi + swappedImsi;
         Logger.log("SENTER.DEVICE_LOG", "IMSI String:" + imsiCommand);
-        int leng2 = imsiCommand.length() / 2;
-        byte[] bsendzhiling2 = new byte[leng2];
-        int bytepos2 = 0;
+        int leng = imsiCommand.length() / 2;
+        byte[] bsendzhiling = new byte[leng];
+        int bytepos = 0;
         for (int hexPos = 0; hexPos < imsiCommand.length(); hexPos += 2) {
-            bsendzhiling2[bytepos2] = (byte) Integer.parseInt(imsiCommand.substring(hexPos, hexPos + 2), 16);
-            bytepos2++;
+            bsendzhiling[bytepos] = (byte) Integer.parseInt(imsiCommand.substring(hexPos, hexPos + 2), 16);
+            bytepos++;
         }
-        Logger.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + ByteUtils.bytesToHex(bsendzhiling2));
-        byte[] request = SenterFrameCodec.buildRequest(bsendzhiling2);
+        Logger.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + ByteUtils.bytesToHex(bsendzhiling));
+        byte[] request = SenterFrameCodec.buildRequest(bsendzhiling);
         byte[] reply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
         Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(reply));
         if (this.socket.getState() == ConnectionState.CLOSE) {

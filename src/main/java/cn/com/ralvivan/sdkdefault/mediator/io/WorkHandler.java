@@ -49,23 +49,23 @@ class WorkHandler extends Handler {
         }
     }
 
-    static void copy(IdentityCard card, IdentityCardZ z) {
-        z.name = card.name;
-        z.sex = card.sex;
-        z.ethnicity = card.ehtnic;
-        z.birth = card.birthday;
-        z.address = card.address;
-        z.cardNo = card.number;
-        z.authority = card.signedBy;
-        z.period = card.startDate + "-" + card.endDate;
-        z.dn = card.DN;
-        z.SAMID = card.SAMID;
-        z.originalBytes = card.originalBytes;
-        z.originalString = card.originalString;
-        z.checkcode = card.checkcode;
-        z.Uuid = card.Uuid;
-        z.TimeTag = card.TimeTag;
-        z.SignStr = card.SignStr;
-        z.picwlt = card.picwlt;
+    static void copy(IdentityCard card, IdentityCardZ result) {
+        result.name = card.name;
+        result.sex = card.sex;
+        result.ethnicity = card.ehtnic;
+        result.birth = card.birthday;
+        result.address = card.address;
+        result.cardNo = card.number;
+        result.authority = card.signedBy;
+        result.period = card.startDate + "-" + card.endDate;
+        result.dn = card.DN;
+        result.SAMID = card.SAMID;
+        result.originalBytes = card.originalBytes;
+        result.originalString = card.originalString;
+        result.checkcode = card.checkcode;
+        result.Uuid = card.Uuid;
+        result.TimeTag = card.TimeTag;
+        result.SignStr = card.SignStr;
+        result.picwlt = card.picwlt;
     }
 }
