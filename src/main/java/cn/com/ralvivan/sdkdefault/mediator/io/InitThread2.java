@@ -24,9 +24,9 @@ class InitThread2 extends Thread {
             }
         }
         CardChannel channel = new CardChannel(CardChannel.serverHost, CardChannel.serverPort, handler.listener);
-        handler.cardManager = channel;
+        handler.channel = channel;
         if (!channel.connect()) {
-            handler.closeSocket();
+            handler.closeChannel();
             handler.resultState = 2;
         }
     }

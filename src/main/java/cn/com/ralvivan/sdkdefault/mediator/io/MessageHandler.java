@@ -34,7 +34,7 @@ class MessageHandler extends Handler {
             case 10002:
             case 10003:
             case 90000008:
-                handler.closeSocket();
+                handler.closeChannel();
                 handler.resultState = msg.what == 10002 ? 1 : msg.what == 10003 ? 2 : -1;
                 break;
             case 20000002:

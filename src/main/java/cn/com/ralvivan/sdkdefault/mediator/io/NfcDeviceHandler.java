@@ -55,8 +55,8 @@ public final class NfcDeviceHandler extends HandlerThread {
     byte[] lastResponse;
     byte[] scratchBuffer;
     byte[] pendingBytes;
-    UsbTransport socket;
-    CardChannel cardManager;
+    UsbTransport connection;
+    CardChannel channel;
     RSAUtils rsaUtils;
     AESUtils aesUtils;
     String serverMessage;
@@ -81,8 +81,8 @@ public final class NfcDeviceHandler extends HandlerThread {
 
     public NfcDeviceHandler(Handler handler, Context context) {
         super("NFCDevice Handler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        this.socket = null;
-        this.cardManager = null;
+        this.connection = null;
+        this.channel = null;
         this.rsaUtils = null;
         this.aesUtils = null;
         this.serverMessage = "";
@@ -207,7 +207,7 @@ public final class NfcDeviceHandler extends HandlerThread {
         if (serial == null || serial.length() <= 0) {
             ok = false;
         } else {
-            String deviceName = this.socket.getDeviceName();
+            String deviceName = this.connection.getDeviceName();
             byte[] nameBytes = deviceName.getBytes();
             byte[] nameLen = ByteUtils.shortToBytes(nameBytes.length);
             byte[] terminalIdLen = ByteUtils.shortToBytes(this.terminalId.length);
@@ -271,38 +271,38 @@ public final class NfcDeviceHandler extends HandlerThread {
      * Opens the transport first, then starts InitThread2, which uses it.
      */
     final void reconnectLink() {
-        this.socket.open();
+        this.connection.open();
         startWorker();
     }
 
     /**
-     * cardManager is cleared even when close throws, so a repeated call does nothing.
+     * channel is cleared even when close throws, so a repeated call does nothing.
      */
-    final synchronized void closeSocket() {
+    final synchronized void closeChannel() {
         try {
             Logger.log("SENTER.STAGE_LOG", "关闭sockt");
-            if (this.cardManager != null) {
-                this.cardManager.close();
+            if (this.channel != null) {
+                this.channel.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        this.cardManager = null;
+        this.channel = null;
     }
 
     /**
-     * Any failure is only logged, and socket is cleared regardless. The reader must be found again
-     * with openUsbDevice before the next exchange. A repeat call after socket is already null
+     * Any failure is only logged, and connection is cleared regardless. The reader must be found again
+     * with openUsbDevice before the next exchange. A repeat call after connection is already null
      * throws inside the try and is likewise only logged.
      */
     final void closeUsbLink() {
         try {
-            this.socket.closeConnection();
-            this.socket.release();
+            this.connection.closeConnection();
+            this.connection.release();
         } catch (Exception e) {
             Logger.log("SENTER.STAGE_LOG", "关闭网络资源失效");
         }
-        this.socket = null;
+        this.connection = null;
     }
 
     private synchronized void startWorker() {
@@ -314,9 +314,9 @@ public final class NfcDeviceHandler extends HandlerThread {
      * link is released. Always returns 0.
      */
     private int pollDeviceState() {
-        byte[] mybytesend = SenterFrameCodec.buildRequest(SenterFrameCodec.selectMasterFile);
-        SenterFrameCodec.trimAndLogResponse(this.socket.transceive(mybytesend));
-        if (this.socket.getState() == ConnectionState.CLOSE) {
+        byte[] request = SenterFrameCodec.buildRequest(SenterFrameCodec.selectMasterFile);
+        SenterFrameCodec.trimAndLogResponse(this.connection.transceive(request));
+        if (this.connection.getState() == ConnectionState.CLOSE) {
             closeUsbLink();
         }
         return 0;
@@ -334,7 +334,7 @@ public final class NfcDeviceHandler extends HandlerThread {
     }
 
     /**
-     * Returns true only when a matching reader is found and permission is already granted. socket
+     * Returns true only when a matching reader is found and permission is already granted. connection
      * is replaced only on that path.
      */
     public final synchronized boolean openUsbDevice() {
@@ -372,7 +372,7 @@ public final class NfcDeviceHandler extends HandlerThread {
         } else if (!usbManager.hasPermission(targetDevice)) {
             return false;
         } else {
-            this.socket = new UsbTransport(usbManager, targetDevice);
+            this.connection = new UsbTransport(usbManager, targetDevice);
             return true;
         }
     }
@@ -423,9 +423,9 @@ public final class NfcDeviceHandler extends HandlerThread {
             }
             Logger.log("SENTER.DEVICE_LOG", "bsendzhiling:" + ByteUtils.bytesToHex(bsendzhiling));
             byte[] request = SenterFrameCodec.buildRequest(bsendzhiling);
-            byte[] reply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
+            byte[] reply = SenterFrameCodec.trimAndLogResponse(this.connection.transceive(request));
             Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(reply));
-            if (this.socket.getState() == ConnectionState.CLOSE) {
+            if (this.connection.getState() == ConnectionState.CLOSE) {
                 closeUsbLink();
                 return false;
             }
@@ -483,9 +483,9 @@ public final class NfcDeviceHandler extends HandlerThread {
         }
         Logger.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + ByteUtils.bytesToHex(bsendzhiling));
         byte[] request = SenterFrameCodec.buildRequest(bsendzhiling);
-        byte[] reply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
+        byte[] reply = SenterFrameCodec.trimAndLogResponse(this.connection.transceive(request));
         Logger.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHex(reply));
-        if (this.socket.getState() == ConnectionState.CLOSE) {
+        if (this.connection.getState() == ConnectionState.CLOSE) {
             closeUsbLink();
             return false;
         }
@@ -557,8 +557,8 @@ public final class NfcDeviceHandler extends HandlerThread {
                 break;
             }
             byte[] request = SenterFrameCodec.buildRequest(SenterFrameCodec.readIccidCommands[iccidIndex]);
-            iccidReply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
-            if (this.socket.getState() == ConnectionState.CLOSE) {
+            iccidReply = SenterFrameCodec.trimAndLogResponse(this.connection.transceive(request));
+            if (this.connection.getState() == ConnectionState.CLOSE) {
                 closeUsbLink();
                 return -1;
             }
@@ -575,8 +575,8 @@ public final class NfcDeviceHandler extends HandlerThread {
                     break;
                 }
                 byte[] request = SenterFrameCodec.buildRequest(SenterFrameCodec.readImsiCommands[imsiIndex]);
-                imsiReply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
-                if (this.socket.getState() == ConnectionState.CLOSE) {
+                imsiReply = SenterFrameCodec.trimAndLogResponse(this.connection.transceive(request));
+                if (this.connection.getState() == ConnectionState.CLOSE) {
                     closeUsbLink();
                     return -1;
                 }
@@ -595,8 +595,8 @@ public final class NfcDeviceHandler extends HandlerThread {
                     while (true) {
                         if (usimIndex <= SenterFrameCodec.readUsimImsiCommands.length - 1) {
                             byte[] request = SenterFrameCodec.buildRequest(SenterFrameCodec.readUsimImsiCommands[usimIndex]);
-                            imsiReply = SenterFrameCodec.trimAndLogResponse(this.socket.transceive(request));
-                            if (this.socket.getState() == ConnectionState.CLOSE) {
+                            imsiReply = SenterFrameCodec.trimAndLogResponse(this.connection.transceive(request));
+                            if (this.connection.getState() == ConnectionState.CLOSE) {
                                 closeUsbLink();
                                 return -1;
                             }

@@ -87,19 +87,19 @@ class ReaderCallback implements ConnectionListener {
             } else if (decoded[11] == 0 && decoded[12] == -126) {
                 byte[] reply = transfer(SenterFrameCodec.extractByDeclaredLength(decoded));
                 handler.tokenReady = reply != null && reply.length >= 4 && reply[reply.length - 2] == (byte) 0x90
-                        && reply[reply.length - 1] == 0 && new FileChecker(handler.socket).check();
+                        && reply[reply.length - 1] == 0 && new FileChecker(handler.connection).check();
                 if (!handler.tokenReady) {
                     post(10002, null);
                     return;
                 }
-                send(SenterFrameCodec.buildHeaderedFrame("3002", handler.socket.getApdu(0), handler.sessionKey, handler.aesUtils));
+                send(SenterFrameCodec.buildHeaderedFrame("3002", handler.connection.getApdu(0), handler.sessionKey, handler.aesUtils));
             }
         } else if (is(decoded, 3, 48)) {
-            send(SenterFrameCodec.buildHeaderedFrame("3004", handler.socket.getApdu(1), handler.sessionKey, handler.aesUtils));
+            send(SenterFrameCodec.buildHeaderedFrame("3004", handler.connection.getApdu(1), handler.sessionKey, handler.aesUtils));
         } else if (is(decoded, 5, 48)) {
-            send(SenterFrameCodec.buildHeaderedFrame("3006", handler.socket.getApdu(2), handler.sessionKey, handler.aesUtils));
-        } else if (is(decoded, 7, 48) && SenterFrameCodec.hasNonZeroPrefix(handler.socket.getApdu(3))) {
-            send(SenterFrameCodec.buildHeaderedFrame("3008", handler.socket.getApdu(3), handler.sessionKey, handler.aesUtils));
+            send(SenterFrameCodec.buildHeaderedFrame("3006", handler.connection.getApdu(2), handler.sessionKey, handler.aesUtils));
+        } else if (is(decoded, 7, 48) && SenterFrameCodec.hasNonZeroPrefix(handler.connection.getApdu(3))) {
+            send(SenterFrameCodec.buildHeaderedFrame("3008", handler.connection.getApdu(3), handler.sessionKey, handler.aesUtils));
         } else if (is(decoded, 7, 48) || is(decoded, 9, 48)) {
             handler.cardReady = true;
             send(SenterFrameCodec.encryptFrame(handler.aesUtils, handler.sessionKey, SenterFrameCodec.tagPrefix, SenterFrameCodec.verifyCommand));
@@ -132,7 +132,7 @@ class ReaderCallback implements ConnectionListener {
         card.SAMID = handler.serverMessage;
         card.originalBytes = text;
         card.originalString = Base64.encodeToString(text, Base64.NO_WRAP);
-        handler.closeSocket();
+        handler.closeChannel();
         card.picwlt = Arrays.copyOfRange(cardData, 14 + textLength, 14 + textLength + photoLength);
         card.checkcode = card.Uuid = card.TimeTag = card.SignStr = "";
         int at = 14 + textLength + photoLength + 1;
@@ -172,12 +172,12 @@ class ReaderCallback implements ConnectionListener {
 
     /** The reader's reply trimmed to its length, or null when the USB link failed. */
     private byte[] transfer(byte[] frame) {
-        byte[] reply = SenterFrameCodec.trimAndLogResponse(handler.socket.transceive(frame));
-        return handler.socket.getState() == ConnectionState.CLOSE ? null : reply;
+        byte[] reply = SenterFrameCodec.trimAndLogResponse(handler.connection.transceive(frame));
+        return handler.connection.getState() == ConnectionState.CLOSE ? null : reply;
     }
 
     private void send(byte[] packet) {
-        if (handler.cardManager != null && handler.cardManager.send(packet)) {
+        if (handler.channel != null && handler.channel.send(packet)) {
             post(90000001, null);
         } else {
             post(10003, null);
