@@ -94,11 +94,11 @@ public class BtReaderClient {
 	/**
 	 * 连接到蓝牙读写器
 	 * <p>一定要在调用其它接口时先调用蓝牙连接成功后方可进行和读写器进行通信<p/>
-	 * @param add
+	 * @param address
 	 *            蓝牙读写器mac地址，格式为string，如FF:FF:FF:FF:FF:FF
 	 * @return true 连接成功  false 连接失败
 	 */
-	public Boolean connectBt(String add) {
+	public Boolean connectBt(String address) {
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		IntentFilter filter = new IntentFilter();
@@ -109,11 +109,11 @@ public class BtReaderClient {
 		
 
 		// 地址第4字节为0B时替换为0E
-		if (add.substring(6, 8).equals("0B")) {
-			add = add.substring(0, 6) + "0E" + add.substring(8);
+		if (address.substring(6, 8).equals("0B")) {
+			address = address.substring(0, 6) + "0E" + address.substring(8);
 		}
 
-		mDevice = btAdapter.getRemoteDevice(add);
+		mDevice = btAdapter.getRemoteDevice(address);
 		if (mDevice == null) {
 			Log.e(TAG, "device is null");
 			return false;
@@ -446,19 +446,19 @@ public class BtReaderClient {
 	    // First byte is the packet length (4); the reply must echo 0x30 0xFF.
 	    final byte mesg[] = {4, 0x30,(byte)0xFF, (byte)0xFF};
 	   
-		byte[] recvKey = new byte[reportSize];
+		byte[] reply = new byte[reportSize];
 		int status = typeASendFrame(mesg);
 		if (status < 0) {
 			return -1;
 		}
-		status = typeARecvFrame(recvKey);
+		status = typeARecvFrame(reply);
 		if (status < 0) {
 			return status;
 		}
-		if ((recvKey[0] != 0x30) || (recvKey[1] != (byte)0xFF))
+		if ((reply[0] != 0x30) || (reply[1] != (byte)0xFF))
 			return -5;
 		// The three version bytes follow the two echoed bytes.
-		System.arraycopy(recvKey, 2, version, 0, 3);
+		System.arraycopy(reply, 2, version, 0, 3);
 		return 0;
 	}
 }

@@ -372,8 +372,8 @@ final public class BluetoothWorker extends HandlerThread{
 	static void noOp(BluetoothWorker worker) {
 	}
 
-	public void setStatus(int sts) {// 设置状态
-		this.status = sts;
+	public void setStatus(int status) {// 设置状态
+		this.status = status;
 
 	}
 
@@ -610,10 +610,10 @@ final public class BluetoothWorker extends HandlerThread{
 					response[pos]);
 			strT += s;
 		}
-		boolean strcom = strT.equals("9000");
+		boolean ok = strT.equals("9000");
 		// Disconnects whatever the outcome. Only a reply of exactly 9000 counts as success.
 		this.disconnect();
-		if (strcom == false) {
+		if (ok == false) {
 			return false;
 		}
 		return true;
@@ -656,9 +656,9 @@ final public class BluetoothWorker extends HandlerThread{
 
 			byte[] arrPostData = aes
 					.decrypt(aesKey, arrData, arrData.length);
-			byte[] arrTemp = ByteUtils.intToBytes(arrPostData.length);
+			byte[] lengthBytes = ByteUtils.intToBytes(arrPostData.length);
 			// The header is reused with its length rewritten to the plaintext length.
-			System.arraycopy(arrTemp, 0, arrHeadPacket, 4, arrTemp.length);
+			System.arraycopy(lengthBytes, 0, arrHeadPacket, 4, lengthBytes.length);
 
 			return ByteUtils.concat(arrHeadPacket, arrPostData);
 		}
@@ -854,9 +854,9 @@ final public class BluetoothWorker extends HandlerThread{
 					this.disconnect();
 					return -1;
 				}
-				boolean strcom = "9000".equalsIgnoreCase(resAtr);
+				boolean ok = "9000".equalsIgnoreCase(resAtr);
 				this.disconnect();
-				if (strcom == false) {
+				if (ok == false) {
 					return -1;
 				}
 			}

@@ -520,24 +520,24 @@ public final class NfcDeviceHandler extends HandlerThread {
             byte[] realData = new byte[frameBodyLen];
             System.arraycopy(incomingData, 8, realData, 0, realData.length);
             byte[] decrypted = this.aesUtils.decrypt(this.sessionKey, realData, realData.length);
-            byte[] fixpLength = ByteUtils.intToBytes(decrypted.length);
-            System.arraycopy(fixpLength, 0, heads, 4, fixpLength.length);
+            byte[] plainLength = ByteUtils.intToBytes(decrypted.length);
+            System.arraycopy(plainLength, 0, heads, 4, plainLength.length);
             replyBuffer = ByteUtils.concat(heads, decrypted);
         } else if (frameBodyLen + 8 < incomingData.length) {
             // Two frames arrived together: decrypt both and keep the message text of either.
             byte[] partA = Arrays.copyOfRange(incomingData, 0, frameBodyLen + 8);
             byte[] partB = Arrays.copyOfRange(incomingData, frameBodyLen + 8, incomingData.length);
-            byte[] decoderA = SenterFrameCodec.decryptFrame(partA, this.aesUtils, this.sessionKey);
-            byte[] decoderB = SenterFrameCodec.decryptFrame(partB, this.aesUtils, this.sessionKey);
-            if (SenterFrameCodec.isTypeFive(decoderA)) {
-                this.serverMessage = SenterFrameCodec.decodeText(decoderA);
+            byte[] plainA = SenterFrameCodec.decryptFrame(partA, this.aesUtils, this.sessionKey);
+            byte[] plainB = SenterFrameCodec.decryptFrame(partB, this.aesUtils, this.sessionKey);
+            if (SenterFrameCodec.isTypeFive(plainA)) {
+                this.serverMessage = SenterFrameCodec.decodeText(plainA);
             }
-            if (SenterFrameCodec.isTypeFive(decoderB)) {
-                this.serverMessage = SenterFrameCodec.decodeText(decoderB);
+            if (SenterFrameCodec.isTypeFive(plainB)) {
+                this.serverMessage = SenterFrameCodec.decodeText(plainB);
             }
             // The first frame is returned unless it is type five. If both are type five,
             // serverMessage ends up with the second frame's text.
-            replyBuffer = !SenterFrameCodec.isTypeFive(decoderA) ? decoderA : decoderB;
+            replyBuffer = !SenterFrameCodec.isTypeFive(plainA) ? plainA : plainB;
         }
         return replyBuffer;
     }
