@@ -233,8 +233,8 @@ public final class SenterFrameCodec {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(enData.length);
         byte[] header16 = ByteUtils.concat(serial, new byte[]{buffer.array()[0], buffer.array()[1], buffer.array()[2], buffer.array()[3]});
-        byte[] headHead = ByteUtils.concat(headerPrefix, header16);
-        return ByteUtils.concat(headHead, enData);
+        byte[] frameHeader = ByteUtils.concat(headerPrefix, header16);
+        return ByteUtils.concat(frameHeader, enData);
     }
     /**
      * 从帧中提取载荷。
@@ -326,8 +326,8 @@ public final class SenterFrameCodec {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(enData.length);
         byte[] header16 = ByteUtils.concat(serial, new byte[]{buffer.array()[0], buffer.array()[1], buffer.array()[2], buffer.array()[3]});
-        byte[] headHead = ByteUtils.concat(headerPrefix, header16);
-        return ByteUtils.concat(headHead, enData);
+        byte[] frameHeader = ByteUtils.concat(headerPrefix, header16);
+        return ByteUtils.concat(frameHeader, enData);
     }
 
     public static byte[] sliceCommandBody(byte[] frame) {
@@ -346,9 +346,9 @@ public final class SenterFrameCodec {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(enData.length);
         byte[] header16 = ByteUtils.concat(serial, buffer.array());
-        byte[] headHead = ByteUtils.concat(headerPrefix, header16);
-        Logger.log("SENTER.DEVICE_LOG","分包之后frameheader:"+ByteUtils.bytesToHex(headHead));
-        return ByteUtils.concat(headHead, enData);
+        byte[] frameHeader = ByteUtils.concat(headerPrefix, header16);
+        Logger.log("SENTER.DEVICE_LOG","分包之后frameheader:"+ByteUtils.bytesToHex(frameHeader));
+        return ByteUtils.concat(frameHeader, enData);
     }
     public static byte[] extractByDeclaredLength(byte[] cipherText) {
         return Arrays.copyOfRange(cipherText, 9, 9 + (ByteUtils.shortBytesToInt(new byte[]{cipherText[9], cipherText[10]})));
@@ -419,10 +419,10 @@ public final class SenterFrameCodec {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(enData.length);
         byte[] header16 = ByteUtils.concat(serial, buffer.array());
-        byte[] headHead = ByteUtils.concat(headerPrefix, header16);
-        Logger.log("SENTER.DEVICE_LOG","分包之后frameheader:"+ByteUtils.bytesToHex(headHead));
+        byte[] frameHeader = ByteUtils.concat(headerPrefix, header16);
+        Logger.log("SENTER.DEVICE_LOG","分包之后frameheader:"+ByteUtils.bytesToHex(frameHeader));
         Logger.log("SENTER.DEVICE_LOG","分包之后:"+ByteUtils.bytesToHex(plain));
-        return ByteUtils.concat(headHead, enData);
+        return ByteUtils.concat(frameHeader, enData);
     }
     public static int getLengthField(byte[] cipherText) {
         if( cipherText == null){
