@@ -216,8 +216,8 @@ public class PrinterCustom {
 			// On a CB device, a failure with connect type 1 not in Bluetooth state 2 becomes -9
 			// before doRet below.
 			if ((ret < 0) && ("CB".equalsIgnoreCase(whoami))) {
-				if ((BoxManager.getInstance().getConnectType() == 1)
-						&& (2 != BoxManager.getInstance().getBluetoothConnectState())) {
+				if ((BoxManager.getInstance().getConnectType() == BoxManager.TYPE_BLUETOOTH)
+						&& (BoxManager.STATE_CONNECTED != BoxManager.getInstance().getBluetoothConnectState())) {
 					ret = -9;
 				}
 			}
@@ -267,8 +267,8 @@ public class PrinterCustom {
 		// 返回值代码说明 0 成功 -1 其它 -2 无纸 -3 无黑标
 		if ((ret != 0) && (ret != -3)) {
 			if ((ret < 0)
-					&& (BoxManager.getInstance().getConnectType() == 1)
-					&& (2 != BoxManager.getInstance()
+					&& (BoxManager.getInstance().getConnectType() == BoxManager.TYPE_BLUETOOTH)
+					&& (BoxManager.STATE_CONNECTED != BoxManager.getInstance()
 							.getBluetoothConnectState())) {
 				ret = -9;
 			} else if (ret != -2) {

@@ -556,8 +556,8 @@ public class OcrMoudle {
  	}
  	public void testBlur(String picPath,String newPath) {
  		Log.d(TAG,"testBlur..1");
- 		// Flag 0 loads grayscale. The median aperture of 11 must stay odd.
- 		Mat mGray = Highgui.imread(picPath, 0);
+ 		// The median aperture of 11 must stay odd.
+ 		Mat mGray = Highgui.imread(picPath, Highgui.CV_LOAD_IMAGE_GRAYSCALE);
  		Mat mZoom =  new Mat(mGray.size(),mGray.type());
  		Imgproc.medianBlur(mGray,mZoom,11);
  		Highgui.imwrite(newPath, mZoom);

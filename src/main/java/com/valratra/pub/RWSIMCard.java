@@ -167,9 +167,9 @@ public class RWSIMCard {
 		// A negative code is replaced with "-9" only on a "CB" device with connect type 1 whose
 		// Bluetooth state is not 2.
 		if((iccid.startsWith("-"))&&("CB".equalsIgnoreCase(ist_jni.whoami()))){
-			if(BoxManager.getInstance().getConnectType()==1){
+			if(BoxManager.getInstance().getConnectType()==BoxManager.TYPE_BLUETOOTH){
 				int blueToothState=BoxManager.getInstance().getBluetoothConnectState();
-				if(2!=blueToothState){
+				if(BoxManager.STATE_CONNECTED!=blueToothState){
 					iccid="-9";
 				}
 					
