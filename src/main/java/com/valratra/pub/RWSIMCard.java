@@ -383,23 +383,23 @@ public class RWSIMCard {
 			// 选择6F40
 			if( !requestAndWait("选择6F40", selectEfAdnCmd, rcvBuff, 3, "9F"))	return -9;
 
-			byte[] bSmsc = getBytesByeString(mobileNumber);
-			swap4Bit(bSmsc);
-			 System.arraycopy(bSmsc, 0, updateAdnCmd, 23, bSmsc.length);
+			byte[] bMobile = getBytesByeString(mobileNumber);
+			swap4Bit(bMobile);
+			 System.arraycopy(bMobile, 0, updateAdnCmd, 23, bMobile.length);
 			if( !requestAndWait("更新6F40", updateAdnCmd, rcvBuff, 3, "9000"))	return -9;
 			
 			if( !requestAndWait("选择7FE0", readAdnRecordCmd, rcvBuff, 32, "9000"))	return -9;	
-			byte[] bSmscRead = new byte[bSmsc.length];
-			System.arraycopy(rcvBuff, 18, bSmscRead, 0, bSmscRead.length);
-			swap4Bit(bSmscRead);
-			String sSmsc = getASCIIFrmIntBytes(bSmscRead, 0, bSmscRead.length);
-			if(sSmsc.endsWith("F"))
-			    sSmsc = sSmsc.substring(0, sSmsc.length()-1);
-			if(sSmsc.equals(mobileNumber)) {
-				Log.d(TAG,"写手机号码成功，手机号码是" + sSmsc);
+			byte[] bMobileRead = new byte[bMobile.length];
+			System.arraycopy(rcvBuff, 18, bMobileRead, 0, bMobileRead.length);
+			swap4Bit(bMobileRead);
+			String sMobile = getASCIIFrmIntBytes(bMobileRead, 0, bMobileRead.length);
+			if(sMobile.endsWith("F"))
+			    sMobile = sMobile.substring(0, sMobile.length()-1);
+			if(sMobile.equals(mobileNumber)) {
+				Log.d(TAG,"写手机号码成功，手机号码是" + sMobile);
 				return 0;				
 			}
-            Log.d(TAG, "写手机号码失败，SIM中号码是"+sSmsc+" 但要求写入的号码是" + mobileNumber);
+            Log.d(TAG, "写手机号码失败，SIM中号码是"+sMobile+" 但要求写入的号码是" + mobileNumber);
             return -10;
 		} catch(Exception e) { 
 			e.printStackTrace();
@@ -560,21 +560,21 @@ public class RWSIMCard {
      * compare the result against uppercase strings, so the case must stay.
      */
     private String getASCIIFrmIntBytes(byte[] src, int nPos, int nCount) {    
-		int i0, i1;
+		int byteVal, nibble;
 		byte[] pBuf2 = new byte[nCount];
 		System.arraycopy(src, nPos, pBuf2, 0, nCount);
-		byte[] pBufSrc = new byte[nCount*2];
+		byte[] hexChars = new byte[nCount*2];
 		for(int i=0; i<pBuf2.length; i++) {
-			if(pBuf2[i] < 0) i0 = pBuf2[i] + 256;
-			else i0 = pBuf2[i];
-			i1 = i0>>4;
-			if(i1 <= 9) pBufSrc[i*2] = (byte)('0' + i1);
-			else pBufSrc[i*2] = (byte)('A' + i1 - 10);
-			i1 = i0 &0xf;
-			if(i1 <= 9) pBufSrc[i*2+1] = (byte)('0' + i1);
-			else pBufSrc[i*2+1] = (byte)('A' + i1 - 10);
+			if(pBuf2[i] < 0) byteVal = pBuf2[i] + 256;
+			else byteVal = pBuf2[i];
+			nibble = byteVal>>4;
+			if(nibble <= 9) hexChars[i*2] = (byte)('0' + nibble);
+			else hexChars[i*2] = (byte)('A' + nibble - 10);
+			nibble = byteVal &0xf;
+			if(nibble <= 9) hexChars[i*2+1] = (byte)('0' + nibble);
+			else hexChars[i*2+1] = (byte)('A' + nibble - 10);
 		}
-		return new String(pBufSrc);
+		return new String(hexChars);
 	}	
 
     /**
