@@ -283,8 +283,7 @@ public class psamRWCard {
 			psamCardData.password = new byte[31];	
 			if (buff2 != null)
 			{
-				String a = new String(buff2);
-				System.out.println("aaa:" + a);			
+				System.out.println("aaa:" + new String(buff2));			
 				System.arraycopy(buff2, 0, psamCardData.apn, 0, 30);
 				System.arraycopy(buff2, 30, psamCardData.user, 0, 30);
 				System.arraycopy(buff2, 60, psamCardData.password, 0, 30);
@@ -310,8 +309,7 @@ public class psamRWCard {
 			psamCardData.SMSC_bak = new byte[21];	 
 			if (buff3 != null)
 			{
-				String b = new String(buff3);
-				System.out.println("aaa1:" + b);			
+				System.out.println("aaa1:" + new String(buff3));			
 				System.arraycopy(buff3, 0, psamCardData.SMSC, 0, 20);
 				System.arraycopy(buff3, 20, psamCardData.SMSC_bak, 0, 20);
 				
@@ -602,7 +600,7 @@ public class psamRWCard {
 	public byte psam_Detect(){
 		boolean bRet;
 		if(InitComPort() == -1) return -1;
-		boolean b2 = false, b3=false;
+		boolean seat1Failed = false, seat2Failed=false;
 		try{	
 			selectSeatApdu[2] = 0x01;
 			//选择卡座
@@ -613,11 +611,11 @@ public class psamRWCard {
 			
 			//上电复位
 			bRet = this.requestAndWait("上电复位",powerOnResetApdu, rcvBuff, 0, null);
-			// A reset reply whose length byte is under 5 counts as an error for that seat. b2 marks
-			// seat 1 and b3 marks seat 2, and an exception still returns 0.
+			// A reset reply whose length byte is under 5 counts as an error for that seat, and an
+			// exception still returns 0.
 			if (!bRet || rcvBuff[0] < 5){
 				this.powerOffSIM();
-				b2 = true;
+				seat1Failed = true;
 			}
 
 			selectSeatApdu[2] = 0x02;
@@ -632,15 +630,15 @@ public class psamRWCard {
 			bRet = this.requestAndWait("上电复位",powerOnResetApdu, rcvBuff, 0, null);
 			if (!bRet || rcvBuff[0] < 5){
 				this.powerOffSIM();
-				b3 = true;
+				seat2Failed = true;
 			}
 
 			this.CloseComPort();
-			if(b2==true && b3==true)
+			if(seat1Failed==true && seat2Failed==true)
 				return 3;
 			else {
-				if(b2==true)	return 1;
-				if(b3==true)	return 2;
+				if(seat1Failed==true)	return 1;
+				if(seat2Failed==true)	return 2;
 				else	return 0;
 			}
 		}	catch (Exception IE) { 
@@ -1284,18 +1282,18 @@ public class psamRWCard {
 	/******************************
 	 	两个字节交换
  	******************************/
-	private int swap2Bytes(byte[] sourceCopy, int begin1, int size2)
+	private int swap2Bytes(byte[] sourceCopy, int begin, int size)
 	{
 		byte b;
 		// Swaps neighbouring bytes in place within the range; with an odd size the last byte stays
 		// as it is.
-		int end = begin1 + size2 - 1;
-		while (begin1 < end)
+		int end = begin + size - 1;
+		while (begin < end)
 		{
-			b = sourceCopy[begin1];
-			sourceCopy[begin1] = sourceCopy[begin1 + 1];
-			sourceCopy[begin1 + 1] = b;
-			begin1 += 2;
+			b = sourceCopy[begin];
+			sourceCopy[begin] = sourceCopy[begin + 1];
+			sourceCopy[begin + 1] = b;
+			begin += 2;
 		}
 		
 		return 0;
@@ -1331,7 +1329,7 @@ public class psamRWCard {
   		// Each byte becomes two uppercase hex characters; {0x50, 0xA5} gives "50A5".
   		byte[] desBytes = new byte[nLen];
 		System.arraycopy(src, nStart, desBytes, 0, nLen);
-  		byte b1, b0;
+  		byte hiChar, loChar;
   		byte byteInt;
   		int intByte;
   		byte[] charByte = new byte[nLen * 2];
@@ -1345,20 +1343,20 @@ public class psamRWCard {
   			// 高4位
 			byteInt = (byte)(intByte >> 4);
 			if((byteInt + 48) <= 57)
-				b1 = (byte)(byteInt + 48);
+				hiChar = (byte)(byteInt + 48);
 			else
-				b1 = (byte)((byteInt - 10) + 'A');
+				hiChar = (byte)((byteInt - 10) + 'A');
 			
 			// 低4位
 			byteInt = (byte)(intByte & 0x0f);
 			if((byteInt + 48) <= 57)
-				b0 = (byte)(byteInt + 48);
+				loChar = (byte)(byteInt + 48);
 			else
-				b0 = (byte)((byteInt - 10) + 'A');
+				loChar = (byte)((byteInt - 10) + 'A');
 
-			charByte[i * 2] = b1;
+			charByte[i * 2] = hiChar;
 			
-			charByte[i * 2 + 1] = b0;
+			charByte[i * 2 + 1] = loChar;
   		}
   		String ret = new String(charByte);
   		return ret;
