@@ -17,9 +17,9 @@ public class CameraPowerMgr {
 	/**
 	 * The argument goes straight to Thread.sleep, so it is milliseconds.
 	 */
-	public void SLEEP(int minutes){
+	public void SLEEP(int millis){
 		try{
-			Thread.sleep(minutes);
+			Thread.sleep(millis);
 		}catch(Exception e){}
 	}
 	

@@ -17,15 +17,15 @@ public class ISTSysInfo {
 		bIsUseI2C = SystemProperties.getInt("persist.service.battery.usei2c", 1);
 	}
 	private int getVBase() {
-		int i8=0;
+		int vBase=0;
 		// Both branches read the same property; only the default differs by power hardware
 		// version.
 		if(getHardWarePowerVer()==1) {
-			i8 = SystemProperties.getInt("persist.service.ist.basedianya",350);
+			vBase = SystemProperties.getInt("persist.service.ist.basedianya",350);
 		}else {
-			i8 = SystemProperties.getInt("persist.service.ist.basedianya",680);
+			vBase = SystemProperties.getInt("persist.service.ist.basedianya",680);
 		}
-		return i8;
+		return vBase;
 	}
 	public static ISTSysInfo getInstance(){
 			if(mySysInfo==null){
