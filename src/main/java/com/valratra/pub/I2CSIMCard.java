@@ -28,20 +28,20 @@ public class I2CSIMCard {
 	}
 
 	private String gzGetSimInfo(String field) {
-		byte[] bbb = new byte[60];
-		String sss = null;
+		byte[] buf = new byte[60];
+		String info = null;
 		try {
-			sss = new String(bbb, "US-ASCII");
+			info = new String(buf, "US-ASCII");
 		} catch (UnsupportedEncodingException e) {
 		}
 		
 		// ICCID is the text before the first comma minus its last 4 chars. IMSI is characters 3 to
 		// 17 of the swapped remainder, which throws if that is under 18 chars.
-		if(sss!=null && sss.length()>30) {
-			int idx = sss.indexOf(',');
+		if(info!=null && info.length()>30) {
+			int idx = info.indexOf(',');
 			if(idx>0) {
-				String iccid = swapHL(sss.substring(0, idx-4));
-				String imsi = swapHL(sss.substring(idx+1));
+				String iccid = swapHL(info.substring(0, idx-4));
+				String imsi = swapHL(info.substring(idx+1));
 				imsi = imsi.substring(3, 18);
 				Log.i("iccid", iccid);
 				Log.i("imsi", imsi);
@@ -69,10 +69,10 @@ public class I2CSIMCard {
 		// The last result is returned whatever its length.
 		for( int i=0;i!=3;i++){
 			text = readICCIDConvert(isdSlot);
-			int a=text.length();
-			System.out.println(a);
+			int len=text.length();
+			System.out.println(len);
 			
-			if((a<19||a>20))
+			if((len<19||len>20))
 			{
 				try{ Thread.sleep(1*1000);}catch(InterruptedException e){e.printStackTrace();}
 				System.out.println("while----------------------------");
