@@ -337,12 +337,12 @@ public class IDCardImage {
 				.append(File.separator).append("ist").append(File.separator)
 				.append("tmp");
 				
-				String ttt = path.toString();
-				File file = new File(ttt);
+				String tmpDir = path.toString();
+				File file = new File(tmpDir);
 				if(!file.exists()) {
 					file.mkdirs();
 				}
-				ist_img.setOcr("jpgpath", ttt);
+				ist_img.setOcr("jpgpath", tmpDir);
 				ist_img.setOcr("ld", "50");
 			}catch(Exception e)	{
 				e.printStackTrace();

@@ -39,11 +39,11 @@ public class IDCardModule {
 	 * negative count.
 	 */
 	public byte[] getBase64(){
-		int i = ist_jni.getIdcBase64( imgBase64 );
-		if ( i > 0 ){
-			byte [] temp = new byte[i];
-			System.arraycopy(imgBase64, 0, temp, 0, i);
-			return temp;
+		int len = ist_jni.getIdcBase64( imgBase64 );
+		if ( len > 0 ){
+			byte [] copy = new byte[len];
+			System.arraycopy(imgBase64, 0, copy, 0, len);
+			return copy;
 		}else
 			return null;
 	}
@@ -115,7 +115,7 @@ public class IDCardModule {
 			idinfo[i] = "i=" + i;
 		}
 		
-		byte[] recvbuf_1 = Base64.decode( recvbuf, Base64.DEFAULT);
+		byte[] photoData = Base64.decode( recvbuf, Base64.DEFAULT);
 		
 		for (int i = 0; i < idinfo.length; i++) {
 			Log.i("idinfo", idinfo[i] + "i = " + i);
@@ -148,7 +148,7 @@ public class IDCardModule {
 		jsonObject.put("start_date","20060923");
 		jsonObject.put("end_date","20260923");
 		jsonObject.put("new_address","");
-		saveMyBitmap("/sdcard/zp.jpg",BitmapFactory.decodeByteArray(recvbuf_1, 0, 38862));
+		saveMyBitmap("/sdcard/zp.jpg",BitmapFactory.decodeByteArray(photoData, 0, 38862));
 		jsonObject.put("photo_path","/sdcard/zp.jpg");
 		return jsonObject.toString();
 	}
