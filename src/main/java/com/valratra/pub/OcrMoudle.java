@@ -162,8 +162,7 @@ public class OcrMoudle {
 		try {
 			byte[] p=ist_jni.getErrStr();
 			// The native text is GBK-encoded. Any failure yields "".
-			String s=new String(p,"GBK");
-			return s;
+			return new String(p,"GBK");
 		} catch (Exception e1) {
 		}
 		return "";
@@ -174,8 +173,7 @@ public class OcrMoudle {
 			return "";
 		}
 		try {
-			String s=new String(p,"GBK");
-			return  s;
+			return new String(p,"GBK");
 		} catch (Exception e1) {
 		}
 		return "";
@@ -496,8 +494,8 @@ public class OcrMoudle {
         }
         return degree;
 	}
-    public void setCameraDir(int b) {
-    	nCameraDir=b;
+    public void setCameraDir(int dir) {
+    	nCameraDir=dir;
     }
     public static Bitmap rotate(Bitmap bitmap, int degree) {  
         if (degree == 0) return bitmap; 
