@@ -319,11 +319,11 @@ public class PrinterCustom {
 
 	private boolean isFindNewBlackLine(int p) {
 		boolean ret = false;
-		int l = ist_jni.cbPrtGetBlackLines();
-		if (l >= 0) {
-			ret = l <= p;
+		int blackLines = ist_jni.cbPrtGetBlackLines();
+		if (blackLines >= 0) {
+			ret = blackLines <= p;
 		}
-		Log.d(TAG, "isFindNewBlackLine, l:" + l + " ;p: " + p + " ;ret: " + ret);
+		Log.d(TAG, "isFindNewBlackLine, l:" + blackLines + " ;p: " + p + " ;ret: " + ret);
 		return ret;
 	}
 
@@ -355,13 +355,13 @@ public class PrinterCustom {
 	}
 	
 	private String getValPrintStr(String val) throws Exception {
-		int mValName = val.getBytes(charset).length;
+		int valLen = val.getBytes(charset).length;
 		int amount = 40 - keyMaxLen;
-		if (mValName < amount) {
+		if (valLen < amount) {
 			// amount is 14. Values under 12 bytes end at byte 37: "1300.00" (7 bytes) gets 14 - 7
 			// - 3 = 4 spaces; 12 or 13 bytes get none.
-			mValName = amount - mValName - ((mValName > (amount - 3)) ? (amount - mValName) : 3);
-			return "                                  ".substring(0,mValName) + val;
+			valLen = amount - valLen - ((valLen > (amount - 3)) ? (amount - valLen) : 3);
+			return "                                  ".substring(0,valLen) + val;
 		} else {
 			return val;
 		}
@@ -411,26 +411,26 @@ public class PrinterCustom {
 		return sb.toString();
 	}
 
-	private String subStr(String str, int charLessThan6) throws Exception {
-		if (str == null || charLessThan6 < 0 || str.equals("")) {
+	private String subStr(String str, int maxBytes) throws Exception {
+		if (str == null || maxBytes < 0 || str.equals("")) {
 			return "";
 		}
 		int mLen = str.getBytes(charset).length;
-		if (mLen < charLessThan6) {
+		if (mLen < maxBytes) {
 			return str;
 		}
-		byte[] bb = new byte[charLessThan6];
-		byte[] bb2 = str.getBytes(charset);
-		for (int i = 0; i < charLessThan6; i++) {
-			bb[i] = bb2[i];
+		byte[] prefixBytes = new byte[maxBytes];
+		byte[] strBytes = str.getBytes(charset);
+		for (int i = 0; i < maxBytes; i++) {
+			prefixBytes[i] = strBytes[i];
 		}
-		String ss = new String(bb, charset);
+		String prefix = new String(prefixBytes, charset);
 		// If the cut split a multi-byte character the decoded prefix no longer matches, so retry
 		// one byte shorter.
-		if (str.startsWith(ss)) {
+		if (str.startsWith(prefix)) {
 		} else {
-			ss = subStr(str, charLessThan6 - 1);
+			prefix = subStr(str, maxBytes - 1);
 		}
-		return ss;
+		return prefix;
 	}
 }
