@@ -7,13 +7,13 @@ import com.privevel.jni.ist_jni;
 import java.io.UnsupportedEncodingException;
 
 public class I2CSIMCard {
-	private static I2CSIMCard rwsimcard = null;
+	private static I2CSIMCard i2cSimCard = null;
 	public static I2CSIMCard getInstance(){
-		if(rwsimcard==null){
-			rwsimcard = new I2CSIMCard();
+		if(i2cSimCard==null){
+			i2cSimCard = new I2CSIMCard();
 			byte[] b = "dev/ttyS4".getBytes();
 		}
-		return rwsimcard;
+		return i2cSimCard;
 	}
 	/**
 	 * Swaps each character pair, e.g. "9868" becomes "8986". An odd trailing character is dropped.

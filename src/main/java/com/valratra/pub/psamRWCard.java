@@ -3,7 +3,7 @@ package com.valratra.pub;
 import android.util.Log;
 
 public class psamRWCard {
-	private static psamRWCard rwsimcard;
+	private static psamRWCard psamCard;
 	private static CommPortDrive comPort;
 	private byte[] mMasterKey  = null;
 	private byte[] mAppKey = null;
@@ -64,11 +64,11 @@ public class psamRWCard {
 	 */
 	public static psamRWCard getInstance()
 	{
-		if(rwsimcard == null) {
-			rwsimcard = new psamRWCard();
+		if(psamCard == null) {
+			psamCard = new psamRWCard();
 		}
 		
-		return rwsimcard;
+		return psamCard;
 	}
 	
 	byte []MasterKeyData = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -725,7 +725,7 @@ public class psamRWCard {
 		while (inputIndex < userData.length) {
 			int desInputSize;
 			byte[] desInputData;
-			byte[] encryptResult1;
+			byte[] encryptResult;
 			// 将要加密的数据送入期间加密通道
 			desInputSize = (((userData.length - inputIndex) > 8) ? 8
 					: (userData.length - inputIndex));
@@ -761,17 +761,17 @@ public class psamRWCard {
 					//发送加密指令读取加密结果
 					
 					getEncryptApdu[6] = (byte) (rcvBuff[2] & 0x0F);
-					encryptResult1 = new byte[getEncryptApdu[6]];
+					encryptResult = new byte[getEncryptApdu[6]];
 
 					bRet = this.requestAndWait("取加密", getEncryptApdu, rcvBuff, (getEncryptApdu[6]+4), "9000");
 					if(!bRet){
 		 				this.powerOffSIM();
 		 				return -6;
 	 				}
-					System.arraycopy(rcvBuff, 2, encryptResult1, 0,  getEncryptApdu[6]);
+					System.arraycopy(rcvBuff, 2, encryptResult, 0,  getEncryptApdu[6]);
 
-					decryptResult[index] = new byte[encryptResult1.length];
-					System.arraycopy(encryptResult1, 0, decryptResult[index], 0, encryptResult1.length);
+					decryptResult[index] = new byte[encryptResult.length];
+					System.arraycopy(encryptResult, 0, decryptResult[index], 0, encryptResult.length);
 					index++;
 				}
  			}catch(Exception ie){}	 
