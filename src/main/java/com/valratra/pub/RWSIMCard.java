@@ -289,7 +289,7 @@ public class RWSIMCard {
 	
 	private int verifyIMSI2(int nIndex, String imsi) {
 		byte[] buff = new byte[1024];
-		String sOldImsi;
+		String sWantImsi;
 		try {				
 			Log.d(TAG, " veify IMSI2.......begin");
 			// 选择3f00
@@ -306,11 +306,11 @@ public class RWSIMCard {
 				return -6;
 			}
 			// 检测读回的IMSI是否和写入前一致
-            sOldImsi = "809" + imsi;
+            sWantImsi = "809" + imsi;
  			swap4Bit(buff);
 			String sNewIMsi = getASCIIFrmIntBytes(buff, 2, 9);
-			if( !sOldImsi.equals(sNewIMsi)) {
-				Log.d(TAG,"检验IMSI2退出， IMSI 检验失败, imis=" + sNewIMsi + " writeIMSI=" + sOldImsi);
+			if( !sWantImsi.equals(sNewIMsi)) {
+				Log.d(TAG,"检验IMSI2退出， IMSI 检验失败, imis=" + sNewIMsi + " writeIMSI=" + sWantImsi);
 			} else {
 				Log.d(TAG,"检验IMSI2完成， IMSI 检验成功, imis=" + sNewIMsi);
 			}
@@ -550,9 +550,9 @@ public class RWSIMCard {
     }
 
     private String getASCIIFrmBytes(byte[] src, int nPos, int nCount) {
-		byte[] pBuf2 = new byte[nCount];
-		System.arraycopy(src, nPos, pBuf2, 0, nCount);
-		return new String(pBuf2);
+		byte[] srcBytes = new byte[nCount];
+		System.arraycopy(src, nPos, srcBytes, 0, nCount);
+		return new String(srcBytes);
 	}	
 
     /**
@@ -561,12 +561,12 @@ public class RWSIMCard {
      */
     private String getASCIIFrmIntBytes(byte[] src, int nPos, int nCount) {    
 		int byteVal, nibble;
-		byte[] pBuf2 = new byte[nCount];
-		System.arraycopy(src, nPos, pBuf2, 0, nCount);
+		byte[] srcBytes = new byte[nCount];
+		System.arraycopy(src, nPos, srcBytes, 0, nCount);
 		byte[] hexChars = new byte[nCount*2];
-		for(int i=0; i<pBuf2.length; i++) {
-			if(pBuf2[i] < 0) byteVal = pBuf2[i] + 256;
-			else byteVal = pBuf2[i];
+		for(int i=0; i<srcBytes.length; i++) {
+			if(srcBytes[i] < 0) byteVal = srcBytes[i] + 256;
+			else byteVal = srcBytes[i];
 			nibble = byteVal>>4;
 			if(nibble <= 9) hexChars[i*2] = (byte)('0' + nibble);
 			else hexChars[i*2] = (byte)('A' + nibble - 10);
