@@ -61,8 +61,8 @@ public class BoxManager {
 			System.out.println(device.getBondState());
 			//如果没有配对成功,则调用配对函数
 			if(device.getBondState() != BluetoothDevice.BOND_BONDED){//配对
-				boolean ishave = BluetoothBond.pair(device,"0000");
-				if(ishave){
+				boolean pairStarted = BluetoothBond.pair(device,"0000");
+				if(pairStarted){
 					System.out.println("BlueTooth make pair success!");
 				}else{
 					System.out.println("Bluetooth make pair fail!");

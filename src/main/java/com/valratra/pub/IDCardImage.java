@@ -530,42 +530,42 @@ public class IDCardImage {
 	 * Write errors are ignored.
 	 */
 	private void myXz(Context ctx, String imgPath)	{
-		Bitmap bmp0 = null;
+		Bitmap bmp = null;
 		final int WIDTH = 1216;
-		bmp0 = BitmapFactory.decodeFile(imgPath);
-		// An undecodable file leaves bmp0 null, so this line throws. Every caller wraps the call
+		bmp = BitmapFactory.decodeFile(imgPath);
+		// An undecodable file leaves bmp null, so this line throws. Every caller wraps the call
 		// in a catch.
-		Log.d(TAG,"camera ok. orientation=="+ctx.getResources().getConfiguration().orientation +",ROW="+bmp0.getHeight()+",COL="+bmp0.getWidth());
-		if(bmp0.getHeight()>bmp0.getWidth())	{
+		Log.d(TAG,"camera ok. orientation=="+ctx.getResources().getConfiguration().orientation +",ROW="+bmp.getHeight()+",COL="+bmp.getWidth());
+		if(bmp.getHeight()>bmp.getWidth())	{
 			//横屏时ROW<COL,竖屏时ROW>COL.
-			if(bmp0.getWidth()>WIDTH)	{
-				bmp0 = Bitmap.createScaledBitmap(bmp0, WIDTH, WIDTH*bmp0.getHeight()/bmp0.getWidth(), true);
+			if(bmp.getWidth()>WIDTH)	{
+				bmp = Bitmap.createScaledBitmap(bmp, WIDTH, WIDTH*bmp.getHeight()/bmp.getWidth(), true);
 			}
 			Matrix m = new Matrix();
 			m.reset();
 			m.postRotate(270);
-			bmp0 = Bitmap.createBitmap(bmp0, 0, 0, bmp0.getWidth(), bmp0.getHeight(), m, true);
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
 			
 			try	{
 		        File img = new File(imgPath);
 		        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(img));
-		        bmp0.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+		        bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		        bos.flush();
 		        bos.close();
 			}catch(Exception e)	{
 			}
-		}else if(bmp0.getHeight() > WIDTH)	{
-			bmp0 = Bitmap.createScaledBitmap(bmp0, WIDTH*bmp0.getWidth()/bmp0.getHeight(), WIDTH, true);
+		}else if(bmp.getHeight() > WIDTH)	{
+			bmp = Bitmap.createScaledBitmap(bmp, WIDTH*bmp.getWidth()/bmp.getHeight(), WIDTH, true);
 			try	{
 		        File img = new File(imgPath);
 		        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(img));
-		        bmp0.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+		        bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		        bos.flush();
 		        bos.close();
 			}catch(Exception e)	{
 			}
 		}
-		Log.d(TAG,"camera over.ROW="+bmp0.getHeight()+",COL="+bmp0.getWidth());	
+		Log.d(TAG,"camera over.ROW="+bmp.getHeight()+",COL="+bmp.getWidth());	
 	}
 	
 	/**

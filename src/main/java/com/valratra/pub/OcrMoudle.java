@@ -182,19 +182,19 @@ public class OcrMoudle {
 		return ist_jni.getBusinessId();
 	}
 	public String getTitle(){
-		String p=ist_jni.getTitle();
-		if(p == null){
+		String title=ist_jni.getTitle();
+		if(title == null){
 			return "";
 		}
 		// A title made only of commas splits into an empty array and is returned whole. For
 		// example, ",," gives ",,".
-		String[] ss=p.split(",");
-		if(ss.length<1){
-			return p;
+		String[] parts=title.split(",");
+		if(parts.length<1){
+			return title;
 		}
-		Log.d(TAG,p);
+		Log.d(TAG,title);
 		
-		return ss[0];
+		return parts[0];
 	}
 	public String getCompany(){
 		return  ist_jni.getCompany();
