@@ -148,7 +148,6 @@ public class ISTSysInfo {
 	 */
 	public int GetBatVStatByVer1(){
 		int value;
-		int nRet;
 		if(bIsUseI2C == 0) {
 			value = ist_jni.I2CGetBatCDState(this);
 		}else {
@@ -183,9 +182,8 @@ public class ISTSysInfo {
             over = 1;
         else if (over > 100)
             over = 100;
-        nRet = over;
 
-		return nRet;
+		return over;
 		
 	}
 	public double GetBatDianYaBy192(){
