@@ -333,15 +333,15 @@ public class PrinterCustom {
 		if (mLine >= 3) {
 			// Example: 90 lines gives 30, so paper feeds 44 - 30 = 14; above 44 it moves on to the
 			// next black mark instead.
-			int d1 = mLine / 3;
+			int markRow = mLine / 3;
 			Log.d(TAG, "cbPrtGetBlackLines ,ret: " + mLine);
-			if (d1 > 44) {
+			if (markRow > 44) {
 				// 走到下一个黑标
 				Log.d(TAG, "black to next ,ret: " + ist_jni.cbPrtGotoBlack(2));
 				ist_jni.cbPrtGotoBlack(0);
-			} else if (d1 < 44) {
-				ret = ist_jni.cbPrtFeed(44 - d1);
-				Log.d(TAG, "cbPrtFeed ret: " + ret + ",zou lines: " + (44 - d1));
+			} else if (markRow < 44) {
+				ret = ist_jni.cbPrtFeed(44 - markRow);
+				Log.d(TAG, "cbPrtFeed ret: " + ret + ",zou lines: " + (44 - markRow));
 			}
 		}
 		return ret;

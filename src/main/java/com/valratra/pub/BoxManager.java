@@ -49,8 +49,8 @@ public class BoxManager {
 		boolean needConnect = true;
 		
 		if (STATE_CONNECTED == getBluetoothConnectState()) {
-			BluetoothDevice tdevice = BluetoothControler.getDevice();
-			if ((tdevice != null) && (tdevice.getAddress().equals(device.getAddress()))) {
+			BluetoothDevice current = BluetoothControler.getDevice();
+			if ((current != null) && (current.getAddress().equals(device.getAddress()))) {
 				needConnect = false;
 			}
 		}
