@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 4: the home grid, WebActivity, the settings tab (the QR scan is CaptureActivityTest). */
+/** The home grid, WebActivity, the settings tab (the QR scan is CaptureActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MainTabsTest {

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 5, jobs 4, 5, 8 and 9: favourites, the module host, APK download and the fir.im check. */
+/** Favourites, the module host, APK download and the fir.im check. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ModulesTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Issue 5, jobs 3, 6, 7 and 10: reader picker, pictures, user picker, the test screen. */
+/** The reader picker, pictures, user picker, the test screen. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PickersTest {

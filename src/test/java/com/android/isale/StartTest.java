@@ -42,7 +42,7 @@ import java.util.Date;
 
 import javax.net.ssl.SSLException;
 
-/** Issue 2: the app starts through splash and permission gate to the login screen. */
+/** The app starts through splash and permission gate to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartTest {
